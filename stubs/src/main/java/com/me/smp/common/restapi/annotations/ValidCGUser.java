@@ -1,0 +1,23 @@
+/* Stand-in of the server's shared SMP layer: REST check that the request's custom group (paramKey) is the customer's and in the login's scope. */
+package com.me.smp.common.restapi.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ValidCGUser {
+    /** Name of the request parameter holding the expected group category ("" = none). */
+    String cgCategory() default "";
+
+    boolean checkCustomerRel() default false;
+
+    String moduleName() default "";
+
+    String paramKey() default "groupID";
+
+    /** "path" or "query". */
+    String paramType() default "path";
+}

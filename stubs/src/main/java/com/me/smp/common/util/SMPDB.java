@@ -1,0 +1,138 @@
+/* Stand-in of the server's shared SMP layer: helper (no server class of this name) for plain JDBC with bound parameters on the thread's connection from RelationalAPI. */
+package com.me.smp.common.util;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class SMPDB {
+    private static final Map<String, Boolean> COLUMNS = new ConcurrentHashMap<>();
+
+    private SMPDB() {
+    }
+
+    static Connection connection() throws Exception {
+        return RelationalAPI.getInstance().getConnection();
+    }
+
+    /** Rows of the query, each an array of its column values. */
+    public static List<Object[]> rows(String sql, Object... params) {
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+            List<Object[]> rows = new ArrayList<>();
+            try (ResultSet rs = ps.executeQuery()) {
+                int n = rs.getMetaData().getColumnCount();
+                while (rs.next()) {
+                    Object[] row = new Object[n];
+                    for (int i = 0; i < n; i++) row[i] = rs.getObject(i + 1);
+                    rows.add(row);
+                }
+            }
+            return rows;
+        } catch (Exception e) {
+            throw new IllegalStateException("SQL failed: " + sql, e);
+        }
+    }
+
+    /** First column of the first row, or null. */
+    public static Object value(String sql, Object... params) {
+        List<Object[]> rows = rows(sql, params);
+        return rows.isEmpty() ? null : rows.get(0)[0];
+    }
+
+    /** First column of every row as Long, without duplicates, in order. */
+    public static ArrayList<Long> longs(String sql, Object... params) {
+        LinkedHashSet<Long> values = new LinkedHashSet<>();
+        for (Object[] row : rows(sql, params)) if (row[0] != null) values.add(toLong(row[0]));
+        return new ArrayList<>(values);
+    }
+
+    public static int update(String sql, Object... params) {
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+            return ps.executeUpdate();
+        } catch (Exception e) {
+            throw new IllegalStateException("SQL failed: " + sql, e);
+        }
+    }
+
+    /** "?,?,?" for n values. */
+    public static String marks(int n) {
+        return String.join(",", Collections.nCopies(Math.max(n, 1), "?"));
+    }
+
+    /** The ids of a list whose items are numbers or digit strings (nulls dropped, duplicates kept out). */
+    public static ArrayList<Long> ids(Collection<?> list) {
+        LinkedHashSet<Long> ids = new LinkedHashSet<>();
+        if (list != null) for (Object o : list) if (o != null) ids.add(toLong(o));
+        return new ArrayList<>(ids);
+    }
+
+    /** params followed by the values of list. */
+    public static Object[] args(List<?> list, Object... params) {
+        List<Object> all = new ArrayList<>(list);
+        Collections.addAll(all, params);
+        return all.toArray();
+    }
+
+    public static Long toLong(Object o) {
+        return o == null ? null : (o instanceof Number ? Long.valueOf(((Number) o).longValue()) : Long.valueOf(o.toString().trim()));
+    }
+
+    public static Integer toInt(Object o) {
+        return o == null ? null : (o instanceof Number ? Integer.valueOf(((Number) o).intValue()) : Integer.valueOf(o.toString().trim()));
+    }
+
+    /** Whether the table has the column (another stand-in may add columns or tables after start). */
+    public static boolean hasColumn(String table, String column) {
+        String key = table.toLowerCase() + "." + column.toLowerCase();
+        Boolean known = COLUMNS.get(key);
+        if (known == null || !known) {
+            known = value("SELECT COUNT(*) FROM information_schema.columns WHERE table_schema = current_schema() AND table_name = ? AND column_name = ?",
+                    table.toLowerCase(), column.toLowerCase()) instanceof Number n && n.longValue() > 0;
+            COLUMNS.put(key, known);
+        }
+        return known;
+    }
+
+    public static Long customerId() {
+        try {
+            return CustomerInfoUtil.getInstance().getCustomerId();
+        } catch (Exception e) {
+            throw new IllegalStateException("no current customer", e);
+        }
+    }
+
+    public static Long loginId() {
+        try {
+            return ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
+        } catch (Exception e) {
+            throw new IllegalStateException("no current login", e);
+        }
+    }
+
+    public static boolean hasRole(Long loginId, String role) {
+        try {
+            return loginId != null && DMUserHandler.isUserInRole(loginId, role);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** A login that sees every computer and group (role All_Managed_Computer). */
+    public static boolean seesAll(Long loginId) {
+        return hasRole(loginId, "All_Managed_Computer");
+    }
+}
