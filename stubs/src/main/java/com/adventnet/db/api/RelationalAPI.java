@@ -99,7 +99,8 @@ public class RelationalAPI {
     /** Runs a .sql file from the class path; statements end with ';' at the end of a line. */
     public void executeScript(String resource) {
         String name = resource.startsWith("/") ? resource.substring(1) : resource;
-        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(name)) {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try (InputStream in = (loader != null ? loader : RelationalAPI.class.getClassLoader()).getResourceAsStream(name)) {
             if (in == null) throw new IllegalArgumentException("No resource " + resource);
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             StringBuilder sql = new StringBuilder();

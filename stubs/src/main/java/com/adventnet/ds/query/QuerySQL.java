@@ -47,6 +47,7 @@ public final class QuerySQL {
                 Object v = params.get(i)[0];
                 int t = (Integer) params.get(i)[1];
                 if (v == null) ps.setNull(i + 1, t == 0 ? Types.NULL : t);
+                else if (t == 0 && v instanceof String) ps.setObject(i + 1, v, Types.OTHER);  // type left to the database (column of a derived table)
                 else ps.setObject(i + 1, v);
             }
             return ps;
@@ -166,6 +167,17 @@ public final class QuerySQL {
         return TableMeta.of(c.tableName).typeOf(c.columnName);
     }
 
+    /** Result type of a select column; a column of a derived table takes the type given to it inside. */
+    private static int resultType(SelectQueryImpl q, Column c) {
+        int t = resultType(c);
+        if (t != 0 || !c.isPlain() || c.tableName == null) return t;
+        DerivedTable d = derived(q, c.tableName);
+        if (d == null) return 0;
+        SelectQueryImpl inner = (SelectQueryImpl) d.query;
+        for (Column dc : inner.selectColumns) if (dc.label() != null && dc.label().equalsIgnoreCase(c.columnName)) return resultType(inner, dc);
+        return 0;
+    }
+
     private static int resultType(Column c) {
         if (c.type != 0) return c.type;
         if (c.dataType != null) return typeOfName(c.dataType);
@@ -231,7 +243,7 @@ public final class QuerySQL {
             expr(c, b);
             selected.add(b.sb.substring(start));
             if (c.alias != null) b.a(" AS ").a(q(c.alias));
-            outs.add(new Out(c.isPlain() ? c.tableName : null, c.isPlain() ? c.columnName : c.label(), c.label(), c.isPlain(), resultType(c)));
+            outs.add(new Out(c.isPlain() ? c.tableName : null, c.isPlain() ? c.columnName : c.label(), c.label(), c.isPlain(), resultType(q, c)));
         }
         if (q.distinct) {   // PostgreSQL wants the ORDER BY expressions of a SELECT DISTINCT in the select list
             for (SortColumn s : q.sortColumns) {

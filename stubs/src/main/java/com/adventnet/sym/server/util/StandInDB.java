@@ -20,8 +20,10 @@ public class StandInDB {
         if (schemaDone) return;
         synchronized (StandInDB.class) {
             if (schemaDone) return;
-            try {
-                RelationalAPI.getInstance().executeScript("server-dc.sql");
+            try (PreparedStatement ps = RelationalAPI.getInstance().getConnection().prepareStatement("SELECT COUNT(*) FROM information_schema.columns"
+                    + " WHERE table_schema = current_schema() AND (table_name, column_name) IN (('configdata', 'config_id'), ('collection', 'config_category'), ('collectionretry', 'logon_startup_min_retry'))");
+                 ResultSet rs = ps.executeQuery()) {
+                if (!rs.next() || rs.getInt(1) < 3) RelationalAPI.getInstance().executeScript("server-dc.sql");
             } catch (Exception e) {
                 LOGGER.log(Level.WARNING, "server-dc.sql could not run", e);
             }
