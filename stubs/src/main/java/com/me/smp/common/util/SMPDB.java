@@ -1,14 +1,11 @@
 /* Stand-in of the server's shared SMP layer: helper (no server class of this name) for plain JDBC with bound parameters on the thread's connection from RelationalAPI. */
 package com.me.smp.common.util;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.util.StandInDB;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -23,27 +20,9 @@ public final class SMPDB {
     private SMPDB() {
     }
 
-    static Connection connection() throws Exception {
-        return RelationalAPI.getInstance().getConnection();
-    }
-
     /** Rows of the query, each an array of its column values. */
     public static List<Object[]> rows(String sql, Object... params) {
-        try (PreparedStatement ps = connection().prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
-            List<Object[]> rows = new ArrayList<>();
-            try (ResultSet rs = ps.executeQuery()) {
-                int n = rs.getMetaData().getColumnCount();
-                while (rs.next()) {
-                    Object[] row = new Object[n];
-                    for (int i = 0; i < n; i++) row[i] = rs.getObject(i + 1);
-                    rows.add(row);
-                }
-            }
-            return rows;
-        } catch (Exception e) {
-            throw new IllegalStateException("SQL failed: " + sql, e);
-        }
+        return StandInDB.query(sql, params);
     }
 
     /** First column of the first row, or null. */
@@ -60,12 +39,7 @@ public final class SMPDB {
     }
 
     public static int update(String sql, Object... params) {
-        try (PreparedStatement ps = connection().prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
-            return ps.executeUpdate();
-        } catch (Exception e) {
-            throw new IllegalStateException("SQL failed: " + sql, e);
-        }
+        return StandInDB.update(sql, params);
     }
 
     /** "?,?,?" for n values. */

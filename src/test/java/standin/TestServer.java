@@ -1,0 +1,108 @@
+/* Test helper: one stand-in server per test JVM on a fresh blm_test schema, with HTTP and SQL shortcuts for assertions. */
+package standin;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import org.eclipse.jetty.server.Server;
+
+/**
+ * Usage: {@code TestServer.http("GET", "/api/bitlocker/policy/allpolicies", null)} returns a {@link Reply};
+ * {@code TestServer.sql("SELECT NAME FROM Resource WHERE RESOURCE_ID = ?", id)} returns the rows (an INSERT ...
+ * RETURNING works too; other updates return an empty list). The first call recreates the public schema of the
+ * test database and starts the server; tests create their own data and never rely on order.
+ */
+public final class TestServer {
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+    private static Server server;
+    private static int port;
+
+    /** Status and body of an HTTP answer. */
+    public record Reply(int status, String body) {
+    }
+
+    private TestServer() {
+    }
+
+    /** Starts the server once per JVM (after dropping and recreating the schema) and returns its port. */
+    public static synchronized int port() {
+        if (server == null) {
+            try {
+                try (Statement st = RelationalAPI.getInstance().getConnection().createStatement()) {
+                    st.execute("DROP SCHEMA public CASCADE");
+                    st.execute("CREATE SCHEMA public");
+                }
+                server = StandInServer.start(0);
+                port = StandInServer.port(server);
+            } catch (Exception e) {
+                throw new IllegalStateException("stand-in server did not start", e);
+            }
+        }
+        return port;
+    }
+
+    /** Sends a request as the default login 1; jsonBody may be null. */
+    public static Reply http(String method, String path, String jsonBody) {
+        return http(method, path, jsonBody, null);
+    }
+
+    /** Sends a request as the given seeded login (header X-Login-ID; null = login 1). */
+    public static Reply http(String method, String path, String jsonBody, Long loginId) {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port() + path))
+                .method(method, jsonBody == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(jsonBody))
+                .header("Content-Type", "application/json").header("Accept", "application/json");
+        if (loginId != null) b.header("X-Login-ID", loginId.toString());
+        try {
+            HttpResponse<String> r = CLIENT.send(b.build(), HttpResponse.BodyHandlers.ofString());
+            return new Reply(r.statusCode(), r.body());
+        } catch (Exception e) {
+            throw new IllegalStateException(method + " " + path + " failed", e);
+        }
+    }
+
+    /** Runs one statement with bound parameters; returns its rows (empty for a statement without a result). */
+    public static List<Object[]> sql(String query, Object... params) {
+        port();
+        Connection c = RelationalAPI.getInstance().getConnection();
+        try (PreparedStatement ps = c.prepareStatement(query)) {
+            for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+            List<Object[]> rows = new ArrayList<>();
+            if (ps.execute()) {
+                try (ResultSet rs = ps.getResultSet()) {
+                    int n = rs.getMetaData().getColumnCount();
+                    while (rs.next()) {
+                        Object[] row = new Object[n];
+                        for (int i = 0; i < n; i++) row[i] = rs.getObject(i + 1);
+                        rows.add(row);
+                    }
+                }
+            }
+            return rows;
+        } catch (Exception e) {
+            throw new IllegalStateException("sql failed: " + query, e);
+        }
+    }
+
+    /** First column of the first row, or null. */
+    public static Object value(String query, Object... params) {
+        List<Object[]> rows = sql(query, params);
+        return rows.isEmpty() ? null : rows.get(0)[0];
+    }
+
+    /** Inserts a managed Windows computer (Resource, ManagedComputer, Computer rows) of customer 1; returns its id. */
+    public static long addComputer(String name, String domain) {
+        long id = ((Number) value("INSERT INTO Resource (NAME, DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, ?, 1, 1) RETURNING RESOURCE_ID", name, domain)).longValue();
+        sql("INSERT INTO ManagedComputer (RESOURCE_ID, FRIENDLY_NAME, MANAGED_STATUS) VALUES (?, ?, 61)", id, name);
+        sql("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM, OS_NAME) VALUES (?, 1, 'Windows 11')", id);
+        return id;
+    }
+}
