@@ -281,7 +281,8 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             DataObject policyDO = getBitLockerPolicyDataFromDB(policyIDs,customerID);
             if (!policyDO.isEmpty()) {
                 HashMap<Integer, String> bitLockerDrives = getBitlockerDrives();
-                bitLockerPolicyBean = new Properties();
+                bitLockerPolicyBean = new Properties() { // null columns (e.g. no description) are left out: Properties.put throws on null
+                    @Override public synchronized Object put(Object key, Object value) { return value == null ? null : super.put(key, value); } };
 
                 Row policyRow = policyDO.getFirstRow("Policy");
                 bitLockerPolicyBean.put("autorunEnabled",0);
