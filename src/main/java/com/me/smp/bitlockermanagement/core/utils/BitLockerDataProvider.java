@@ -739,7 +739,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // recovery_password, resource_id and device_id must therefore be present before any
             // query runs.
             Criteria protectorId = new Criteria(Column.getColumn("BLMRecoveryKeyDetail", "KEY_PROTECTOR_ID"), recoveryJson.get("key_protector_id"), 0);
-            Criteria recoverykey = new Criteria(Column.getColumn("BLMRecoveryKeyDetail", "RECOVERY_KEY"),recoveryJson.get("recovery_password"),0);
+            Criteria recoverykey = new Criteria(Column.getColumn("BLMRecoveryKeyDetail", "RECOVERY_KEY"),ApiFactoryProvider.getCryptoAPI().decrypt((String) recoveryJson.get("recovery_password"), 9),0);
             Criteria resourceId = new Criteria(Column.getColumn("BitLockerDrive", "RESOURCE_ID"),recoveryJson.get("resource_id"),0);
             Criteria deviceId = new Criteria(Column.getColumn("BitLockerDrive", "DEVICE_ID"),recoveryJson.get("device_id"),0);
 
