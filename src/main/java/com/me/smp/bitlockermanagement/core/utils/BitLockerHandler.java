@@ -648,6 +648,7 @@ public class BitLockerHandler {
         Boolean isProcessed = false;
         SelectQuery selectQuery = null;
         DataObject recoveryDO = new WritableDataObject();
+        List recoveryKeyIds = new ArrayList();
         Connection connection = null;
         DataSet dataSet = null;
         String driveLetter = null;
@@ -703,7 +704,7 @@ public class BitLockerHandler {
 
                     }
                 }
-                recoveryDO.deleteRows("BLMRecoveryKeyDetail", new Criteria(Column.getColumn("BLMRecoveryKeyDetail", "RECOVERY_KEY_ID"), dataSet.getValue("RECOVERY_KEY_ID"), 0));
+                recoveryKeyIds.add(dataSet.getValue("RECOVERY_KEY_ID"));
                 resourceId = (Long) dataSet.getValue("RESOURCE_ID");
                 if (resourceId > 0L) {
                     driveLetter = dataSet.getValue("DRIVE_LETTER") == null ? "--" : dataSet.getValue("DRIVE_LETTER") + "";
@@ -717,6 +718,9 @@ public class BitLockerHandler {
 
             }
             BLMSyMUtil.getPersistence().update(recoveryDO);
+            if (!recoveryKeyIds.isEmpty()) {
+                BLMSyMUtil.getPersistence().delete(new Criteria(Column.getColumn("BLMRecoveryKeyDetail", "RECOVERY_KEY_ID"), recoveryKeyIds.toArray(), 8));
+            }
             isProcessed = true;
         } catch (Exception e) {
             logger.log(Level.SEVERE, sourceClass + " : " + sourceMethod + ":: Exception :", e);
