@@ -9,12 +9,17 @@ import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI
 import com.me.devicemanagement.framework.server.common.ModuleRegistry;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoThreadLocal;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.ems.framework.common.core.JerseyControllerLoader;
 import com.me.smp.bitlockermanagement.core.service.BLMService;
 import com.me.smp.bitlockermanagement.core.servlet.BitLockerServlet;
 import com.me.smp.common.restapi.SMPRequestValidationFeature;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.Principal;
 import java.util.EnumSet;
 import java.util.logging.Logger;
@@ -66,12 +71,13 @@ public final class StandInServer {
             System.setProperty("server.home", "./server-home");
         }
         createSchema();
+        installModuleConf("conf/BitLockerManagement/blm-product.conf");
         BLMService service = new BLMService();
         service.synchronousCreate(null);
         service.synchronousStart();
         service.asynchronousStart();
 
-        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
         context.addFilter(new FilterHolder(new SignInFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(new ServletHolder(new ServletContainer(restApplication())), "/api/*");
@@ -92,6 +98,17 @@ public final class StandInServer {
         for (String script : SCRIPTS) {
             if (StandInServer.class.getClassLoader().getResource(script) != null) {
                 RelationalAPI.getInstance().executeScript(script);
+            }
+        }
+    }
+
+    /** Copies a settings file the module ships (classpath) under server.home, unless one is already there. */
+    static void installModuleConf(String name) throws IOException {
+        Path target = Paths.get(SyMUtil.getInstallationDir(), name);
+        try (InputStream in = StandInServer.class.getClassLoader().getResourceAsStream(name)) {
+            if (in != null && !Files.exists(target)) {
+                Files.createDirectories(target.getParent());
+                Files.copy(in, target);
             }
         }
     }
