@@ -816,7 +816,7 @@ public class BitLockerManagementController {
                             count = count + 1;
                  }
                  count = (key.isEmpty()) ? count + 1 : count;
-                 if (count == 0) {
+                 if (count == 6) {
                             logger.log(Level.WARNING, "{0} : {1} :: data is empty", new Object[]{sourceClass, sourceMethod});
                             throw new DCAPIException(DCAPIErrorCodes.CONFIG_INVALID_INPUT_DATA, "Input data is not empty");
                  }
@@ -866,7 +866,7 @@ public class BitLockerManagementController {
         int authMod = 0;
         String loginName = "";
         String oneLineMethodName = "RECOVERY_KEY_EXPORT";
-        Long customerId = null;
+        Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
         JSONObject oneLineLoggerObj = new JSONObject();
         boolean isValid = false;
         try {
