@@ -23,12 +23,12 @@ public class TrashBLMRecKeyBackup implements SchedulerExecutionInterface {
     }
 
     /**
-     * Deletes files under <server.home>/logs/<customerId> whose last-modified time is more than 30
-     * days old. If the directory does not exist, nothing is done.
+     * Deletes the key export files under <server.home>/BLMRecKey/<login>__ID__<userId>/<customerId>
+     * whose last-modified time is more than 30 days old. If the directory does not exist, nothing is done.
      */
     public void delRecKeyExp(Long customerId) {
         String sourceMethod = "delRecKeyExp";
-        String dirName = System.getProperty("server.home") + File.separator + "logs" + File.separator + customerId;
+        String dirName = System.getProperty("server.home") + File.separator + "BLMRecKey";
         int noOfDays = 30;
         ArrayList delFileName = new ArrayList<>();
         ArrayList fList = new ArrayList<>();
@@ -45,7 +45,8 @@ public class TrashBLMRecKeyBackup implements SchedulerExecutionInterface {
                         // Only files strictly older than the cutoff qualify. Each list entry is
                         // turned into a path string by concatenation. The name is recorded before
                         // deleteFile is called.
-                        if (beforeNDays > ApiFactoryProvider.getFileAccessAPI().lastModified(file + "")) {
+                        if (beforeNDays > ApiFactoryProvider.getFileAccessAPI().lastModified(file + "")
+                                && new File(file + "").getParentFile().getName().equals(customerId + "")) {
                             delFileName.add(file);
                             ApiFactoryProvider.getFileAccessAPI().deleteFile(file + "");
                         }

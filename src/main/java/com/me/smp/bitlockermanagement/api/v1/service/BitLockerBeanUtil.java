@@ -2218,6 +2218,7 @@ public class BitLockerBeanUtil {
             // give 3 batches.
             Integer batches = (datavolume/batchCount)+1;
             for(int i=0; i<batches; i++){
+                int decrypted = 0;
                 selectQuery.setRange(new Range(start, batchCount));
                 DataObject dataObject = BLMSyMUtil.getPersistence().get(selectQuery);
                 if(dataObject != null && !dataObject.isEmpty() ){
@@ -2232,6 +2233,7 @@ public class BitLockerBeanUtil {
                                 row.set("RECOVERY_KEY", recoveryKey);
                                 row.set("ENC_STATUS", false);
                                 dataObject.updateRow(row);
+                                decrypted++;
                             }
                             else {
                                 logger.log(Level.INFO,"{0} : {1} :: Decrypted recovery key is not valid for id: {2}",new Object[]{sourceClass, sourceMethod,keyProtector});
@@ -2255,7 +2257,8 @@ public class BitLockerBeanUtil {
                     // All rows changed in this batch are written with one update call.
                     BLMSyMUtil.getPersistence().update(dataObject);
                 }
-                start += batchCount;
+                // Decrypted rows drop out of the ENC_STATUS criteria; only the rows left encrypted are skipped.
+                start += batchCount - decrypted;
             }
         } catch (Exception e) {
             logger.logp(Level.SEVERE, sourceClass, sourceMethod, "Exception occurred ::", e);
