@@ -84,7 +84,8 @@ public class BLMSystemGroupAction extends DCViewRetrieverAction {
 				if (groupId != null && Long.parseLong(groupId) > 0) {
 					criteria = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupId, QueryConstants.EQUAL);
 				}
-				criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, QueryConstants.EQUAL));
+				Criteria osCriteria = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, QueryConstants.EQUAL);
+				criteria = criteria == null ? osCriteria : criteria.and(osCriteria);
 
 				String policyTableSubQuery = "policyTable";
 				// This is a left join, so computers with no matching policy row still appear, with
@@ -176,7 +177,7 @@ public class BLMSystemGroupAction extends DCViewRetrieverAction {
 			if (viewName.equals("BLMSystemGroupListView") && columnName != null) {
 				switch (columnName) {
 					case "BLM_STATUS":
-						SortColumn sortColumn = new SortColumn(Column.getColumn("UESAgentStatusToResource", "STATUS"), isAsc);
+						SortColumn sortColumn = new SortColumn(Column.getColumn("uesComponentSubQuery", "UES_STATUS"), isAsc);
 						query.addSortColumn(sortColumn);
 						break;
 					case "BLMResourceDetail.IS_AVAILABLE":
