@@ -453,7 +453,7 @@ public final class QuerySQL {
             b.bind(pattern, 0);
             return;
         }
-        if (!c.caseSensitive && v instanceof String) {
+        if (!c.caseSensitive && v instanceof String && (type == 0 || isText(type))) {   // case does not apply to a number or boolean column
             b.a("LOWER(");
             expr(c.column, b);
             b.a(") ").a(operator(cmp)).a(" LOWER(");
