@@ -25,9 +25,15 @@ import org.json.JSONObject;
  * POST /console/addon?status=1|0, /console/event/domainsAdded?domain=N (repeatable),
  * /console/event/computersDeleted?resourceId=ID (repeatable), /console/event/customGroupModified (JSON body),
  * /console/task/{name}?k=v. Answers JSON; 404 for an unknown route or task, 400 for a missing parameter.
+ * GET /console/view/{viewName}?params opens a web-client view (ViewRoute).
  */
 public class HostConsoleServlet extends HttpServlet {
     private static final Logger LOGGER = Logger.getLogger(HostConsoleServlet.class.getName());
+
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        ViewRoute.open(req, resp);
+    }
 
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
