@@ -26,13 +26,18 @@ import org.json.JSONObject;
  * /console/event/computersDeleted?resourceId=ID (repeatable), /console/event/customGroupModified (JSON body),
  * /console/task/{name}?k=v. Answers JSON; 404 for an unknown route or task, 400 for a missing parameter.
  * GET /console/dashboard/card/{name} and /console/dashboard/graph/{name}: see {@link DashboardRoute}.
+ * GET /console/view/{viewName}?params opens a web-client view (ViewRoute).
  */
 public class HostConsoleServlet extends HttpServlet {
     private static final Logger LOGGER = Logger.getLogger(HostConsoleServlet.class.getName());
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        DashboardRoute.serve(req, resp);
+        if (String.valueOf(req.getPathInfo()).startsWith("/view/")) {
+            ViewRoute.open(req, resp);
+        } else {
+            DashboardRoute.serve(req, resp);
+        }
     }
 
     @Override
