@@ -8,7 +8,6 @@ public class Table {
 
     public static Table getTable(String name) { return new Table(name); }
 
-    public String getTableName() { return name; }
 
     @Override public boolean equals(Object o) { return o instanceof Table && ((Table) o).name.equalsIgnoreCase(name); }
 

@@ -34,13 +34,6 @@ public class AddOnHandler {
 
     // ---- stand-in members for the host console ----
 
-    /** Stored status of the add-on for the customer (0 when never set). */
-    public int getAddOnStatus(String addOnName, Long customerId) {
-        Object v = StandInDB.value("SELECT s.STATUS FROM AddOnCustomerStatus s JOIN AddOns a ON a.ADD_ON_ID = s.ADD_ON_ID "
-                + "WHERE a.ADD_ON_NAME = ? AND s.CUSTOMER_ID = ?", addOnName, customerId);
-        return v == null ? 0 : ((Number) v).intValue();
-    }
-
     /**
      * Switches an add-on for a customer (status 0 off, 1 on, 2 re-enable): pre-handling, stored status,
      * status-updated, post-handling of the registered handler; reverts and returns false when a step refuses.

@@ -45,14 +45,6 @@ public class DCAPIException extends Exception {
         return status;
     }
 
-    public int getHttpStatus() {
-        return status.getStatusCode();
-    }
-
-    public Long getErrorCode() {
-        return errorCode;
-    }
-
     /** The JAX-RS answer for this error: its status and {"error_code", "error_description"}. */
     public Response toResponse() {
         org.json.JSONObject body = new org.json.JSONObject();

@@ -49,16 +49,8 @@ public class CustomGroupUtil {
         return listeners;
     }
 
-    public void fireCustomGroupAdded(CustomGroupEvent event) {
-        fire(event, CustomGroupListener::customGroupAdded);
-    }
-
     public void fireCustomGroupModified(CustomGroupEvent event) {
         fire(event, CustomGroupListener::customGroupModified);
-    }
-
-    public void fireCustomGroupDeleted(CustomGroupEvent event) {
-        fire(event, CustomGroupListener::customGroupDeleted);
     }
 
     private void fire(CustomGroupEvent event, BiConsumer<CustomGroupListener, CustomGroupEvent> call) {

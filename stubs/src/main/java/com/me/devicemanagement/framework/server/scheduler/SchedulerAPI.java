@@ -4,7 +4,6 @@ package com.me.devicemanagement.framework.server.scheduler;
 import com.me.devicemanagement.framework.server.common.ModuleRegistry;
 import com.me.devicemanagement.framework.server.util.StandInDB;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,46 +62,6 @@ public class SchedulerAPI {
     }
 
     // ---- stand-in members for the host console and tests ----
-
-    /** Names of the schedulers of a workflow. */
-    public List<String> getSchedulerNames(String workflowName) {
-        List<String> names = new ArrayList<>();
-        for (Object[] row : StandInDB.query("SELECT SCHEDULER_NAME FROM Scheduler WHERE WORKFLOW_NAME = ? ORDER BY SCHEDULER_NAME", workflowName)) {
-            names.add(row[0].toString());
-        }
-        return names;
-    }
-
-    /** Stored state of a scheduler, or null when there is no such scheduler. */
-    public Boolean getSchedulerState(String schedulerName) {
-        Object v = StandInDB.value("SELECT SCHEDULER_STATE FROM Scheduler WHERE SCHEDULER_NAME = ?", schedulerName);
-        return v == null ? null : (Boolean) v;
-    }
-
-    /**
-     * Runs a stored scheduler now on the calling thread, as its clock would: only when its state is enabled.
-     * The class is the stored CLASS_NAME, else the module's task.&lt;workflow&gt; entry. Returns whether it ran.
-     */
-    public boolean runScheduler(String schedulerName) {
-        List<Object[]> rows = StandInDB.query("SELECT WORKFLOW_NAME, CLASS_NAME, SCHEDULER_STATE, TASK_NAME FROM Scheduler WHERE SCHEDULER_NAME = ?", schedulerName);
-        if (rows.isEmpty()) {
-            throw new IllegalArgumentException("no scheduler " + schedulerName);
-        }
-        Object[] row = rows.get(0);
-        if (!Boolean.TRUE.equals(row[2])) {
-            LOGGER.info("scheduler " + schedulerName + " is disabled; not run");
-            return false;
-        }
-        String cls = row[1] != null ? row[1].toString() : ModuleRegistry.get("task." + row[0]);
-        Properties p = new Properties();
-        p.setProperty("schedulerName", schedulerName);
-        p.setProperty("workflowName", String.valueOf(row[0]));
-        if (row[3] != null) {
-            p.setProperty("taskName", row[3].toString());
-        }
-        runClass(cls, p);
-        return true;
-    }
 
     /** Runs a task now on the calling thread, whatever scheduler state: the class registered as task.&lt;name&gt; in blm-module.properties, or a class name. */
     public void runTask(String taskNameOrClass, Properties props) {
