@@ -5,7 +5,6 @@ import com.me.devicemanagement.framework.server.common.ModuleRegistry;
 import com.me.devicemanagement.framework.server.util.StandInDB;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
