@@ -1,7 +1,7 @@
 /* Stand-in of the server's SoMCustomGroupingHandler: finds the customer's "all managed computers" group (GROUP_CATEGORY 10) in CustomGroup. */
 package com.adventnet.sym.server.admin;
 
-import com.adventnet.sym.server.util.StandInDB;
+import com.me.devicemanagement.framework.server.util.StandInDB;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 

@@ -1,8 +1,8 @@
 /* Stand-in of the server's SoMUserHandler: role checks and role ids, from the server's user and role tables. */
 package com.adventnet.sym.server.authentication;
 
-import com.adventnet.sym.server.util.StandInDB;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
+import com.me.devicemanagement.framework.server.util.StandInDB;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;

@@ -1,7 +1,7 @@
 /* Stand-in of the server's CollectionUtilCore: which configuration a collection holds (ConfigData via CfgDataToCollection). */
 package com.adventnet.sym.server.config;
 
-import com.adventnet.sym.server.util.StandInDB;
+import com.me.devicemanagement.framework.server.util.StandInDB;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 

@@ -5,14 +5,13 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.sym.server.util.StandInDB;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.dc.configuration.api.v1.model.ConfigCollection;
 import com.me.devicemanagement.framework.server.exception.SyMException;
+import com.me.devicemanagement.framework.server.util.StandInDB;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -125,70 +124,58 @@ public class ConfigHandlerCore {
 
     /** Stores a new collection from the properties; puts collectionId and collectionDO into them. */
     public Properties persistCollection(Properties props) throws SyMException {
-        try {
-            long now = System.currentTimeMillis();
-            Long collId = StandInDB.insertReturning("INSERT INTO Collection (COLLECTION_NAME, PLATFORM_ID, CREATION_TIME, MODIFIED_TIME, IS_DELETED,"
-                    + " COLLECTION_TYPE, CONFIG_TYPE, TARGET_TYPE, CONFIG_CATEGORY) VALUES (?, ?, ?, ?, FALSE, ?, ?, ?, ?) RETURNING COLLECTION_ID",
-                    props.get("COLLECTION_NAME"), props.get("PLATFORM_ID"), now, now, props.get("COLLECTION_TYPE"), props.get("CONFIG_TYPE"),
-                    props.get("TARGET_TYPE"), props.get("CONFIG_CATEGORY"));
-            StandInDB.update("INSERT INTO CollnToCustomerRel (COLLECTION_ID, CUSTOMER_ID) VALUES (?, ?)", collId, props.get("customerId"));
-            Long cfgDataId = StandInDB.insertReturning("INSERT INTO ConfigData (CONFIG_ID) VALUES (?) RETURNING CONFIG_DATA_ID", props.get("configId"));
-            StandInDB.update("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", cfgDataId, collId);
-            writePolicies(cfgDataId, (List<Long>) props.get("policyIds"));
-            writeTargets(collId, (List<Long>) props.get("cgList"));
-            writeRetryAndUser(collId, props);
-            props.put("collectionId", collId);
-            putCollectionDO(props, collId);
-            LOGGER.info("collection " + collId + " (" + props.get("COLLECTION_NAME") + ") stored for config " + props.get("configId"));
-            return props;
-        } catch (SQLException e) {
-            throw new IllegalStateException("collection could not be stored", e);
-        }
+        long now = System.currentTimeMillis();
+        Long collId = StandInDB.insertReturning("INSERT INTO Collection (COLLECTION_NAME, PLATFORM_ID, CREATION_TIME, MODIFIED_TIME, IS_DELETED,"
+                + " COLLECTION_TYPE, CONFIG_TYPE, TARGET_TYPE, CONFIG_CATEGORY) VALUES (?, ?, ?, ?, FALSE, ?, ?, ?, ?) RETURNING COLLECTION_ID",
+                props.get("COLLECTION_NAME"), props.get("PLATFORM_ID"), now, now, props.get("COLLECTION_TYPE"), props.get("CONFIG_TYPE"),
+                props.get("TARGET_TYPE"), props.get("CONFIG_CATEGORY"));
+        StandInDB.update("INSERT INTO CollnToCustomerRel (COLLECTION_ID, CUSTOMER_ID) VALUES (?, ?)", collId, props.get("customerId"));
+        Long cfgDataId = StandInDB.insertReturning("INSERT INTO ConfigData (CONFIG_ID) VALUES (?) RETURNING CONFIG_DATA_ID", props.get("configId"));
+        StandInDB.update("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", cfgDataId, collId);
+        writePolicies(cfgDataId, (List<Long>) props.get("policyIds"));
+        writeTargets(collId, (List<Long>) props.get("cgList"));
+        writeRetryAndUser(collId, props);
+        props.put("collectionId", collId);
+        putCollectionDO(props, collId);
+        LOGGER.info("collection " + collId + " (" + props.get("COLLECTION_NAME") + ") stored for config " + props.get("configId"));
+        return props;
     }
 
     /** Stores the changes of an existing collection (collectionId in the properties): name, platform, policies, retry settings, modifying user, modified time; the targets are kept. */
     public Properties persistModifiedCollection(Properties props) throws SyMException {
         Long collId = StandInDB.toLong(props.get("collectionId"));
-        try {
-            StandInDB.update("UPDATE Collection SET MODIFIED_TIME = ? WHERE COLLECTION_ID = ?", System.currentTimeMillis(), collId);
-            if (props.get("COLLECTION_NAME") != null) {
-                StandInDB.update("UPDATE Collection SET COLLECTION_NAME = ? WHERE COLLECTION_ID = ?", props.get("COLLECTION_NAME"), collId);
-            }
-            if (props.get("PLATFORM_ID") != null) {
-                StandInDB.update("UPDATE Collection SET PLATFORM_ID = ? WHERE COLLECTION_ID = ?", props.get("PLATFORM_ID"), collId);
-            }
-            List<Object> cfgDataIds = StandInDB.column("SELECT CONFIG_DATA_ID FROM CfgDataToCollection WHERE COLLECTION_ID = ?", collId);
-            if (cfgDataIds.isEmpty()) {
-                Long cfgDataId = StandInDB.insertReturning("INSERT INTO ConfigData (CONFIG_ID) VALUES (?) RETURNING CONFIG_DATA_ID", props.get("configId"));
-                StandInDB.update("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", cfgDataId, collId);
-                cfgDataIds.add(cfgDataId);
-            }
-            for (Object cfgDataId : cfgDataIds) {
-                StandInDB.update("DELETE FROM CFGDataToPolicy WHERE CONFIG_DATA_ID = ?", cfgDataId);
-                writePolicies(StandInDB.toLong(cfgDataId), (List<Long>) props.get("policyIds"));
-            }
-            if (!"false".equals(String.valueOf(props.get("generateTargetData"))) && props.get("cgList") != null && !((List) props.get("cgList")).isEmpty()) {
-                deleteTargets(collId);
-                writeTargets(collId, (List<Long>) props.get("cgList"));
-            }
-            writeRetryAndUser(collId, props);
-            putCollectionDO(props, collId);
-            LOGGER.info("collection " + collId + " modified: policies " + props.get("policyIds"));
-            return props;
-        } catch (SQLException e) {
-            throw new IllegalStateException("collection " + collId + " could not be modified", e);
+        StandInDB.update("UPDATE Collection SET MODIFIED_TIME = ? WHERE COLLECTION_ID = ?", System.currentTimeMillis(), collId);
+        if (props.get("COLLECTION_NAME") != null) {
+            StandInDB.update("UPDATE Collection SET COLLECTION_NAME = ? WHERE COLLECTION_ID = ?", props.get("COLLECTION_NAME"), collId);
         }
+        if (props.get("PLATFORM_ID") != null) {
+            StandInDB.update("UPDATE Collection SET PLATFORM_ID = ? WHERE COLLECTION_ID = ?", props.get("PLATFORM_ID"), collId);
+        }
+        List<Object> cfgDataIds = StandInDB.column("SELECT CONFIG_DATA_ID FROM CfgDataToCollection WHERE COLLECTION_ID = ?", collId);
+        if (cfgDataIds.isEmpty()) {
+            Long cfgDataId = StandInDB.insertReturning("INSERT INTO ConfigData (CONFIG_ID) VALUES (?) RETURNING CONFIG_DATA_ID", props.get("configId"));
+            StandInDB.update("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", cfgDataId, collId);
+            cfgDataIds.add(cfgDataId);
+        }
+        for (Object cfgDataId : cfgDataIds) {
+            StandInDB.update("DELETE FROM CFGDataToPolicy WHERE CONFIG_DATA_ID = ?", cfgDataId);
+            writePolicies(StandInDB.toLong(cfgDataId), (List<Long>) props.get("policyIds"));
+        }
+        if (!"false".equals(String.valueOf(props.get("generateTargetData"))) && props.get("cgList") != null && !((List) props.get("cgList")).isEmpty()) {
+            deleteTargets(collId);
+            writeTargets(collId, (List<Long>) props.get("cgList"));
+        }
+        writeRetryAndUser(collId, props);
+        putCollectionDO(props, collId);
+        LOGGER.info("collection " + collId + " modified: policies " + props.get("policyIds"));
+        return props;
     }
 
     /** Deploys a stored collection: the agent-side configuration files are only logged; puts collectionDO and CONFIG_TYPE into the properties. */
     public Properties deployCollection(Properties props) throws SyMException {
         Long collId = StandInDB.toLong(props.get("collectionId"));
-        try {
-            if (props.get("CONFIG_TYPE") == null) {
-                put(props, "CONFIG_TYPE", StandInDB.value("SELECT CONFIG_TYPE FROM Collection WHERE COLLECTION_ID = ?", collId));
-            }
-        } catch (SQLException e) {
-            LOGGER.log(Level.WARNING, "CONFIG_TYPE of collection " + collId + " not read", e);
+        if (props.get("CONFIG_TYPE") == null) {
+            put(props, "CONFIG_TYPE", StandInDB.value("SELECT CONFIG_TYPE FROM Collection WHERE COLLECTION_ID = ?", collId));
         }
         putCollectionDO(props, collId);
         LOGGER.info("collection " + collId + " deployed (agent configuration files not written by the stand-in)");
@@ -197,25 +184,21 @@ public class ConfigHandlerCore {
 
     /** Deletes the collection and its rows (policy mapping, config data, filters and targets, retry, user mapping, customer). */
     public Properties deleteCollection(Long collectionId) throws SyMException {
-        try {
-            List<Object> cfgDataIds = StandInDB.column("SELECT CONFIG_DATA_ID FROM CfgDataToCollection WHERE COLLECTION_ID = ?", collectionId);
-            deleteTargets(collectionId);
-            StandInDB.update("DELETE FROM CfgDataToCollection WHERE COLLECTION_ID = ?", collectionId);
-            for (Object cfgDataId : cfgDataIds) {
-                StandInDB.update("DELETE FROM CFGDataToPolicy WHERE CONFIG_DATA_ID = ?", cfgDataId);
-                StandInDB.update("DELETE FROM ConfigData WHERE CONFIG_DATA_ID = ?", cfgDataId);
-            }
-            StandInDB.update("DELETE FROM CollectionRetry WHERE COLLECTION_ID = ?", collectionId);
-            StandInDB.update("DELETE FROM DCUsersCollectionMapping WHERE COLLECTION_ID = ?", collectionId);
-            StandInDB.update("DELETE FROM CollnToCustomerRel WHERE COLLECTION_ID = ?", collectionId);
-            int n = StandInDB.update("DELETE FROM Collection WHERE COLLECTION_ID = ?", collectionId);
-            LOGGER.info("collection " + collectionId + " deleted (" + n + " row)");
-            Properties p = new Properties();
-            p.put("collectionId", collectionId);
-            return p;
-        } catch (SQLException e) {
-            throw new IllegalStateException("collection " + collectionId + " could not be deleted", e);
+        List<Object> cfgDataIds = StandInDB.column("SELECT CONFIG_DATA_ID FROM CfgDataToCollection WHERE COLLECTION_ID = ?", collectionId);
+        deleteTargets(collectionId);
+        StandInDB.update("DELETE FROM CfgDataToCollection WHERE COLLECTION_ID = ?", collectionId);
+        for (Object cfgDataId : cfgDataIds) {
+            StandInDB.update("DELETE FROM CFGDataToPolicy WHERE CONFIG_DATA_ID = ?", cfgDataId);
+            StandInDB.update("DELETE FROM ConfigData WHERE CONFIG_DATA_ID = ?", cfgDataId);
         }
+        StandInDB.update("DELETE FROM CollectionRetry WHERE COLLECTION_ID = ?", collectionId);
+        StandInDB.update("DELETE FROM DCUsersCollectionMapping WHERE COLLECTION_ID = ?", collectionId);
+        StandInDB.update("DELETE FROM CollnToCustomerRel WHERE COLLECTION_ID = ?", collectionId);
+        int n = StandInDB.update("DELETE FROM Collection WHERE COLLECTION_ID = ?", collectionId);
+        LOGGER.info("collection " + collectionId + " deleted (" + n + " row)");
+        Properties p = new Properties();
+        p.put("collectionId", collectionId);
+        return p;
     }
 
     /** Agent files: logged. */
@@ -233,14 +216,14 @@ public class ConfigHandlerCore {
         LOGGER.info("collection versions/XML regenerated for " + collectionIds + " (not written by the stand-in)");
     }
 
-    private static void writePolicies(Long cfgDataId, List<Long> policyIds) throws SQLException {
+    private static void writePolicies(Long cfgDataId, List<Long> policyIds) {
         if (policyIds == null) return;
         for (Long policyId : policyIds) {
             StandInDB.update("INSERT INTO CFGDataToPolicy (CONFIG_DATA_ID, POLICY_ID) VALUES (?, ?)", cfgDataId, policyId);
         }
     }
 
-    private static void writeTargets(Long collId, List<Long> cgList) throws SQLException {
+    private static void writeTargets(Long collId, List<Long> cgList) {
         if (cgList == null || cgList.isEmpty()) return;
         Long filterId = StandInDB.insertReturning("INSERT INTO Filter DEFAULT VALUES RETURNING FILTER_ID");
         StandInDB.update("INSERT INTO FilterToCollection (FILTER_ID, COLLECTION_ID) VALUES (?, ?)", filterId, collId);
@@ -249,7 +232,7 @@ public class ConfigHandlerCore {
         }
     }
 
-    private static void deleteTargets(Long collId) throws SQLException {
+    private static void deleteTargets(Long collId) {
         List<Object> filterIds = StandInDB.column("SELECT FILTER_ID FROM FilterToCollection WHERE COLLECTION_ID = ?", collId);
         StandInDB.update("DELETE FROM FilterToCollection WHERE COLLECTION_ID = ?", collId);
         for (Object filterId : filterIds) {
@@ -258,7 +241,7 @@ public class ConfigHandlerCore {
         }
     }
 
-    private static void writeRetryAndUser(Long collId, Properties props) throws SQLException {
+    private static void writeRetryAndUser(Long collId, Properties props) {
         Object[] retry = {props.getOrDefault("ENABLE_RETRY", Boolean.FALSE), props.getOrDefault("NO_OF_RETRIES", 0),
                 props.get("REFRESH_MIN_RETRY"), props.get("LOGON_STARTUP_MIN_RETRY"), collId};
         if (StandInDB.update("UPDATE CollectionRetry SET ENABLE_RETRY = ?, NO_OF_RETRIES = ?, REFRESH_MIN_RETRY = ?, LOGON_STARTUP_MIN_RETRY = ? WHERE COLLECTION_ID = ?", retry) == 0) {

@@ -2,7 +2,7 @@
 package com.adventnet.sym.server.resource;
 
 import com.adventnet.persistence.Row;
-import com.adventnet.sym.server.util.StandInDB;
+import com.me.devicemanagement.framework.server.util.StandInDB;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 

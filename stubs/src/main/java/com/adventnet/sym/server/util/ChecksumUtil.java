@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.me.devicemanagement.framework.server.util.StandInDB;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;

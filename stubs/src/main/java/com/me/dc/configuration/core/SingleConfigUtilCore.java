@@ -2,12 +2,12 @@
 package com.me.dc.configuration.core;
 
 import com.adventnet.sym.server.config.ConfigHandlerCore;
-import com.adventnet.sym.server.util.StandInDB;
 import com.me.dc.common.api.response.DCAPIErrorCodes;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.dc.configuration.api.v1.model.ConfigCollection;
 import com.me.dc.configuration.api.v1.util.ConfigurationUtilCore;
 import com.me.dc.uac.api.v1.model.DCUser;
+import com.me.devicemanagement.framework.server.util.StandInDB;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;

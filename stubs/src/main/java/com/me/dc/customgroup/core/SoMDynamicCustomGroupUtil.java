@@ -1,7 +1,7 @@
 /* Stand-in of the server's SoMDynamicCustomGroupUtil: whether a dynamic group's members can be computed (the stand-in stores no hidden dynamic-group criteria, so every group can). */
 package com.me.dc.customgroup.core;
 
-import com.adventnet.sym.server.util.StandInDB;
+import com.me.devicemanagement.framework.server.util.StandInDB;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

@@ -2,10 +2,10 @@
 package com.me.dc.server.factory;
 
 import com.adventnet.sym.server.config.ConfigHandlerCore;
-import com.adventnet.sym.server.util.StandInDB;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.dc.configuration.core.SingleConfigUtilCore;
 import com.me.dc.uac.api.v1.model.DCUser;
+import com.me.devicemanagement.framework.server.util.StandInDB;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;

@@ -27,8 +27,7 @@ public final class SMPDB {
 
     /** First column of the first row, or null. */
     public static Object value(String sql, Object... params) {
-        List<Object[]> rows = rows(sql, params);
-        return rows.isEmpty() ? null : rows.get(0)[0];
+        return StandInDB.value(sql, params);
     }
 
     /** First column of every row as Long, without duplicates, in order. */
@@ -62,11 +61,11 @@ public final class SMPDB {
     }
 
     public static Long toLong(Object o) {
-        return o == null ? null : (o instanceof Number ? Long.valueOf(((Number) o).longValue()) : Long.valueOf(o.toString().trim()));
+        return StandInDB.toLong(o);
     }
 
     public static Integer toInt(Object o) {
-        return o == null ? null : (o instanceof Number ? Integer.valueOf(((Number) o).intValue()) : Integer.valueOf(o.toString().trim()));
+        return StandInDB.toInt(o);
     }
 
     /** Whether the table has the column (another stand-in may add columns or tables after start). */

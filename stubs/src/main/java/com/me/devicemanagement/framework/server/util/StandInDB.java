@@ -1,4 +1,4 @@
-/* Stand-in helper (no server class of this name): plain JDBC with bound parameters over the thread's connection from RelationalAPI, for the framework stand-in's own tables. */
+/* Stand-in helper (no server class of this name): plain JDBC with bound parameters over the thread's connection from RelationalAPI, for the stand-ins' own SQL (framework, com.me.dc, com.adventnet.sym; SMPDB builds on it). */
 package com.me.devicemanagement.framework.server.util;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -45,10 +45,22 @@ public final class StandInDB {
         }
     }
 
+    /** The first column of every row. */
+    public static List<Object> column(String sql, Object... params) {
+        List<Object> values = new ArrayList<>();
+        for (Object[] row : query(sql, params)) values.add(row[0]);
+        return values;
+    }
+
     /** First column of the first row, or null. */
     public static Object value(String sql, Object... params) {
         List<Object[]> rows = query(sql, params);
         return rows.isEmpty() ? null : rows.get(0)[0];
+    }
+
+    /** Runs an INSERT ... RETURNING key and gives the key. */
+    public static Long insertReturning(String sql, Object... params) {
+        return toLong(value(sql, params));
     }
 
     public static int update(String sql, Object... params) {
@@ -61,6 +73,10 @@ public final class StandInDB {
     }
 
     public static Long toLong(Object o) {
-        return o == null ? null : (o instanceof Number ? ((Number) o).longValue() : Long.valueOf(o.toString()));
+        return o == null ? null : (o instanceof Number ? ((Number) o).longValue() : Long.valueOf(o.toString().trim()));
+    }
+
+    public static Integer toInt(Object o) {
+        return o == null ? null : (o instanceof Number ? ((Number) o).intValue() : Integer.valueOf(o.toString().trim()));
     }
 }
