@@ -349,18 +349,11 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
      */
     @Override
     public HashMap<String, Object> getCollectionMetaData(Long collectionId) {
-        Object platform = null;
-        List<Object[]> rows = SMPDB.rows("SELECT PLATFORM_ID FROM Collection WHERE COLLECTION_ID = ?", collectionId);
+        List<Object[]> rows = SMPDB.rows("SELECT PLATFORM_ID, TARGET_TYPE FROM Collection WHERE COLLECTION_ID = ?", collectionId);
         if (rows.isEmpty()) return null;
-        platform = rows.get(0)[0];
-        Object targetType = null;
-        if (SMPDB.hasColumn("Collection", "TARGET_TYPE")) {
-            targetType = SMPDB.value("SELECT TARGET_TYPE FROM Collection WHERE COLLECTION_ID = ?", collectionId);
-        }
-        Object configId = null;
-        if (SMPDB.hasColumn("ConfigData", "CONFIG_ID")) {
-            configId = SMPDB.value("SELECT cd.CONFIG_ID FROM CfgDataToCollection cc JOIN ConfigData cd ON cd.CONFIG_DATA_ID = cc.CONFIG_DATA_ID WHERE cc.COLLECTION_ID = ? ORDER BY cd.CONFIG_DATA_ID LIMIT 1", collectionId);
-        }
+        Object platform = rows.get(0)[0];
+        Object targetType = rows.get(0)[1];
+        Object configId = SMPDB.value("SELECT cd.CONFIG_ID FROM CfgDataToCollection cc JOIN ConfigData cd ON cd.CONFIG_DATA_ID = cc.CONFIG_DATA_ID WHERE cc.COLLECTION_ID = ? ORDER BY cd.CONFIG_DATA_ID LIMIT 1", collectionId);
         HashMap<String, Object> meta = new HashMap<>();
         meta.put("collectionId", collectionId);
         Long customerId = getCustomerIDFromCollection(collectionId);

@@ -11,12 +11,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public final class SMPDB {
-    private static final Map<String, Boolean> COLUMNS = new ConcurrentHashMap<>();
-
     private SMPDB() {
     }
 
@@ -66,18 +62,6 @@ public final class SMPDB {
 
     public static Integer toInt(Object o) {
         return StandInDB.toInt(o);
-    }
-
-    /** Whether the table has the column (another stand-in may add columns or tables after start). */
-    public static boolean hasColumn(String table, String column) {
-        String key = table.toLowerCase() + "." + column.toLowerCase();
-        Boolean known = COLUMNS.get(key);
-        if (known == null || !known) {
-            known = value("SELECT COUNT(*) FROM information_schema.columns WHERE table_schema = current_schema() AND table_name = ? AND column_name = ?",
-                    table.toLowerCase(), column.toLowerCase()) instanceof Number n && n.longValue() > 0;
-            COLUMNS.put(key, known);
-        }
-        return known;
     }
 
     public static Long customerId() {

@@ -82,7 +82,7 @@ public class SMPPolicyUtil {
             SMPDB.update("DELETE FROM Filter WHERE FILTER_ID IN (" + SMPDB.marks(filters.size()) + ")"
                     + " AND NOT EXISTS (SELECT 1 FROM FilterToCollection f WHERE f.FILTER_ID = Filter.FILTER_ID)", filters.toArray());
         }
-        if (!configs.isEmpty() && SMPDB.hasColumn("ConfigData", "CONFIG_DATA_ID")) {
+        if (!configs.isEmpty()) {
             SMPDB.update("DELETE FROM ConfigData WHERE CONFIG_DATA_ID IN (" + SMPDB.marks(configs.size()) + ")"
                     + " AND NOT EXISTS (SELECT 1 FROM CfgDataToCollection x WHERE x.CONFIG_DATA_ID = ConfigData.CONFIG_DATA_ID)", configs.toArray());
         }
