@@ -7,11 +7,9 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.dc.configuration.api.v1.model.ConfigCollection;
+import com.me.devicemanagement.framework.server.common.ModuleRegistry;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.util.StandInDB;
-import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,27 +33,10 @@ public class ConfigHandlerCore {
         ConfigHandlerCore handler = HANDLERS.get(configId);
         if (handler != null) return handler;
         handler = new ConfigHandlerCore();
-        try (InputStream in = ConfigHandlerCore.class.getClassLoader().getResourceAsStream("blm-module.properties")) {
-            Properties reg = new Properties();
-            if (in != null) reg.load(in);
-            String className = reg.getProperty("config." + configId);
-            if (className != null) {
-                Class<?> c = Class.forName(className.trim());
-                Method getInstance = null;
-                try {
-                    getInstance = c.getMethod("getInstance");
-                } catch (NoSuchMethodException e) {
-                    // no singleton accessor
-                }
-                if (getInstance != null && Modifier.isStatic(getInstance.getModifiers())) {
-                    handler = (ConfigHandlerCore) getInstance.invoke(null);
-                } else {
-                    java.lang.reflect.Constructor<?> k = c.getDeclaredConstructor();
-                    k.setAccessible(true);
-                    handler = (ConfigHandlerCore) k.newInstance();
-                }
-            }
-        } catch (Exception e) {
+        try {
+            Object registered = ModuleRegistry.instance("config." + configId);
+            if (registered != null) handler = (ConfigHandlerCore) registered;
+        } catch (RuntimeException e) {
             LOGGER.log(Level.SEVERE, "config handler of " + configId + " could not be loaded", e);
         }
         HANDLERS.put(configId, handler);

@@ -5,7 +5,6 @@ import com.me.devicemanagement.framework.server.common.ModuleRegistry;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoThreadLocal;
 import com.me.devicemanagement.framework.server.util.StandInDB;
 
-import java.lang.reflect.Method;
 import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,20 +75,10 @@ public class AddOnHandler {
 
     /** The module's handler registered as addon.&lt;name&gt; (its static getInstance() when it has one). */
     public AddOnsApplicationHandler handler(String addOnName) {
-        String cls = ModuleRegistry.get("addon." + addOnName);
-        if (cls == null) {
+        Object handler = ModuleRegistry.instance("addon." + addOnName);
+        if (handler == null) {
             throw new IllegalArgumentException("no handler registered for add-on " + addOnName);
         }
-        try {
-            Class<?> c = Class.forName(cls.trim());
-            try {
-                Method m = c.getMethod("getInstance");
-                return (AddOnsApplicationHandler) m.invoke(null);
-            } catch (NoSuchMethodException e) {
-                return (AddOnsApplicationHandler) c.getDeclaredConstructor().newInstance();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create add-on handler " + cls, e);
-        }
+        return (AddOnsApplicationHandler) handler;
     }
 }

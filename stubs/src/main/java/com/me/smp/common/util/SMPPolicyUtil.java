@@ -1,6 +1,7 @@
 /* Stand-in of the server's shared SMP layer: deployment (collection) removal and meta data of policies. */
 package com.me.smp.common.util;
 
+import com.adventnet.sym.server.config.ConfigHandlerCore;
 import com.me.dc.common.api.response.DCAPIErrorCodes;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.devicemanagement.framework.server.common.ModuleRegistry;
@@ -10,7 +11,6 @@ import com.me.smp.common.collections.SMPPolicyDataProvider;
 import javax.ws.rs.core.Response;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
@@ -21,7 +21,6 @@ public class SMPPolicyUtil {
     private static final SMPPolicyUtil INSTANCE = new SMPPolicyUtil();
     /** Custom-group categories the free edition may target (11: the free-edition computers group). */
     public static final Set<Integer> FREE_EDITION_CG_CATEGORIES = Set.of(11);
-    private static final ThreadLocal<Set<Long>> DELETING = ThreadLocal.withInitial(HashSet::new);
 
     public static SMPPolicyUtil getInstance() {
         return INSTANCE;
@@ -38,33 +37,17 @@ public class SMPPolicyUtil {
      */
     public void deleteCollection(Long collectionId, String policyType) {
         if (collectionId == null) return;
-        if (!DELETING.get().add(collectionId)) { // re-entered from the handler: rows only
-            deleteCollectionRows(collectionId);
-            return;
-        }
-        try {
-            HashMap<String, Object> meta = SMPPolicyDataProvider.getInstance().getCollectionMetaData(collectionId);
-            Object configId = meta == null ? null : meta.get("configID");
-            String handlerClass = configId == null ? null : ModuleRegistry.get("config." + configId);
-            if (handlerClass != null) {
-                try {
-                    Class<?> cls = Class.forName(handlerClass.trim());
-                    Object handler;
-                    try {
-                        handler = cls.getMethod("getInstance").invoke(null);
-                    } catch (NoSuchMethodException e) {
-                        handler = cls.getDeclaredConstructor().newInstance();
-                    }
-                    cls.getMethod("deleteCollection", Long.class).invoke(handler, collectionId);
-                } catch (Exception e) {
-                    LOGGER.log(Level.WARNING, "config handler " + handlerClass + " failed to delete collection " + collectionId, e);
-                }
+        HashMap<String, Object> meta = SMPPolicyDataProvider.getInstance().getCollectionMetaData(collectionId);
+        Object configId = meta == null ? null : meta.get("configID");
+        if (configId != null && ModuleRegistry.get("config." + configId) != null) {
+            try {
+                ConfigHandlerCore.getConfigHandler((Integer) configId).deleteCollection(collectionId);
+            } catch (Exception e) {
+                LOGGER.log(Level.WARNING, "config handler of config " + configId + " failed to delete collection " + collectionId, e);
             }
-            deleteCollectionRows(collectionId);
-            LOGGER.log(Level.INFO, "{0} collection {1} deleted", new Object[]{policyType, collectionId});
-        } finally {
-            DELETING.get().remove(collectionId);
         }
+        deleteCollectionRows(collectionId);
+        LOGGER.log(Level.INFO, "{0} collection {1} deleted", new Object[]{policyType, collectionId});
     }
 
     /**
@@ -73,7 +56,7 @@ public class SMPPolicyUtil {
      * rows by cascade, then its Filter rows (with FilterToCustomGroupRel) and ConfigData rows no other collection uses).
      * Harmless when the collection is already gone.
      */
-    public void deleteCollectionRows(Long collectionId) {
+    private void deleteCollectionRows(Long collectionId) {
         List<Long> filters = SMPDB.longs("SELECT FILTER_ID FROM FilterToCollection WHERE COLLECTION_ID = ?", collectionId);
         List<Long> configs = SMPDB.longs("SELECT CONFIG_DATA_ID FROM CfgDataToCollection WHERE COLLECTION_ID = ?", collectionId);
         SMPPolicyDataProvider.getInstance().deleteConfigIDToPolicyMapping(collectionId);

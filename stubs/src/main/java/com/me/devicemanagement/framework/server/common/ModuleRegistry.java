@@ -29,6 +29,21 @@ public final class ModuleRegistry {
         return all().getProperty(key);
     }
 
+    /** The class registered under the key through its static getInstance() when it has one, else a new instance; null when none is registered. */
+    public static Object instance(String key) {
+        String cls = get(key);
+        if (cls == null) {
+            return null;
+        }
+        try {
+            return Class.forName(cls.trim()).getMethod("getInstance").invoke(null);
+        } catch (NoSuchMethodException e) {
+            return newInstance(key);
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot get the instance of " + cls + " registered as " + key, e);
+        }
+    }
+
     /** New instance of the class registered under the key, or null when none is registered. */
     public static Object newInstance(String key) {
         String cls = get(key);
