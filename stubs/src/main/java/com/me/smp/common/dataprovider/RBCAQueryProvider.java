@@ -39,7 +39,7 @@ public class RBCAQueryProvider {
     }
 
     public SelectQuery getRBCGQueryUsingCG(SelectQuery selectQuery, Long loginId, boolean isDefault) {
-        return restrict(selectQuery, loginId, "CustomGroup", "Resource");
+        return getRBCGQueryUsingCG(selectQuery, loginId);
     }
 
     private static SelectQuery restrict(SelectQuery sq, Long loginId, String... tables) {
