@@ -3,8 +3,6 @@ package com.me.devicemanagement.framework.server.authentication;
 
 import com.me.devicemanagement.framework.server.util.StandInDB;
 
-import java.util.List;
-
 public class AuthUtilAccessAPI {
     public static final Long DEFAULT_LOGIN_ID = 1L;
     private static final ThreadLocal<Long> CURRENT_LOGIN = new ThreadLocal<>();
@@ -28,8 +26,7 @@ public class AuthUtilAccessAPI {
     }
 
     private Object column(String column) {
-        List<Object[]> rows = StandInDB.query("SELECT " + column + " FROM AaaLogin WHERE LOGIN_ID = ?", getLoginID());
-        return rows.isEmpty() ? null : rows.get(0)[0];
+        return StandInDB.value("SELECT " + column + " FROM AaaLogin WHERE LOGIN_ID = ?", getLoginID());
     }
 
     public Long getUserID() {
