@@ -1,4 +1,4 @@
-/* Stand-in of the server's DCQueueHandler: one DCQueue per name, processor = class registered as queue.<name> in blm-module.properties, extension table = queueextn.<name> there (default for bit-locker-data: UESQueueBitLockerInfoExtn). */
+/* Stand-in of the server's DCQueueHandler: one DCQueue per name, processor = class registered as queue.<name> in blm-module.properties, extension table = queueextn.<name> there. */
 package com.me.devicemanagement.framework.server.queue;
 
 import com.me.devicemanagement.framework.server.common.ModuleRegistry;
@@ -16,11 +16,7 @@ public class DCQueueHandler {
             if (processor == null) {
                 throw new IllegalArgumentException("no processor registered for queue " + name);
             }
-            String extn = ModuleRegistry.get("queueextn." + name);
-            if (extn == null && "bit-locker-data".equals(name)) {
-                extn = "UESQueueBitLockerInfoExtn";
-            }
-            return new DCQueue(name, (DCQueueDataProcessor) processor, extn);
+            return new DCQueue(name, (DCQueueDataProcessor) processor, ModuleRegistry.get("queueextn." + name));
         });
     }
 
