@@ -7,14 +7,10 @@ import com.me.devicemanagement.framework.webclient.graphs.data.GraphDataProducer
 import com.me.devicemanagement.framework.webclient.zohoCharts.ZohoChartJSONGeneratorImpl;
 import com.me.ems.framework.common.core.handler.CardCountDataProvider;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Properties;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -26,33 +22,11 @@ import org.json.JSONObject;
  * them, with chart type ?type= (default pie) and the request parameters as chart properties.
  */
 final class DashboardRoute {
-    private static final Logger LOGGER = Logger.getLogger(DashboardRoute.class.getName());
-
     private DashboardRoute() {
     }
 
-    /** Answers a GET on the console: 200 with the dashboard answer, 404 for another path, 500 when a producer throws. */
-    static void serve(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        String path = req.getPathInfo() == null ? "" : req.getPathInfo();
-        Object answer;
-        int status = 200;
-        try {
-            answer = answer(path, req);
-            if (answer == null) {
-                status = 404;
-                answer = new JSONObject().put("error", "no console route GET " + path);
-            }
-        } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "console GET " + path + " failed", e);
-            status = 500;
-            answer = new JSONObject().put("error", String.valueOf(e));
-        }
-        resp.setStatus(status);
-        resp.setContentType("application/json");
-        resp.getWriter().write(answer.toString());
-    }
-
-    private static Object answer(String path, HttpServletRequest req) throws Exception {
+    /** The answer to a GET of the path (a JSON array or object), or null when the path is no dashboard route. */
+    static Object answer(String path, HttpServletRequest req) throws Exception {
         HashMap<String, String> params = new HashMap<>();
         req.getParameterMap().forEach((k, v) -> params.put(k, v[0]));
         if (path.startsWith("/dashboard/card/")) {

@@ -26,17 +26,25 @@ import org.json.JSONObject;
  * /console/event/computersDeleted?resourceId=ID (repeatable), /console/event/customGroupModified (JSON body),
  * /console/task/{name}?k=v. Answers JSON; 404 for an unknown route or task, 400 for a missing parameter.
  * GET /console/dashboard/card/{name} and /console/dashboard/graph/{name}: see {@link DashboardRoute}.
- * GET /console/view/{viewName}?params opens a web-client view (ViewRoute).
+ * GET /console/view/{viewName}?params opens a web-client view (ViewRoute). A GET answers 404 for an unknown route or
+ * view, 500 when the producer or view throws.
  */
 public class HostConsoleServlet extends HttpServlet {
     private static final Logger LOGGER = Logger.getLogger(HostConsoleServlet.class.getName());
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        if (String.valueOf(req.getPathInfo()).startsWith("/view/")) {
-            ViewRoute.open(req, resp);
-        } else {
-            DashboardRoute.serve(req, resp);
+        String path = req.getPathInfo() == null ? "" : req.getPathInfo();
+        try {
+            Object answer = path.startsWith("/view/") ? ViewRoute.open(path.substring("/view/".length()), req) : DashboardRoute.answer(path, req);
+            if (answer == null) {
+                send(resp, 404, new JSONObject().put("error", "no console route GET " + path));
+            } else {
+                send(resp, 200, answer);
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "console GET " + path + " failed", e);
+            send(resp, 500, new JSONObject().put("error", String.valueOf(e)));
         }
     }
 
@@ -122,7 +130,7 @@ public class HostConsoleServlet extends HttpServlet {
         DCQueueHandler.awaitIdle();
     }
 
-    private static void send(HttpServletResponse resp, int status, JSONObject body) throws IOException {
+    private static void send(HttpServletResponse resp, int status, Object body) throws IOException {
         resp.setStatus(status);
         resp.setContentType("application/json");
         resp.getWriter().write(body.toString());

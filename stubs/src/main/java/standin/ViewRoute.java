@@ -30,11 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
-import javax.servlet.http.HttpServletResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -44,35 +41,17 @@ import org.json.JSONObject;
  * ApiViewController.updateSelectQuery/setCriteria (parameter names lower-cased) instead of its action.
  */
 final class ViewRoute {
-    private static final Logger LOGGER = Logger.getLogger(ViewRoute.class.getName());
     private static JSONObject definitions;
 
     private ViewRoute() {
     }
 
-    static void open(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        String path = req.getPathInfo() == null ? "" : req.getPathInfo();
-        JSONObject answer;
-        int status = 200;
-        try {
-            JSONObject all = definitions();
-            String name = path.startsWith("/view/") ? path.substring("/view/".length()) : "";
-            Object def = all.getJSONObject("views").opt(name);
-            if (def instanceof String) def = all.getJSONObject("views").opt((String) def);
-            if (!(def instanceof JSONObject)) {
-                status = 404;
-                answer = new JSONObject().put("error", "no console route or view " + path);
-            } else {
-                answer = render(name, (JSONObject) def, all, asSignedInUser(req));
-            }
-        } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "view " + path + " failed", e);
-            status = 500;
-            answer = new JSONObject().put("error", String.valueOf(e));
-        }
-        resp.setStatus(status);
-        resp.setContentType("application/json");
-        resp.getWriter().write(answer.toString());
+    /** The rendered view, or null when the module defines no view of that name. */
+    static JSONObject open(String name, HttpServletRequest req) throws Exception {
+        JSONObject all = definitions();
+        Object def = all.getJSONObject("views").opt(name);
+        if (def instanceof String) def = all.getJSONObject("views").opt((String) def);
+        return def instanceof JSONObject ? render(name, (JSONObject) def, all, asSignedInUser(req)) : null;
     }
 
     private static JSONObject render(String name, JSONObject def, JSONObject all, HttpServletRequest req) throws Exception {
