@@ -12,7 +12,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import org.eclipse.jetty.server.Server;
 
 /**
@@ -96,6 +100,30 @@ public final class TestServer {
     public static Object value(String query, Object... params) {
         List<Object[]> rows = sql(query, params);
         return rows.isEmpty() ? null : rows.get(0)[0];
+    }
+
+    /** The log records written (by any logger) while the action runs. */
+    public static List<LogRecord> logged(Runnable action) {
+        List<LogRecord> records = Collections.synchronizedList(new ArrayList<>());
+        Handler capture = new Handler() {
+            public void publish(LogRecord r) {
+                records.add(r);
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        Logger root = Logger.getLogger("");
+        root.addHandler(capture);
+        try {
+            action.run();
+        } finally {
+            root.removeHandler(capture);
+        }
+        synchronized (records) {
+            return new ArrayList<>(records);
+        }
     }
 
     /** Inserts a managed Windows computer (Resource, ManagedComputer, Computer rows) of customer 1; returns its id. */

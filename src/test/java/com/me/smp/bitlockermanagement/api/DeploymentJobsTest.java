@@ -31,9 +31,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 import java.util.stream.Stream;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -169,22 +167,11 @@ class DeploymentJobsTest {
                     + "\"is_blm_affecting_gpo_available\":false,\"bios_mode\":2,\"tpm_ownership\":1,\"overall_prerequisites\":1}}");
         }
 
-        List<LogRecord> requests = new ArrayList<>();
-        Handler capture = new Handler() {
-            public void publish(LogRecord r) { if (r.getMessage().startsWith("on-demand")) requests.add(r); }
-            public void flush() { }
-            public void close() { }
-        };
-        Logger log = Logger.getLogger(SMPUtil.class.getName());
-        log.addHandler(capture);
-        try {
-            assertEquals(200, deploy("POST", g, p, 1, 1, null).status());
-            assertTrue(requests.isEmpty());
+        assertTrue(onDemandRequests(() -> assertEquals(200, deploy("POST", g, p, 1, 1, null).status())).isEmpty());
+        List<LogRecord> requests = onDemandRequests(() -> {
             assertEquals(200, deploy("PUT", g, p, 1, 2, null).status());
             assertEquals(200, http("PUT", API + "/policy/collections/" + g, body(g, p, 1, 2, "\"resourceList\":[" + noAgent + "]")).status());
-        } finally {
-            log.removeHandler(capture);
-        }
+        });
         assertEquals(2, requests.size());
         assertEquals("BLMApplyPolicyTask", requests.get(0).getParameters()[0]);
         assertEquals(801, requests.get(0).getParameters()[2]);
@@ -299,6 +286,11 @@ class DeploymentJobsTest {
         Reply r = http("POST", "/bitlocker?actionToCall=" + action + "&resourceid=" + pc + "&customerId=1", json);
         assertEquals("Success", r.body());
         assertTrue(DCQueueHandler.awaitIdle());
+    }
+
+    /** The on-demand pushes to agents the server was asked for while the action ran. */
+    private static List<LogRecord> onDemandRequests(Runnable action) {
+        return TestServer.logged(action).stream().filter(r -> SMPUtil.class.getName().equals(r.getLoggerName()) && r.getMessage().startsWith("on-demand")).toList();
     }
 
     private static void assertCount(long group, int category, int total, int deployed) {

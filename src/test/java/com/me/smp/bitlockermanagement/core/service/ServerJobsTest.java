@@ -21,13 +21,9 @@ import com.me.smp.bitlockermanagement.core.utils.BLMSyMUtil;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 import org.junit.jupiter.api.Test;
 import standin.TestServer;
 
@@ -75,28 +71,9 @@ class ServerJobsTest {
         return id("INSERT INTO BLMRecoveryKeyDetail (BLD2KPT_ID, KEY_PROTECTOR_ID, RECOVERY_KEY, ENC_STATUS, CREATED_TIME) VALUES (?, ?, ?, ?, 1) RETURNING RECOVERY_KEY_ID", kpt, kp, key, encrypted);
     }
 
-    /** Log messages written (by any logger) while the action runs. */
+    /** Log messages (with their parameters) written while the action runs. */
     private static List<String> logged(Runnable action) {
-        List<String> messages = new ArrayList<>();
-        Handler h = new Handler() {
-            public synchronized void publish(LogRecord r) {
-                messages.add(r.getMessage() + " " + Arrays.toString(r.getParameters()));
-            }
-            public void flush() {
-            }
-            public void close() {
-            }
-        };
-        Logger root = Logger.getLogger("");
-        root.addHandler(h);
-        try {
-            action.run();
-        } finally {
-            root.removeHandler(h);
-        }
-        synchronized (h) {
-            return new ArrayList<>(messages);
-        }
+        return TestServer.logged(action).stream().map(r -> r.getMessage() + " " + Arrays.toString(r.getParameters())).toList();
     }
 
     private static String post(String path) {
