@@ -102,6 +102,16 @@ public final class TestServer {
         return rows.isEmpty() ? null : rows.get(0)[0];
     }
 
+    /** Inserts a login (its user, login and account rows) with the given roles (AaaRole names), mapped to the resources; returns its id. */
+    public static long addLogin(String name, int scope, List<String> roles, long... resources) {
+        Object user = value("INSERT INTO AAAUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", name);
+        long login = ((Number) value("INSERT INTO AaaLogin (USER_ID, NAME, SCOPE) VALUES (?, ?, ?) RETURNING LOGIN_ID", user, name, scope)).longValue();
+        Object account = value("INSERT INTO AaaAccount (LOGIN_ID) VALUES (?) RETURNING ACCOUNT_ID", login);
+        for (String role : roles) sql("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ?, ROLE_ID FROM AaaRole WHERE NAME = ?", account, role);
+        for (long r : resources) sql("INSERT INTO UserResourceMapping (LOGIN_ID, RESOURCE_ID) VALUES (?, ?)", login, r);
+        return login;
+    }
+
     /** The log records written (by any logger) while the action runs. */
     public static List<LogRecord> logged(Runnable action) {
         List<LogRecord> records = Collections.synchronizedList(new ArrayList<>());

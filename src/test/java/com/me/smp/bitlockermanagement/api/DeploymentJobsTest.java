@@ -249,14 +249,8 @@ class DeploymentJobsTest {
 
     /** A login without All_Managed_Computer (BitLocker roles when scope ≠ 0), mapped to the given resources. */
     private static long login(String name, int scope, long... resources) {
-        long user = num(value("INSERT INTO AAAUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", name));
-        long login = num(value("INSERT INTO AaaLogin (USER_ID, NAME, SCOPE) VALUES (?, ?, ?) RETURNING LOGIN_ID", user, name, scope));
-        long account = num(value("INSERT INTO AaaAccount (LOGIN_ID) VALUES (?) RETURNING ACCOUNT_ID", login));
-        if (scope != 0) {
-            sql("INSERT INTO AaaAuthorizedRole SELECT ?, ROLE_ID FROM AaaRole WHERE NAME LIKE 'DataEncryption\\_%' AND NAME <> 'DataEncryptionRecoveryKey_Admin'", account);
-        }
-        for (long r : resources) sql("INSERT INTO UserResourceMapping (LOGIN_ID, RESOURCE_ID) VALUES (?, ?)", login, r);
-        return login;
+        List<String> roles = scope == 0 ? List.of() : List.of("DataEncryption_Admin", "DataEncryption_Write", "DataEncryption_Read");
+        return TestServer.addLogin(name, scope, roles, resources);
     }
 
     private static long policy(String name, int actionType, int action) {

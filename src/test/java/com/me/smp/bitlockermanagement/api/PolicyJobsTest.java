@@ -52,18 +52,6 @@ class PolicyJobsTest {
         return Path.of(System.getProperty("server.home"), "client-data", "1", "bitlocker-policy", id + ".json");
     }
 
-    /** A login with only the given roles; returns its login id. */
-    private static long login(String... roles) {
-        String name = unique("tech");
-        Object user = TestServer.value("INSERT INTO AAAUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", name);
-        Object login = TestServer.value("INSERT INTO AaaLogin (USER_ID, NAME) VALUES (?, ?) RETURNING LOGIN_ID", user, name);
-        Object account = TestServer.value("INSERT INTO AaaAccount (LOGIN_ID) VALUES (?) RETURNING ACCOUNT_ID", login);
-        for (String role : roles) {
-            TestServer.sql("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ?, ROLE_ID FROM AaaRole WHERE NAME = ?", account, role);
-        }
-        return ((Number) login).longValue();
-    }
-
     @Test
     void createsAndReadsPolicies() {
         String name = unique("encrypt");
@@ -207,7 +195,7 @@ class PolicyJobsTest {
 
     @Test
     void userWithoutAdminRoleIsRefusedOnPublishedPolicy() {
-        long tech = login("DataEncryption_Read", "DataEncryption_Write");
+        long tech = TestServer.addLogin(unique("tech"), 0, List.of("DataEncryption_Read", "DataEncryption_Write"));
         assertEquals(401, TestServer.http("POST", API + "/blmpolicies", "{\"policyName\":\"" + unique("t") + "\",\"actionType\":2," + FULL + "}", tech).status());
         long own = create(tech, unique("tech"), 1, FULL);
         String edit = "{\"policyID\":%d,\"policyName\":\"%s\",\"actionType\":1," + FULL + "}";

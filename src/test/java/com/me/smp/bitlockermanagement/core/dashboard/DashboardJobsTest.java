@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ class DashboardJobsTest {
         assertArrayEquals(new long[]{1, 1, 1, 1}, after);
 
         // A technician without All_Managed_Computer sees only its mapped computers; only DataEncryption_Admin gets the deploy action
-        long tech = technician(ids);
+        long tech = TestServer.addLogin("tech-" + System.nanoTime(), 0, List.of("DataEncryption_Read"), ids);
         JSONArray scoped = card("encryption_summary", tech);
         assertArrayEquals(new long[]{1, 1, 1, 1}, counts(scoped));
         assertEquals("AvailableForEncryption", scoped.getJSONObject(1).getString("name"));
@@ -130,17 +131,6 @@ class DashboardJobsTest {
     private static void post(int action, long id, String body) {
         TestServer.Reply r = TestServer.http("POST", "/bitlocker?actionToCall=" + action + "&resourceid=" + id + "&customerId=1", body);
         assertEquals("Success", r.body());
-    }
-
-    /** A login with DataEncryption_Read only, mapped to the given computers. */
-    private static long technician(long[] computers) {
-        long login = ((Number) TestServer.value("SELECT COALESCE(MAX(LOGIN_ID), 0) + 1000 FROM AaaLogin")).longValue();
-        TestServer.sql("INSERT INTO AAAUser (USER_ID, FIRST_NAME) VALUES (?, ?)", login, "tech" + login);
-        TestServer.sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (?, ?, ?)", login, login, "tech" + login);
-        TestServer.sql("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (?, ?)", login, login);
-        TestServer.sql("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ?, ROLE_ID FROM AaaRole WHERE NAME = 'DataEncryption_Read'", login);
-        for (long c : computers) TestServer.sql("INSERT INTO UserResourceMapping (LOGIN_ID, RESOURCE_ID) VALUES (?, ?)", login, c);
-        return login;
     }
 
     private static JSONArray card(String name, Long login) {

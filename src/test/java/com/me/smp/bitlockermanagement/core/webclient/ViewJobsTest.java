@@ -147,10 +147,7 @@ class ViewJobsTest {
     @Test
     void selectionAndActionColumnsFollowTheRolesAndExport() {
         long pid = policy(unique("roles"), 1);
-        long writer = ((Number) TestServer.value("SELECT COALESCE(MAX(LOGIN_ID), 1) + 1 FROM AaaLogin")).longValue();
-        TestServer.sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME, PASSWORD, SCOPE) VALUES (?, 1, ?, '-', 'x', 0)", writer, unique("writer"));
-        TestServer.sql("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (?, ?)", writer, writer);
-        TestServer.sql("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ?, ROLE_ID FROM AaaRole WHERE NAME IN ('DataEncryption_Write', 'All_Managed_Computer')", writer);
+        long writer = TestServer.addLogin(unique("writer"), 0, List.of("DataEncryption_Write", "All_Managed_Computer"));
 
         JSONObject asAdmin = view("BitLockerPolicyListView", "Policy.POLICY_ID", pid).get(0);
         assertTrue(asAdmin.has("CHECKBOX") && asAdmin.has("STATUS_ACTION"));
