@@ -2,6 +2,7 @@
 package standin;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -71,6 +72,17 @@ public final class TestServer {
         } catch (Exception e) {
             throw new IllegalStateException(method + " " + path + " failed", e);
         }
+    }
+
+    /** Posts to the agent servlet as the computer's agent (customer 1) and waits until the queues are idle. */
+    public static Reply agent(int action, long resourceId, String body) {
+        Reply reply = http("POST", "/bitlocker?actionToCall=" + action + "&resourceid=" + resourceId + "&customerId=1", body);
+        try {
+            if (!DCQueueHandler.awaitIdle()) throw new IllegalStateException("queues still busy after agent post " + action);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return reply;
     }
 
     /** Runs one statement with bound parameters; returns its rows (empty for a statement without a result). */

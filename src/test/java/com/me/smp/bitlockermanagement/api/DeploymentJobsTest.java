@@ -21,7 +21,6 @@ import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
 import com.me.devicemanagement.framework.server.common.ModuleRegistry;
 import com.me.devicemanagement.framework.server.customgroup.CGUsageModuleDetails;
-import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
 import com.me.smp.common.service.SMPCGDeployments;
 import com.me.smp.common.util.AddonSpecificQueryProvider;
@@ -276,10 +275,8 @@ class DeploymentJobsTest {
         assertTrue(r.body().contains(text), r.body());
     }
 
-    private static void agent(int action, long pc, String json) throws InterruptedException {
-        Reply r = http("POST", "/bitlocker?actionToCall=" + action + "&resourceid=" + pc + "&customerId=1", json);
-        assertEquals("Success", r.body());
-        assertTrue(DCQueueHandler.awaitIdle());
+    private static void agent(int action, long pc, String json) {
+        assertEquals("Success", TestServer.agent(action, pc, json).body());
     }
 
     /** The on-demand pushes to agents the server was asked for while the action ran. */

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
-import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.net.URI;
@@ -65,9 +64,8 @@ class RecoveryKeyJobsTest {
         return new Pc(id, name, drive, kpId);
     }
 
-    private static void agent(int action, long id, String body) throws Exception {
-        assertEquals("Success", TestServer.http("POST", "/bitlocker?actionToCall=" + action + "&resourceid=" + id + "&customerId=1", body).body());
-        assertTrue(DCQueueHandler.awaitIdle());
+    private static void agent(int action, long id, String body) {
+        assertEquals("Success", TestServer.agent(action, id, body).body());
     }
 
     private static long keyRow(Pc pc) {

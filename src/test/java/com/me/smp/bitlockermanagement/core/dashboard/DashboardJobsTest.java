@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,7 +87,7 @@ class DashboardJobsTest {
     }
 
     /** Returns the ids of A, B, C after the add-on is on and their agents posted prerequisites, drives and A's applied policy. */
-    private static long[] seedThreeComputers(String tag) throws InterruptedException {
+    private static long[] seedThreeComputers(String tag) {
         String name = "dash-" + tag + "-" + System.nanoTime();
         long a = computer(name + "-a"), b = computer(name + "-b"), c = computer(name + "-c");
         assertEquals("true", TestServer.http("POST", "/console/addon?status=1", null).body());
@@ -102,7 +101,6 @@ class DashboardJobsTest {
                 "{\"policyName\":\"" + name + "\",\"description\":\"dashboard\",\"platformID\":1,\"actionType\":1,\"action\":1}");
         assertEquals(200, policy.status(), policy.body());
         post(7, a, "{\"resource_id\":\"" + a + "\",\"policy_id\":[\"" + new JSONObject(policy.body()).getLong("policyID") + "\"],\"remarks\":\"applied\"}");
-        assertTrue(DCQueueHandler.awaitIdle());
         return new long[]{a, b, c};
     }
 
@@ -129,8 +127,7 @@ class DashboardJobsTest {
     }
 
     private static void post(int action, long id, String body) {
-        TestServer.Reply r = TestServer.http("POST", "/bitlocker?actionToCall=" + action + "&resourceid=" + id + "&customerId=1", body);
-        assertEquals("Success", r.body());
+        assertEquals("Success", TestServer.agent(action, id, body).body());
     }
 
     private static JSONArray card(String name, Long login) {

@@ -38,7 +38,7 @@ class ViewJobsTest {
 
     private static void post(int action, long res, String json) {
         String body = "{\"resource_id\":\"" + res + "\"," + json + "}";
-        assertEquals(200, TestServer.http("POST", "/bitlocker?actionToCall=" + action + "&resourceid=" + res + "&customerId=1", body).status());
+        assertEquals(200, TestServer.agent(action, res, body).status());
     }
 
     private static void drive(long res, int protection, int conversion, int method, int lock) {
