@@ -66,11 +66,20 @@ public final class TestServer {
                 .method(method, jsonBody == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(jsonBody))
                 .header("Content-Type", "application/json").header("Accept", "application/json");
         if (loginId != null) b.header("X-Login-ID", loginId.toString());
+        return send(b, method + " " + path);
+    }
+
+    /** A GET that accepts text/plain only (http asks for JSON). */
+    public static Reply text(String path) {
+        return send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port() + path)).header("Accept", "text/plain"), "GET " + path);
+    }
+
+    private static Reply send(HttpRequest.Builder request, String what) {
         try {
-            HttpResponse<String> r = CLIENT.send(b.build(), HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> r = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
             return new Reply(r.statusCode(), r.body());
         } catch (Exception e) {
-            throw new IllegalStateException(method + " " + path + " failed", e);
+            throw new IllegalStateException(what + " failed", e);
         }
     }
 

@@ -9,10 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -161,16 +157,11 @@ class RecoveryKeyJobsTest {
     @Test
     void onDemandRequestRefusesOtherModules() throws Exception {
         Pc pc = computer("ondemand", false);
-        assertEquals(400, textGet(API + "/ondemand?moduleID=1&groupID=" + pc.id()).statusCode());
-        HttpResponse<String> r = textGet(API + "/ondemand?moduleID=2&groupID=" + pc.id());
-        assertEquals(200, r.statusCode());
+        // The on-demand answer is text/plain.
+        assertEquals(400, TestServer.text(API + "/ondemand?moduleID=1&groupID=" + pc.id()).status());
+        Reply r = TestServer.text(API + "/ondemand?moduleID=2&groupID=" + pc.id());
+        assertEquals(200, r.status());
         assertEquals("false", r.body());
-    }
-
-    /** The on-demand answer is text/plain, which TestServer.http (Accept: application/json) cannot ask for. */
-    private static HttpResponse<String> textGet(String path) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestServer.port() + path))
-                .header("Accept", "text/plain").build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
