@@ -62,8 +62,7 @@ public class HostConsoleServlet extends HttpServlet {
                 }
                 boolean done = AddOnHandler.getInstance().changeAddOnStatus("BitLocker", Integer.parseInt(status.trim()), customerId);
                 settle();
-                resp.setContentType("application/json");
-                resp.getWriter().write(String.valueOf(done));
+                send(resp, 200, done);
                 return;
             } else if (path.equals("/event/domainsAdded") || path.equals("/event/computersDeleted")) {
                 boolean domains = path.endsWith("domainsAdded");
