@@ -2,6 +2,7 @@
 package standin;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -12,7 +13,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import org.eclipse.jetty.server.Server;
 
 /**
@@ -61,12 +66,32 @@ public final class TestServer {
                 .method(method, jsonBody == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(jsonBody))
                 .header("Content-Type", "application/json").header("Accept", "application/json");
         if (loginId != null) b.header("X-Login-ID", loginId.toString());
+        return send(b, method + " " + path);
+    }
+
+    /** A GET that accepts text/plain only (http asks for JSON). */
+    public static Reply text(String path) {
+        return send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port() + path)).header("Accept", "text/plain"), "GET " + path);
+    }
+
+    private static Reply send(HttpRequest.Builder request, String what) {
         try {
-            HttpResponse<String> r = CLIENT.send(b.build(), HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> r = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
             return new Reply(r.statusCode(), r.body());
         } catch (Exception e) {
-            throw new IllegalStateException(method + " " + path + " failed", e);
+            throw new IllegalStateException(what + " failed", e);
         }
+    }
+
+    /** Posts to the agent servlet as the computer's agent (customer 1) and waits until the queues are idle. */
+    public static Reply agent(int action, long resourceId, String body) {
+        Reply reply = http("POST", "/bitlocker?actionToCall=" + action + "&resourceid=" + resourceId + "&customerId=1", body);
+        try {
+            if (!DCQueueHandler.awaitIdle()) throw new IllegalStateException("queues still busy after agent post " + action);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return reply;
     }
 
     /** Runs one statement with bound parameters; returns its rows (empty for a statement without a result). */
@@ -96,6 +121,40 @@ public final class TestServer {
     public static Object value(String query, Object... params) {
         List<Object[]> rows = sql(query, params);
         return rows.isEmpty() ? null : rows.get(0)[0];
+    }
+
+    /** Inserts a login (its user, login and account rows) with the given roles (AaaRole names), mapped to the resources; returns its id. */
+    public static long addLogin(String name, int scope, List<String> roles, long... resources) {
+        Object user = value("INSERT INTO AAAUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", name);
+        long login = ((Number) value("INSERT INTO AaaLogin (USER_ID, NAME, SCOPE) VALUES (?, ?, ?) RETURNING LOGIN_ID", user, name, scope)).longValue();
+        Object account = value("INSERT INTO AaaAccount (LOGIN_ID) VALUES (?) RETURNING ACCOUNT_ID", login);
+        for (String role : roles) sql("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ?, ROLE_ID FROM AaaRole WHERE NAME = ?", account, role);
+        for (long r : resources) sql("INSERT INTO UserResourceMapping (LOGIN_ID, RESOURCE_ID) VALUES (?, ?)", login, r);
+        return login;
+    }
+
+    /** The log records written (by any logger) while the action runs. */
+    public static List<LogRecord> logged(Runnable action) {
+        List<LogRecord> records = Collections.synchronizedList(new ArrayList<>());
+        Handler capture = new Handler() {
+            public void publish(LogRecord r) {
+                records.add(r);
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        Logger root = Logger.getLogger("");
+        root.addHandler(capture);
+        try {
+            action.run();
+        } finally {
+            root.removeHandler(capture);
+        }
+        synchronized (records) {
+            return new ArrayList<>(records);
+        }
     }
 
     /** Inserts a managed Windows computer (Resource, ManagedComputer, Computer rows) of customer 1; returns its id. */

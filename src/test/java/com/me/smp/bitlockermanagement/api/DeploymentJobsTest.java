@@ -21,7 +21,6 @@ import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
 import com.me.devicemanagement.framework.server.common.ModuleRegistry;
 import com.me.devicemanagement.framework.server.customgroup.CGUsageModuleDetails;
-import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
 import com.me.smp.common.service.SMPCGDeployments;
 import com.me.smp.common.util.AddonSpecificQueryProvider;
@@ -31,9 +30,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 import java.util.stream.Stream;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -169,22 +166,11 @@ class DeploymentJobsTest {
                     + "\"is_blm_affecting_gpo_available\":false,\"bios_mode\":2,\"tpm_ownership\":1,\"overall_prerequisites\":1}}");
         }
 
-        List<LogRecord> requests = new ArrayList<>();
-        Handler capture = new Handler() {
-            public void publish(LogRecord r) { if (r.getMessage().startsWith("on-demand")) requests.add(r); }
-            public void flush() { }
-            public void close() { }
-        };
-        Logger log = Logger.getLogger(SMPUtil.class.getName());
-        log.addHandler(capture);
-        try {
-            assertEquals(200, deploy("POST", g, p, 1, 1, null).status());
-            assertTrue(requests.isEmpty());
+        assertTrue(onDemandRequests(() -> assertEquals(200, deploy("POST", g, p, 1, 1, null).status())).isEmpty());
+        List<LogRecord> requests = onDemandRequests(() -> {
             assertEquals(200, deploy("PUT", g, p, 1, 2, null).status());
             assertEquals(200, http("PUT", API + "/policy/collections/" + g, body(g, p, 1, 2, "\"resourceList\":[" + noAgent + "]")).status());
-        } finally {
-            log.removeHandler(capture);
-        }
+        });
         assertEquals(2, requests.size());
         assertEquals("BLMApplyPolicyTask", requests.get(0).getParameters()[0]);
         assertEquals(801, requests.get(0).getParameters()[2]);
@@ -262,14 +248,8 @@ class DeploymentJobsTest {
 
     /** A login without All_Managed_Computer (BitLocker roles when scope ≠ 0), mapped to the given resources. */
     private static long login(String name, int scope, long... resources) {
-        long user = num(value("INSERT INTO AAAUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", name));
-        long login = num(value("INSERT INTO AaaLogin (USER_ID, NAME, SCOPE) VALUES (?, ?, ?) RETURNING LOGIN_ID", user, name, scope));
-        long account = num(value("INSERT INTO AaaAccount (LOGIN_ID) VALUES (?) RETURNING ACCOUNT_ID", login));
-        if (scope != 0) {
-            sql("INSERT INTO AaaAuthorizedRole SELECT ?, ROLE_ID FROM AaaRole WHERE NAME LIKE 'DataEncryption\\_%' AND NAME <> 'DataEncryptionRecoveryKey_Admin'", account);
-        }
-        for (long r : resources) sql("INSERT INTO UserResourceMapping (LOGIN_ID, RESOURCE_ID) VALUES (?, ?)", login, r);
-        return login;
+        List<String> roles = scope == 0 ? List.of() : List.of("DataEncryption_Admin", "DataEncryption_Write", "DataEncryption_Read");
+        return TestServer.addLogin(name, scope, roles, resources);
     }
 
     private static long policy(String name, int actionType, int action) {
@@ -295,10 +275,13 @@ class DeploymentJobsTest {
         assertTrue(r.body().contains(text), r.body());
     }
 
-    private static void agent(int action, long pc, String json) throws InterruptedException {
-        Reply r = http("POST", "/bitlocker?actionToCall=" + action + "&resourceid=" + pc + "&customerId=1", json);
-        assertEquals("Success", r.body());
-        assertTrue(DCQueueHandler.awaitIdle());
+    private static void agent(int action, long pc, String json) {
+        assertEquals("Success", TestServer.agent(action, pc, json).body());
+    }
+
+    /** The on-demand pushes to agents the server was asked for while the action ran. */
+    private static List<LogRecord> onDemandRequests(Runnable action) {
+        return TestServer.logged(action).stream().filter(r -> SMPUtil.class.getName().equals(r.getLoggerName()) && r.getMessage().startsWith("on-demand")).toList();
     }
 
     private static void assertCount(long group, int category, int total, int deployed) {

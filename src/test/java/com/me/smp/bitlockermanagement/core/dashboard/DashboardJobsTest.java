@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ class DashboardJobsTest {
         assertArrayEquals(new long[]{1, 1, 1, 1}, after);
 
         // A technician without All_Managed_Computer sees only its mapped computers; only DataEncryption_Admin gets the deploy action
-        long tech = technician(ids);
+        long tech = TestServer.addLogin("tech-" + System.nanoTime(), 0, List.of("DataEncryption_Read"), ids);
         JSONArray scoped = card("encryption_summary", tech);
         assertArrayEquals(new long[]{1, 1, 1, 1}, counts(scoped));
         assertEquals("AvailableForEncryption", scoped.getJSONObject(1).getString("name"));
@@ -87,7 +87,7 @@ class DashboardJobsTest {
     }
 
     /** Returns the ids of A, B, C after the add-on is on and their agents posted prerequisites, drives and A's applied policy. */
-    private static long[] seedThreeComputers(String tag) throws InterruptedException {
+    private static long[] seedThreeComputers(String tag) {
         String name = "dash-" + tag + "-" + System.nanoTime();
         long a = computer(name + "-a"), b = computer(name + "-b"), c = computer(name + "-c");
         assertEquals("true", TestServer.http("POST", "/console/addon?status=1", null).body());
@@ -101,7 +101,6 @@ class DashboardJobsTest {
                 "{\"policyName\":\"" + name + "\",\"description\":\"dashboard\",\"platformID\":1,\"actionType\":1,\"action\":1}");
         assertEquals(200, policy.status(), policy.body());
         post(7, a, "{\"resource_id\":\"" + a + "\",\"policy_id\":[\"" + new JSONObject(policy.body()).getLong("policyID") + "\"],\"remarks\":\"applied\"}");
-        assertTrue(DCQueueHandler.awaitIdle());
         return new long[]{a, b, c};
     }
 
@@ -128,19 +127,7 @@ class DashboardJobsTest {
     }
 
     private static void post(int action, long id, String body) {
-        TestServer.Reply r = TestServer.http("POST", "/bitlocker?actionToCall=" + action + "&resourceid=" + id + "&customerId=1", body);
-        assertEquals("Success", r.body());
-    }
-
-    /** A login with DataEncryption_Read only, mapped to the given computers. */
-    private static long technician(long[] computers) {
-        long login = ((Number) TestServer.value("SELECT COALESCE(MAX(LOGIN_ID), 0) + 1000 FROM AaaLogin")).longValue();
-        TestServer.sql("INSERT INTO AAAUser (USER_ID, FIRST_NAME) VALUES (?, ?)", login, "tech" + login);
-        TestServer.sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (?, ?, ?)", login, login, "tech" + login);
-        TestServer.sql("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (?, ?)", login, login);
-        TestServer.sql("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ?, ROLE_ID FROM AaaRole WHERE NAME = 'DataEncryption_Read'", login);
-        for (long c : computers) TestServer.sql("INSERT INTO UserResourceMapping (LOGIN_ID, RESOURCE_ID) VALUES (?, ?)", login, c);
-        return login;
+        assertEquals("Success", TestServer.agent(action, id, body).body());
     }
 
     private static JSONArray card(String name, Long login) {
