@@ -22,7 +22,6 @@ import java.util.logging.Logger;
 public class RelationalAPI {
     private static final Logger LOG = Logger.getLogger(RelationalAPI.class.getName());
     private static final RelationalAPI INSTANCE = new RelationalAPI();
-    private final ThreadLocal<Connection> real = new ThreadLocal<>();
     private final ThreadLocal<Connection> shared = new ThreadLocal<>();
 
     public static RelationalAPI getInstance() { return INSTANCE; }
@@ -30,12 +29,10 @@ public class RelationalAPI {
     /** The current thread's connection; close() on it does nothing. */
     public Connection getConnection() {
         try {
-            Connection con = real.get();
+            Connection con = shared.get();
             if (con == null || con.isClosed()) {
-                con = DriverManager.getConnection(System.getProperty("blm.db.url", "jdbc:postgresql://127.0.0.1:5432/blm"),
+                Connection target = DriverManager.getConnection(System.getProperty("blm.db.url", "jdbc:postgresql://127.0.0.1:5432/blm"),
                         System.getProperty("blm.db.user", "postgres"), System.getProperty("blm.db.password", ""));
-                final Connection target = con;
-                real.set(con);
                 shared.set((Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class}, (p, m, args) -> {
                     if (m.getName().equals("close")) return null;
                     try {
