@@ -31,7 +31,7 @@ public class DBUtil {
 
     /** Number of distinct table.column values over the query's joins and criteria. */
     public static long getRecordCount(SelectQuery query, String table, String column) {
-        return single(QuerySQL.countDistinct(query, table, column));
+        return getRecordActualCount(query, table, column);
     }
 
     /** Number of distinct table.column values over the query's joins and criteria. */
@@ -44,7 +44,7 @@ public class DBUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable(table));
         query.addSelectColumn(Column.getColumn(table, column).count());
         query.setCriteria(criteria);
-        return (int) single(QuerySQL.count(query));
+        return getRecordCount(query);
     }
 
     /** The values of one column of the rows. */
