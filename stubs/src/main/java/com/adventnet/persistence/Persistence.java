@@ -2,12 +2,15 @@
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QuerySQL;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.TableMeta;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -102,9 +105,8 @@ public class Persistence {
             List<Row> deletes = new ArrayList<>(d.deleted);
             deletes.sort(Comparator.comparingInt((Row r) -> TableMeta.of(r.table).depth()).reversed());
             for (Row r : deletes) {
-                List<Object[]> params = new ArrayList<>();
-                String where = keyWhere(r, r.original, params);
-                if (where != null) QuerySQL.execute(con, QuerySQL.statement("DELETE FROM " + QuerySQL.q(r.table) + where, params));
+                Criteria where = keyCriteria(r, r.original);
+                if (where != null) QuerySQL.execute(con, QuerySQL.delete(where));
             }
             List<Row> pending = new ArrayList<>(d.added);
             pending.sort(Comparator.comparingInt((Row r) -> TableMeta.of(r.table).depth()));
@@ -203,44 +205,26 @@ public class Persistence {
     }
 
     private static void updateRow(Connection con, Row r, Map<String, Object> set, Map<String, Object> keyValues) throws SQLException {
-        TableMeta meta = TableMeta.of(r.table);
-        List<Object[]> params = new ArrayList<>();
-        StringBuilder sql = new StringBuilder("UPDATE ").append(QuerySQL.q(r.table)).append(" SET ");
-        String sep = "";
-        for (Map.Entry<String, Object> e : set.entrySet()) {
-            int type = meta.typeOf(e.getKey());
-            sql.append(sep).append(QuerySQL.q(e.getKey())).append(" = ?");
-            params.add(new Object[]{type == 0 ? e.getValue() : QuerySQL.convert(e.getValue(), type), type});
-            sep = ", ";
-        }
-        String where = keyWhere(r, keyValues, params);
+        Criteria where = keyCriteria(r, keyValues);
         if (where == null) {
             LOG.warning("Row of " + r.table + " not updated: no key to find it by");
             return;
         }
-        QuerySQL.execute(con, QuerySQL.statement(sql + where, params));
+        UpdateQueryImpl query = new UpdateQueryImpl(r.table);
+        set.forEach(query::setUpdateColumn);
+        query.setCriteria(where);
+        QuerySQL.execute(con, QuerySQL.update(query));
     }
 
-    /** WHERE on the primary key (or on all known values when the table has none or it is not known). */
-    private static String keyWhere(Row r, Map<String, Object> values, List<Object[]> params) {
-        TableMeta meta = TableMeta.of(r.table);
-        List<String> cols = !meta.primaryKey.isEmpty() && values.keySet().containsAll(meta.primaryKey)
-                ? meta.primaryKey : new ArrayList<>(values.keySet());
-        if (cols.isEmpty()) return null;
-        StringBuilder sb = new StringBuilder(" WHERE ");
-        String sep = "";
-        for (String c : cols) {
-            Object v = values.get(c);
-            int type = meta.typeOf(c);
-            sb.append(sep).append(QuerySQL.q(c));
-            if (v == null) sb.append(" IS NULL");
-            else {
-                sb.append(" = ?");
-                params.add(new Object[]{type == 0 ? v : QuerySQL.convert(v, type), type});
-            }
-            sep = " AND ";
+    /** Equality on the primary key (or on all known values when the table has none or it is not known); null when there is nothing to match. */
+    private static Criteria keyCriteria(Row r, Map<String, Object> values) {
+        List<String> pk = TableMeta.of(r.table).primaryKey;
+        Criteria where = null;
+        for (String c : !pk.isEmpty() && values.keySet().containsAll(pk) ? pk : values.keySet()) {
+            Criteria one = new Criteria(Column.getColumn(r.table, c), values.get(c), QueryConstants.EQUAL);
+            where = where == null ? one : where.and(one);
         }
-        return sb.toString();
+        return where;
     }
 
     // ------------------------------------------------------------------ update and delete queries
