@@ -172,7 +172,7 @@ public class Persistence {
             }
             int type = meta.typeOf(e.getKey());
             cols.add(QuerySQL.q(e.getKey()));
-            params.add(new Object[]{type == 0 ? e.getValue() : QuerySQL.convert(e.getValue(), type), type});
+            params.add(new Object[]{QuerySQL.convert(e.getValue(), type), type});
         }
         String sql = "INSERT INTO " + QuerySQL.q(r.table) + (cols.isEmpty() ? " DEFAULT VALUES" :
                 " (" + String.join(", ", cols) + ") VALUES (" + "?, ".repeat(cols.size() - 1) + "?)") + " RETURNING *";
@@ -195,8 +195,7 @@ public class Persistence {
                 for (Row other : rows) {
                     for (Map.Entry<String, Object> e : other.values.entrySet()) {
                         if (p.getValue().equals(e.getValue())) {
-                            int type = TableMeta.of(other.table).typeOf(e.getKey());
-                            e.setValue(type == 0 ? real : QuerySQL.convert(real, type));
+                            e.setValue(QuerySQL.convert(real, TableMeta.of(other.table).typeOf(e.getKey())));
                         }
                     }
                 }

@@ -33,8 +33,7 @@ public class Row {
 
     /** Sets a value, converted to the column's type (a placeholder key is kept as it is). */
     public void set(String column, Object value) {
-        int type = isPlaceholder(value) ? 0 : TableMeta.of(table).typeOf(column);
-        values.put(column.toUpperCase(), type == 0 ? value : QuerySQL.convert(value, type));
+        values.put(column.toUpperCase(), isPlaceholder(value) ? value : QuerySQL.convert(value, TableMeta.of(table).typeOf(column)));
     }
 
     void snapshot() { original = new LinkedHashMap<>(values); }

@@ -74,7 +74,7 @@ public final class QuerySQL {
         final StringBuilder sb = new StringBuilder();
         final List<Object[]> params = new ArrayList<>();
         B a(String s) { sb.append(s); return this; }
-        void bind(Object v, int type) { sb.append('?'); params.add(new Object[]{type == 0 ? v : convert(v, type), type}); }
+        void bind(Object v, int type) { sb.append('?'); params.add(new Object[]{convert(v, type), type}); }
         Stmt stmt(List<Out> outs) { return new Stmt(sb.toString(), params, outs); }
     }
 
@@ -104,7 +104,7 @@ public final class QuerySQL {
         }
     }
 
-    /** Converts a value to the Java type of a column type (java.sql.Types); returns it unchanged when that is not possible. */
+    /** Converts a value to the Java type of a column type (java.sql.Types); returns it unchanged when that is not possible or the type is 0 (unknown). */
     public static Object convert(Object v, int sqlType) {
         if (v == null) return null;
         try {
