@@ -142,8 +142,6 @@ public class Persistence {
                 try { con.setAutoCommit(true); } catch (SQLException ignored) { }
             }
         }
-        for (Row r : d.added) r.snapshot();
-        for (Row r : d.blind) r.snapshot();
         for (List<Row> rows : d.tables.values()) for (Row r : rows) r.snapshot();
         d.added.clear();
         d.blind.clear();
