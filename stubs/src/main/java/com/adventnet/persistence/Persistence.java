@@ -179,11 +179,7 @@ public class Persistence {
             try (PreparedStatement ps = QuerySQL.statement(sql, params).prepare(con); ResultSet rs = ps.executeQuery()) {
                 rs.next();
                 ResultSetMetaData md = rs.getMetaData();
-                for (int i = 1; i <= md.getColumnCount(); i++) {
-                    Object v = rs.getObject(i);
-                    if (v instanceof Short) v = ((Short) v).intValue();
-                    r.values.put(md.getColumnName(i).toUpperCase(), v);
-                }
+                for (int i = 1; i <= md.getColumnCount(); i++) r.values.put(md.getColumnName(i).toUpperCase(), QuerySQL.read(rs, i, 0));
             }
             return null;
         });

@@ -146,7 +146,7 @@ public final class QuerySQL {
     }
 
     /** Value as read from a result: the type asked for, else Long/Integer/Boolean/String/Double. */
-    static Object read(ResultSet rs, int index, int conv) throws SQLException {
+    public static Object read(ResultSet rs, int index, int conv) throws SQLException {
         Object v = rs.getObject(index);
         if (v == null) return null;
         if (conv != 0) return convert(v, conv);
