@@ -227,7 +227,6 @@ public final class QuerySQL {
     public static Stmt selectTable(String table, Criteria criteria) {
         SelectQueryImpl q = new SelectQueryImpl(new Table(table));
         q.setCriteria(criteria);
-        q.addSelectColumn(new Column(null, "*"));
         return select(q);
     }
 
