@@ -52,8 +52,8 @@ import org.glassfish.jersey.servlet.ServletContainer;
 
 public final class StandInServer {
     private static final Logger LOGGER = Logger.getLogger(StandInServer.class.getName());
-    /** Schema scripts in the order the server runs them (server-smp.sql only when present). */
-    private static final String[] SCRIPTS = {"server-schema.sql", "server-smp.sql", "server-dc.sql", "server-framework.sql", "blm-schema.sql"};
+    /** Schema scripts in the order the server runs them. */
+    private static final String[] SCRIPTS = {"server-schema.sql", "server-dc.sql", "server-framework.sql", "blm-schema.sql"};
     public static final Long CUSTOMER_ID = 1L;
 
     private StandInServer() {
@@ -96,9 +96,7 @@ public final class StandInServer {
 
     static void createSchema() {
         for (String script : SCRIPTS) {
-            if (StandInServer.class.getClassLoader().getResource(script) != null) {
-                RelationalAPI.getInstance().executeScript(script);
-            }
+            RelationalAPI.getInstance().executeScript(script);
         }
     }
 

@@ -48,13 +48,4 @@ public class JerseyControllerLoader {
             return new ArrayList<>(CONTROLLERS.getOrDefault(provider, Set.of()));
         }
     }
-
-    /** The classes collected for every provider. */
-    public static List<Class<?>> getControllerClasses() {
-        List<Class<?>> all = new ArrayList<>();
-        synchronized (CONTROLLERS) {
-            for (Set<Class<?>> s : CONTROLLERS.values()) all.addAll(s);
-        }
-        return all;
-    }
 }
