@@ -1,7 +1,8 @@
-/* Stand-in of the host server's administrator console: switches the add-on, raises computer/domain/custom-group events and runs scheduled tasks now; each answer comes after the queues are idle. */
+/* Stand-in of the host server's administrator console: switches the add-on, raises computer/domain/custom-group/restore events and runs scheduled tasks now; each answer comes after the queues are idle. */
 package standin;
 
 import com.adventnet.sym.server.admin.SoMCoreHandler;
+import com.me.dc.server.addons.listener.FreeAddOnsComputerListener;
 import com.me.devicemanagement.framework.addons.AddOnHandler;
 import com.me.devicemanagement.framework.server.admin.SoMEvent;
 import com.me.devicemanagement.framework.server.common.ModuleRegistry;
@@ -24,9 +25,11 @@ import org.json.JSONObject;
 /**
  * POST /console/addon?status=1|0, /console/event/domainsAdded?domain=N (repeatable),
  * /console/event/computersDeleted?resourceId=ID (repeatable), /console/event/customGroupModified (JSON body),
+ * /console/event/computersModified?resourceId=ID (repeatable), /console/event/restored?Restore.*=v (the restore hook),
  * /console/task/{name}?k=v. Answers JSON; 404 for an unknown route or task, 400 for a missing parameter.
  * GET /console/dashboard/card/{name} and /console/dashboard/graph/{name}: see {@link DashboardRoute}.
- * GET /console/view/{viewName}?params opens a web-client view (ViewRoute). A GET answers 404 for an unknown route or
+ * GET /console/view/{viewName}?params opens a web-client view (ViewRoute); /console/cgusage/{groupId}, /console/resources
+ * and /console/addon ask the module's hooks (ModuleHookRoute). A GET answers 404 for an unknown route or
  * view, 500 when the producer or view throws.
  */
 public class HostConsoleServlet extends HttpServlet {
@@ -37,6 +40,7 @@ public class HostConsoleServlet extends HttpServlet {
         String path = req.getPathInfo() == null ? "" : req.getPathInfo();
         try {
             Object answer = path.startsWith("/view/") ? ViewRoute.open(path.substring("/view/".length()), req) : DashboardRoute.answer(path, req);
+            if (answer == null) answer = ModuleHookRoute.answer(path, req);
             if (answer == null) {
                 send(resp, 404, new JSONObject().put("error", "no console route GET " + path));
             } else {
@@ -101,6 +105,24 @@ public class HostConsoleServlet extends HttpServlet {
                 }
                 CustomGroupUtil.getInstance().fireCustomGroupModified(new CustomGroupEvent(body.getLong("customGroupID"), customerId, p));
                 answer.put("customGroupID", body.getLong("customGroupID"));
+            } else if (path.equals("/event/computersModified")) {
+                String[] values = req.getParameterValues("resourceId");
+                if (values == null) {
+                    send(resp, 400, new JSONObject().put("error", "resourceId required"));
+                    return;
+                }
+                Long[] ids = new Long[values.length];
+                for (int i = 0; i < ids.length; i++) ids[i] = Long.valueOf(values[i].trim());
+                Object handler = AddOnHandler.getInstance().handler("BitLocker");
+                if (handler instanceof FreeAddOnsComputerListener) ((FreeAddOnsComputerListener) handler).computersModified(ids);
+                answer.put("events", ids.length);
+            } else if (path.equals("/event/restored")) {
+                String hook = ModuleRegistry.get("restore.hook").trim();
+                Properties p = new Properties();
+                req.getParameterMap().forEach((k, v) -> p.setProperty(k, v[0]));
+                int dot = hook.lastIndexOf('.');
+                Class.forName(hook.substring(0, dot)).getMethod(hook.substring(dot + 1), Properties.class).invoke(null, p);
+                answer.put("restored", hook);
             } else if (path.startsWith("/task/")) {
                 String name = path.substring("/task/".length());
                 if (ModuleRegistry.get("task." + name) == null) {

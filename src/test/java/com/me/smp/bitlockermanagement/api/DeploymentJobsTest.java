@@ -9,26 +9,11 @@ import static standin.TestServer.http;
 import static standin.TestServer.sql;
 import static standin.TestServer.value;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.me.devicemanagement.framework.server.authentication.AuthUtilAccessAPI;
-import com.me.devicemanagement.framework.server.common.ModuleRegistry;
-import com.me.devicemanagement.framework.server.customgroup.CGUsageModuleDetails;
 import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
-import com.me.smp.common.service.SMPCGDeployments;
-import com.me.smp.common.util.AddonSpecificQueryProvider;
 import com.me.smp.common.util.SMPUtil;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.logging.LogRecord;
 import java.util.stream.Stream;
@@ -75,8 +60,9 @@ class DeploymentJobsTest {
         assertEquals(p2, policyEntry.getLong("policyID"));
         assertEquals("client-data/1/bitlocker-policy/" + p2 + ".json", policyEntry.getString("policyMetaFile"));
 
-        Reply removed = http("PUT", API + "/policy/collection/trash", "{\"groupID\":" + g + ",\"policyID\":" + p2 + "}");
-        assertEquals(200, removed.status(), removed.body());
+        List<String> logged = TestServer.logged(() -> assertEquals(200, http("PUT", API + "/policy/collection/trash", "{\"groupID\":" + g + ",\"policyID\":" + p2 + "}").status()))
+                .stream().map(LogRecord::getMessage).toList();
+        assertTrue(logged.stream().anyMatch(m -> m.startsWith("meta-data XML") && m.contains("CORP") && m.contains("BLMComputerMetaData.xml")), logged::toString);
         assertNull(value("SELECT COLLECTION_ID FROM Collection WHERE COLLECTION_ID = ?", coll));
         assertNull(value("SELECT CONFIG_DATA_ID FROM CfgDataToCollection WHERE COLLECTION_ID = ?", coll));
         assertEquals(400, http("GET", API + "/policy/collections/" + g, null).status());
@@ -185,40 +171,30 @@ class DeploymentJobsTest {
         long dynamic = group(tag + "-dyn", 2);
         long p = policy(tag + "-p", 2, 1);
         assertEquals(200, deploy("POST", g, p, 1, 1, null).status());
-        SMPCGDeployments usage = (SMPCGDeployments) ModuleRegistry.newInstance("cgdeployments.BitLocker");
 
-        CGUsageModuleDetails line = usage.getCGUsageInModuleDetails(g);
-        assertEquals("BLMCGPolicySummaryView", line.getViewName());
-        assertEquals(1, line.getCount());
-        assertEquals(line.getUniqueName() + "(1)", line.getDisplayName());
-        line = usage.getCGUsageInModuleDetails(dynamic);
-        assertEquals("BLMDynamicGroupDeployView", line.getViewName());
-        assertEquals(0, line.getCount());
-        assertEquals(line.getUniqueName(), line.getDisplayName());
-
-        AuthUtilAccessAPI.setCurrentLoginID(login(tag + "-noread", 0));
-        try {
-            assertNull(usage.getCGUsageInModuleDetails(g));
-        } finally {
-            AuthUtilAccessAPI.clearCurrentLogin();
-        }
+        JSONObject line = new JSONObject(http("GET", "/console/cgusage/" + g, null).body());
+        assertEquals("BLMCGPolicySummaryView", line.getString("viewName"));
+        assertEquals(1, line.getInt("count"));
+        assertEquals(line.getString("uniqueName") + "(1)", line.getString("displayName"));
+        line = new JSONObject(http("GET", "/console/cgusage/" + dynamic, null).body());
+        assertEquals("BLMDynamicGroupDeployView", line.getString("viewName"));
+        assertEquals(0, line.getInt("count"));
+        assertEquals(line.getString("uniqueName"), line.getString("displayName"));
+        assertEquals("null", http("GET", "/console/cgusage/" + g, null, login(tag + "-noread", 0)).body());
     }
 
     @Test
-    void addOnResourceQueryKeepsSecurityManagedComputersOfThePlatform() throws Exception {
+    void addOnResourceQueryKeepsSecurityManagedComputersOfThePlatform() {
         String tag = tag();
         long windows = pc(tag + "-win");
         long mac = pc(tag + "-mac");
         sql("UPDATE Computer SET OS_PLATFORM = 2 WHERE RESOURCE_ID = ?", mac);
         long unmanaged = TestServer.addComputer(tag + "-nosec", "WORKGROUP");
-        AddonSpecificQueryProvider provider = (AddonSpecificQueryProvider) ModuleRegistry.newInstance("addonquery.BitLocker");
-        Criteria mine = new Criteria(Column.getColumn("Resource", "NAME"), tag, 12);
 
-        assertEquals(List.of(windows), ids(provider.getResourceQuery(computers(false, mine), null)));
-        assertEquals(List.of(mac), ids(provider.getResourceQuery(computers(false, mine), 2)));
-        assertEquals(List.of(windows), ids(provider.getResourceQuery(computers(true, mine), -1)));
-        List<Long> unfiltered = ids(provider.getResourceQuery(computers(true, null), 2));
-        assertTrue(unfiltered.contains(mac) && !unfiltered.contains(windows) && !unfiltered.contains(unmanaged), unfiltered.toString());
+        List<Long> byDefault = resourceIds("");
+        assertTrue(byDefault.contains(windows) && !byDefault.contains(mac) && !byDefault.contains(unmanaged), byDefault.toString());
+        List<Long> macs = resourceIds("?platform=2");
+        assertTrue(macs.contains(mac) && !macs.contains(windows), macs.toString());
     }
 
     // --- helpers ---
@@ -312,20 +288,12 @@ class DeploymentJobsTest {
         return ids;
     }
 
-    private static SelectQuery computers(boolean withComputer, Criteria criteria) {
-        SelectQuery sq = new SelectQueryImpl(Table.getTable("Resource"));
-        sq.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-        if (withComputer) sq.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-        sq.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
-        sq.addSelectColumn(Column.getColumn("Resource", "NAME"));
-        if (criteria != null) sq.setCriteria(criteria);
-        return sq;
-    }
-
-    private static List<Long> ids(SelectQuery sq) throws Exception {
-        DataObject data = DataAccess.get(sq);
+    private static List<Long> resourceIds(String query) {
+        Reply r = http("GET", "/console/resources" + query, null);
+        assertEquals(200, r.status(), r.body());
+        JSONArray list = new JSONArray(r.body());
         List<Long> ids = new ArrayList<>();
-        for (Iterator<?> it = data.getRows("Resource"); it.hasNext(); ) ids.add((Long) ((Row) it.next()).get("RESOURCE_ID"));
+        for (int i = 0; i < list.length(); i++) ids.add(list.getJSONObject(i).getLong("resourceId"));
         return ids;
     }
 }

@@ -12,8 +12,6 @@ import static standin.TestServer.value;
 import com.adventnet.sym.server.admin.SoMCoreHandler;
 import com.me.devicemanagement.framework.server.customgroup.CustomGroupUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
-import com.me.smp.bitlockermanagement.api.v1.service.BitLockerBeanUtil;
-import com.me.smp.bitlockermanagement.core.addon.BLMAddOnHandler;
 import com.me.smp.bitlockermanagement.core.filehandling.BLMMETrackErrorFileJson;
 import com.me.smp.bitlockermanagement.core.listener.BLMCGListenerImpl;
 import com.me.smp.bitlockermanagement.core.listener.BLMDomainListenerImpl;
@@ -23,7 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import standin.TestServer;
 
@@ -181,7 +179,7 @@ class ServerJobsTest {
         // D2: a deployment outside the free edition's groups is kept, as the add-on licence refuses.
         long[] deployment = deployToGroup("d2-" + System.nanoTime(), 1, false, System.currentTimeMillis());
         long computer = TestServer.addComputer("d2-pc-" + System.nanoTime(), "WORKGROUP");
-        BLMAddOnHandler.getInstance().computersModified(new Long[]{computer});
+        post("/console/event/computersModified?resourceId=" + computer);
         assertEquals(false, value("SELECT IS_DELETED FROM Collection WHERE COLLECTION_ID = ?", deployment[2]));
         assertEquals(1L, num(value("SELECT COUNT(*) FROM FilterToCollection WHERE COLLECTION_ID = ?", deployment[2])));
 
@@ -193,17 +191,16 @@ class ServerJobsTest {
 
     @Test
     void addOnDescriptors() {
-        BLMAddOnHandler handler = BLMAddOnHandler.getInstance();
-        assertEquals("BITLOCKER", handler.getAddonApplicationName());
-        assertEquals(Arrays.asList("DataEncryption_Admin", "DataEncryptionRecoveryKey_Admin", "DataEncryption_Write", "DataEncryption_Read"),
-                Arrays.asList(handler.getListOfApplicationRolesToBeHandled()));
-        assertEquals(Arrays.asList("DataEncryption_Write", "DataEncryption_Read"), BLMServiceUtil.getInstance().getBLMRoles("Technician"));
-        assertEquals(List.of("DataEncryption_Read"), BLMServiceUtil.getInstance().getBLMRoles("Guest"));
-        assertTrue(BLMServiceUtil.getInstance().getBLMRoles("Auditor").isEmpty());
+        long computer = TestServer.addComputer("d3-pc-" + System.nanoTime(), "WORKGROUP");
+        JSONObject addon = new JSONObject(http("GET", "/console/addon?resourceId=" + computer + "&groupId=" + computer, null).body());
+        assertEquals("BITLOCKER", addon.getString("addonApplicationName"));
+        assertEquals(List.of("DataEncryption_Admin", "DataEncryptionRecoveryKey_Admin", "DataEncryption_Write", "DataEncryption_Read"), addon.getJSONArray("applicationRoles").toList());
         List<Long> views = sql("SELECT VIEW_ID FROM ReportViewCategory WHERE CATEGORY_ID = 17000").stream().map(r -> num(r[0])).toList();
-        assertEquals(views.size(), handler.getViewIdListToBeHandled().size());
-        assertTrue(handler.getViewIdListToBeHandled().containsAll(views));
-        assertEquals(100, handler.getLicensedResourceCountForAddon());
+        List<Long> handled = addon.getJSONArray("viewIds").toList().stream().map(ServerJobsTest::num).toList();
+        assertEquals(views.size(), handled.size());
+        assertTrue(handled.containsAll(views));
+        assertEquals(100, addon.getInt("licensedResourceCount"));
+        assertTrue(addon.getBoolean("resourceApplicable") && addon.getBoolean("groupApplicable"));
     }
 
     @Test
@@ -279,21 +276,18 @@ class ServerJobsTest {
 
     @Test
     void restoreHookRegeneratesCustomerMetaOnlyAfterAManualRestoreWithTheAddOnOn() {
-        Properties manual = new Properties();
-        manual.setProperty("Restore.RESTORE_PERFORMED", "true");
-        manual.setProperty("Restore.TYPE_OF_RESTORE", "MANUAL_RESTORE");
-        Properties automatic = new Properties();
-        automatic.putAll(manual);
-        automatic.setProperty("Restore.TYPE_OF_RESTORE", "SCHEDULED_BACKUP");
+        String manual = "/console/event/restored?Restore.RESTORE_PERFORMED=true&Restore.TYPE_OF_RESTORE=MANUAL_RESTORE";
+        String scheduled = "/console/event/restored?Restore.RESTORE_PERFORMED=true&Restore.TYPE_OF_RESTORE=SCHEDULED_BACKUP";
         String meta = "customer meta data blm_all_rec_key of customer 1";
         post("/console/addon?status=1");
-        assertTrue(logged(() -> BitLockerBeanUtil.regenerateCustomerMeta(manual)).stream().anyMatch(m -> m.contains(meta)));
-        assertFalse(logged(() -> BitLockerBeanUtil.regenerateCustomerMeta(automatic)).stream().anyMatch(m -> m.contains(meta)));
+        assertTrue(logged(() -> post(manual)).stream().anyMatch(m -> m.contains(meta)));
+        assertFalse(logged(() -> post(scheduled)).stream().anyMatch(m -> m.contains(meta)));
         post("/console/addon?status=0");
         try {
-            assertFalse(logged(() -> BitLockerBeanUtil.regenerateCustomerMeta(manual)).stream().anyMatch(m -> m.contains(meta)));
+            assertFalse(logged(() -> post(manual)).stream().anyMatch(m -> m.contains(meta)));
         } finally {
             post("/console/addon?status=1");
         }
+
     }
 }

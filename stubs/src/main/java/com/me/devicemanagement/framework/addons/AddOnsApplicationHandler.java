@@ -18,4 +18,14 @@ public interface AddOnsApplicationHandler {
     void rolesUpdated();
 
     Set<Long> getViewIdListToBeHandled();
+
+    String getAddonApplicationName();
+
+    String[] getListOfApplicationRolesToBeHandled();
+
+    int getLicensedResourceCountForAddon();
+
+    boolean isResourceApplicableForAddon(Long resourceId);
+
+    boolean isGroupApplicableForAddon(Long groupId);
 }

@@ -344,22 +344,21 @@ public class SMPPolicyDataProvider implements ISMPPolicyDataProvider {
     }
 
     /**
-     * Meta data of a collection: collectionId, customerId, platFormID, targetType (1 computer unless the collection
-     * says otherwise), applyType 2, configID (from ConfigData when present, else 1020); null when there is no collection.
+     * Meta data of a collection: collectionId, customerId, platFormID, targetType (1 for a "Computer"
+     * configuration, else 2), applyType 2, configID (from ConfigData when present, else 1020); null when there is no collection.
      */
     @Override
     public HashMap<String, Object> getCollectionMetaData(Long collectionId) {
-        List<Object[]> rows = SMPDB.rows("SELECT PLATFORM_ID, TARGET_TYPE FROM Collection WHERE COLLECTION_ID = ?", collectionId);
+        List<Object[]> rows = SMPDB.rows("SELECT PLATFORM_ID, CONFIG_TYPE FROM Collection WHERE COLLECTION_ID = ?", collectionId);
         if (rows.isEmpty()) return null;
         Object platform = rows.get(0)[0];
-        Object targetType = rows.get(0)[1];
         Object configId = SMPDB.value("SELECT cd.CONFIG_ID FROM CfgDataToCollection cc JOIN ConfigData cd ON cd.CONFIG_DATA_ID = cc.CONFIG_DATA_ID WHERE cc.COLLECTION_ID = ? ORDER BY cd.CONFIG_DATA_ID LIMIT 1", collectionId);
         HashMap<String, Object> meta = new HashMap<>();
         meta.put("collectionId", collectionId);
         Long customerId = getCustomerIDFromCollection(collectionId);
         if (customerId != null) meta.put("customerId", customerId);
         meta.put("platFormID", platform == null ? 1 : SMPDB.toInt(platform));
-        meta.put("targetType", targetType == null ? 1 : SMPDB.toInt(targetType));
+        meta.put("targetType", "Computer".equalsIgnoreCase((String) rows.get(0)[1]) ? 1 : 2);
         meta.put("applyType", 2);
         meta.put("configID", configId == null ? 1020 : SMPDB.toInt(configId));
         return meta;
