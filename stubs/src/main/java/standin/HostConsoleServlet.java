@@ -70,11 +70,8 @@ public class HostConsoleServlet extends HttpServlet {
                 return;
             } else if (path.equals("/event/domainsAdded") || path.equals("/event/computersDeleted")) {
                 boolean domains = path.endsWith("domainsAdded");
-                String[] values = req.getParameterValues(domains ? "domain" : "resourceId");
-                if (values == null) {
-                    send(resp, 400, new JSONObject().put("error", (domains ? "domain" : "resourceId") + " required"));
-                    return;
-                }
+                String[] values = required(req, resp, domains ? "domain" : "resourceId");
+                if (values == null) return;
                 SoMEvent[] events = new SoMEvent[values.length];
                 for (int i = 0; i < values.length; i++) {
                     Properties p = new Properties();
@@ -106,11 +103,8 @@ public class HostConsoleServlet extends HttpServlet {
                 CustomGroupUtil.getInstance().fireCustomGroupModified(new CustomGroupEvent(body.getLong("customGroupID"), customerId, p));
                 answer.put("customGroupID", body.getLong("customGroupID"));
             } else if (path.equals("/event/computersModified")) {
-                String[] values = req.getParameterValues("resourceId");
-                if (values == null) {
-                    send(resp, 400, new JSONObject().put("error", "resourceId required"));
-                    return;
-                }
+                String[] values = required(req, resp, "resourceId");
+                if (values == null) return;
                 Long[] ids = new Long[values.length];
                 for (int i = 0; i < ids.length; i++) ids[i] = Long.valueOf(values[i].trim());
                 Object handler = AddOnHandler.getInstance().handler("BitLocker");
@@ -143,6 +137,13 @@ public class HostConsoleServlet extends HttpServlet {
             LOGGER.log(Level.SEVERE, "console " + path + " failed", e);
             send(resp, 500, new JSONObject().put("error", String.valueOf(e)));
         }
+    }
+
+    /** The values of a required (repeatable) parameter, or null after answering 400. */
+    private static String[] required(HttpServletRequest req, HttpServletResponse resp, String name) throws IOException {
+        String[] values = req.getParameterValues(name);
+        if (values == null) send(resp, 400, new JSONObject().put("error", name + " required"));
+        return values;
     }
 
     /** Waits until the queues and background tasks started by the action are done. */
