@@ -90,7 +90,7 @@ public class METrackerBitLockerConstant {
 	public static final String EMPTY_CUSTOMER_ID = "customerIdEmpty";
 	public static final String EMPTY_ERROR_TYPE = "errorTypeEmpty";
 	public static final String EMPTY_ERROR_ID = "errorIdEmpty";
-	public static final String EMPTY_RECOVERY_KEY = "errorIdEmpty";
+	public static final String EMPTY_RECOVERY_KEY = "recoveryKeyEmpty";
 
 	public static final String VIEW_NAME = "ViewName";
 	public static final String DYNAMIC_CG_ASSOCIATED_ENCRYPT_POLICY = "dynamic_Cg_Associated_Encrypt_Policy";

@@ -309,13 +309,13 @@ public class BLMGraphDataProducer {
         HashMap<Integer, Long> tpmDetails = getCompWithOrWithoutTPM(customerId, techId, isMETrack);
         switch (isTpmAvaliable) {
             case 0: //unknown
-                count = tpmDetails.get(0);
+                count = tpmDetails.getOrDefault(0, 0L);
                 break;
             case 1: //available
-                count = tpmDetails.get(1);
+                count = tpmDetails.getOrDefault(1, 0L);
                 break;
             case 2: //unavailable
-                count = tpmDetails.get(3);
+                count = tpmDetails.getOrDefault(3, 0L);
                 break;
         }
         return count;

@@ -35,8 +35,8 @@ public class BLMMETrackErrorFileJson {
 	}
 
 	/**
-	 * Never returns null. A missing or empty file, a read failure or unparsable content all give
-	 * an empty object, so callers cannot tell these cases apart.
+	 * A missing or empty file gives an empty object. A read failure or unparsable content gives
+	 * null, so no caller writes a fresh tree over the stored data.
 	 */
 	public static JSONObject getParamsFromFile(String filePath) {
 		String sourceMethod = "getParamsFromFile";
@@ -51,10 +51,11 @@ public class BLMMETrackErrorFileJson {
 				return trackingJSON;
 			}
 			// Throws ClassCastException if the top level is not an object; it is caught below and
-			// the empty object is returned.
+			// null is returned.
 			trackingJSON = (org.json.simple.JSONObject) jsonParser.parse(trackingFileDetails);
 		} catch (Exception e) {
 			logger.severe(sourceClass + " : " + sourceMethod + "::Error while getting FeatureTrackin value" + e.getMessage());
+			return null;
 		}
 		return trackingJSON;
 	}

@@ -62,6 +62,7 @@ public class BitLockerServlet extends HttpServlet
 					Level.SEVERE,
 					"[readRequestData] : Exception occured while converting InputSource to DataObject. ",
 					ex);
+			throw ex;
 		}
 		finally
 		{

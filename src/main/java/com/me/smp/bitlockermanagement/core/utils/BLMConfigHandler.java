@@ -151,13 +151,14 @@ public class BLMConfigHandler extends ConfigHandlerCore{
 			}
 			deletepolicyMappings(collectionId);
 			try {
-				// A failure here is logged, and deletion continues with the folders and metadata.
-				// In that case props is returned as null.
+				// A failure here is logged and thrown on, so the folders and metadata of a
+				// collection that still exists are left alone.
 				props = super.deleteCollection(collectionId);
 			}
 			catch (Exception e) {
 				logger.log(Level.SEVERE,"BLMConfigHandler : deleteCollection : Exception occurred while deleting collection in ConfigHandler",e);
 				SecurityOneLineLogger.log("BitLocker","COLLECTION_DELETION_ISSUE_IN_CONFIG_HANDLER","COLLECTION ID:{0}", new Object[]{collectionId},Level.SEVERE);
+				throw e;
 			}
 
 			List collnFolders= new ArrayList<>();
@@ -173,6 +174,7 @@ public class BLMConfigHandler extends ConfigHandlerCore{
 
 		}catch(Exception e){
 			logger.log(Level.SEVERE, sourceClass+" : "+sourceMethod+":: Exception : ", e);
+			throw new SyMException(sourceMethod + " failed for collection " + collectionId, e);
 		}
 		return props;
 	}

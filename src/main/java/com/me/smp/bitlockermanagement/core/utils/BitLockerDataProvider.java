@@ -39,6 +39,7 @@ import com.me.smp.bitlockermanagement.api.v1.service.BitLockerBeanUtil;
 import com.me.smp.bitlockermanagement.core.constants.BLMDataDictConstants;
 import com.me.smp.common.collections.SMPPolicyDataProvider;
 import com.me.smp.common.dataprovider.RBCAQueryProvider;
+import com.me.smp.common.util.UESParamUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 import java.sql.Connection;
@@ -544,6 +545,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
                 // The handler returns a new map on each call, but the same audit data object is
                 // passed every time. That way the audit for all devices collects in one object.
                 hashMap = BitLockerHandler.getInstance().auditRecoveryAuditDataNew(ds, resourceId, recoveryKryAuditDO);
+                ds.close();
                 // Both casts expect the handler map to hold a List under "list" and a Set under
                 // "bld2kptIds". A missing key makes addAll fail.
                 recoveryKeyIds.addAll((List) hashMap.get("list"));
@@ -808,7 +810,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
      */
     private DataObject addRecoveryDetail(JSONObject fields, Long customerId) throws Exception{
         String sourceMethod = "addRecoveryDetail";
-        logger.log(Level.INFO, "{1} :: invoked", new Object[]{sourceMethod});
+        logger.log(Level.INFO, "{0} :: invoked", new Object[]{sourceMethod});
         DataObject dataObj = DataAccess.constructDataObject();
         HashMap<String, Long> details = null;
         try {
@@ -1690,7 +1692,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 			selectQuery.addSelectColumn(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME", "RESOURCE.DOMAIN_NETBIOS_NAME"));
 			selectQuery.addSelectColumn(Column.getColumn("ManagedComputer", "RESOURCE_ID", "MANAGEDCOMPUTER.RESOURCE_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("ManagedComputer", "MANAGED_STATUS", "MANAGEDCOMPUTER.MANAGED_STATUS"));
-			selectQuery.addSelectColumn(Column.getColumn("ManagedComputer", "FRIENDLY_NAME", "FRIENDLY_NAME"));
+			selectQuery.addSelectColumn(Column.getColumn("ManagedComputer", "FRIENDLY_NAME", "MANAGEDCOMPUTER.FRIENDLY_NAME"));
 			selectQuery.addSelectColumn(Column.getColumn("SecurityManagedResource", "RESOURCE_ID", "SECURITYMANAGEDRESOURCE.RESOURCE_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("SecurityManagedResource", "SECURITY_MNGD_RESOURCE_ID", "SECURITYMANAGEDRESOURCE.SECURITY_MNGD_RESOURCE_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("BitLockerDrive", "BLD_ID", "BITLOCKERDRIVE.BLD_ID"));
@@ -3215,7 +3217,8 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             selectQuery.addSelectColumn(Column.getColumn("UESParams", "PARAM_NAME"));
             selectQuery.addSelectColumn(Column.getColumn("UESParams", "PARAM_VALUE"));
 
-            falseCount = DBUtil.getRecordCount(selectQuery);
+            // For one customer only that customer's parameter counts.
+            falseCount = customerID == null || customerID < 0L ? DBUtil.getRecordCount(selectQuery) : ("false".equals(UESParamUtil.getUESParameterFromDBWithCusID("RETAIN_RECOVERYKEY_ENABLED", customerID)) ? 1 : 0);
             // Enabled is the number of customers considered minus the disabled parameter rows. For
             // example, 5 customers with 2 "false" rows give Enabled 3 and Disabled 2.
             trueCount = arrList.size() - falseCount;

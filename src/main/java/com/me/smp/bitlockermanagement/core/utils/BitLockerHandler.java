@@ -174,12 +174,12 @@ public class BitLockerHandler {
         TransactionManager transactionManager = null;
         String sourceMethod = "convertBitLockerRecoveryKeyJsonToDO";
         try {
-            transactionManager = SMPTransactionUtil.startTransaction();
             logger.log(Level.INFO, "{0} : {1} :: invoked", new Object[]{sourceClass, sourceMethod});
             resource = getResourceIdUsingCompDomain(jsonObject, customerID);
             resourceId = Long.parseLong(resource);
             JSONArray recoveryKeyArray = jsonObject.optJSONArray("recovery_key");
             if (resourceId > 0L) {
+                transactionManager = SMPTransactionUtil.startTransaction();
                 driveDetailID = BitLockerDataProvider.getInstance().getResourceDriveID(resourceId);
                 addDriveRecoveryKey(recoveryKeyArray, driveDetailID, resourceId, customerID);
                 SMPTransactionUtil.commitTransaction(transactionManager);
@@ -600,7 +600,8 @@ public class BitLockerHandler {
                                 logger.log(Level.INFO, "{0} : {1} :: Recovery key is not update in the table as param is empty", new Object[]{sourceClass, sourceMethod});
                             }
                         }
-                        dataObject = BLMSyMUtil.getPersistence().update(recoveryDO);
+                        BLMSyMUtil.getPersistence().update(recoveryDO);
+                        dataObject = BLMSyMUtil.getPersistence().update(dataObject);
                     }
                 }
             }

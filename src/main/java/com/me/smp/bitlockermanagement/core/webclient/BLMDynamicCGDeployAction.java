@@ -49,7 +49,7 @@ public class BLMDynamicCGDeployAction extends DMSqlViewRetrieverAction {
         // This fragment starts with "and" and is passed to getDCGQueryForCG as an extra condition.
         // SCRITERIA is a placeholder that is filled in only after the full SQL is built.
         String whereCriteriaStr="and ( (Policy.IS_DELETED = 'false') and ( Policy.POLICY_TYPE = 'BitLocker') and ( Policy.STATUS = 2 ) and ( PolicyToCustomerRel.CUSTOMER_ID = " +customerId+ " ) and ( Computer.OS_PLATFORM = 1 ) and ( FilterToCustomGroupRel.GROUP_RESOURCE_ID = " +cgId+ " ) AND ( SCRITERIA ) )";        
-        String groupByStr = " GROUP BY Policy.POLICY_NAME ,Policy.CREATED_BY ,Policy.STATUS ,Policy.POLICY_TYPE ,Policy.IS_DELETED ,AU.FIRST_NAME ,FilterToCustomGroupRel.GROUP_RESOURCE_ID ,BitLockerMgmtPolicy.ACTION ,AppliedResourceCountQuery.\"APPLIED_COUNT\" ,Policy.POLICY_ID  ";
+        String groupByStr = " GROUP BY Policy.POLICY_NAME ,Policy.CREATED_BY ,Policy.CREATED_TIME ,Policy.MODIFIED_TIME ,Policy.STATUS ,Policy.POLICY_TYPE ,Policy.IS_DELETED ,AU.FIRST_NAME ,FilterToCustomGroupRel.GROUP_RESOURCE_ID ,BitLockerMgmtPolicy.ACTION ,AppliedResourceCountQuery.\"APPLIED_COUNT\" ,Policy.POLICY_ID  ";
 		@SuppressWarnings("deprecation")		
 		String sql =new BLMDynamicCGSystemGroupAction().getDCGQueryForCG(cgId, columnStr, joinStr, whereCriteriaStr,groupByStr);    	
         String placeHolder = "SCRITERIA";		

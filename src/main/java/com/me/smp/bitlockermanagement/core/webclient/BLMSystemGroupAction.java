@@ -79,8 +79,8 @@ public class BLMSystemGroupAction extends DCViewRetrieverAction {
 					selectQuery.addJoin(new Join("CustomGroupMemberRel", "CustomGroup", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
 				}
 
-				// A gid that is not a number throws here. The catch logs it, but the joins added
-				// above stay on the query.
+				// A gid that is not a number throws here. The catch logs it and fails the view, so
+				// the joins added above are never run without their criteria.
 				if (groupId != null && Long.parseLong(groupId) > 0) {
 					criteria = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupId, QueryConstants.EQUAL);
 				}
@@ -152,6 +152,7 @@ public class BLMSystemGroupAction extends DCViewRetrieverAction {
 			}
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, sourceClass + " : " + sourceMethod + ":: Exception occurred while setting criteria for View:", ex);
+			throw new IllegalStateException("criteria not set for the view " + viewCtx.getUniqueId(), ex);
 		}
 		super.setCriteria(selectQuery, viewCtx);
 	}

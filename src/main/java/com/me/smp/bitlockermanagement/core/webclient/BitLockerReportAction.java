@@ -57,8 +57,8 @@ public class BitLockerReportAction extends DCViewRetrieverAction{
 
                 criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, QueryConstants.EQUAL));
 
-                // A non-numeric value makes parseInt throw. The catch below logs it, and the base
-                // handling then runs with the query as it was passed in.
+                // A non-numeric value makes parseInt throw. The catch below logs it and fails the
+                // view, so the query is never run without the customer restriction.
                 if(protectionStatus != null && !protectionStatus.equalsIgnoreCase("all") && Integer.parseInt(protectionStatus) >= BLMDataDictConstants.ProtectionStatus.UNPROTECTED.getProtectionStatusId() && Integer.parseInt(protectionStatus) <= BLMDataDictConstants.ProtectionStatus.UNKNOWN.getProtectionStatusId())
                 {
                     criteria = criteria.and(new Criteria(Column.getColumn("BitLockerStatus", "PROTECTION_STATUS"), protectionStatus, QueryConstants.EQUAL));
@@ -106,8 +106,8 @@ public class BitLockerReportAction extends DCViewRetrieverAction{
             logger.info(sourceClass + " : " + sourceMethod + ":: Handling criteria for the viewName:" + viewName);
         } catch (Exception e) {
             logger.log(Level.SEVERE, sourceClass + " : " + sourceMethod + ":: Exception while setting the criteria for the viewName: " + viewName, e);
+            throw new IllegalStateException("criteria not set for the view " + viewName, e);
         }
-        // This runs even after an exception, so the view is still served.
         super.setCriteria(selectQuery, viewCtx);
     }
 

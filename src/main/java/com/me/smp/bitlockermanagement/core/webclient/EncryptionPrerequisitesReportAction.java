@@ -84,8 +84,8 @@ public class EncryptionPrerequisitesReportAction extends DCViewRetrieverAction {
             logger.logp(java.util.logging.Level.INFO, sourceClass,sourceMethod,"Handling criteria for the viewName: "+viewName);
         } catch (Exception e) {
             logger.logp(Level.SEVERE, sourceClass,sourceMethod,"Exception while setting the criteria for the viewName: "+viewName,e);
+            throw new IllegalStateException("criteria not set for the view " + viewName, e);
         }
-        // This runs even when the try block throws, so the base view setup always happens.
         super.setCriteria(selectQuery, viewCtx);
     }
 }

@@ -212,6 +212,8 @@ class ViewJobsTest {
         // without gid: the computers of every group, still with the BitLocker agent data
         List<JSONObject> any = view("BLMSystemGroupListView", "Resource.RESOURCE_ID", applied);
         assertEquals("dc.security_addon.component.enabled", cell(any.get(0), "BLM_STATUS"));
+        // a gid that is no number fails the view rather than listing every group's computers unfiltered
+        assertEquals(500, TestServer.http("GET", "/console/view/" + v.replace("gid=" + d[1], "gid=x" + d[1]), null).status());
     }
 
     private static List<Long> ids(List<JSONObject> rows) {
