@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
 import org.json.JSONArray;
@@ -228,5 +229,14 @@ class RecoveryKeyJobsTest {
             ok(TestServer.http("POST", API + "/retainRecoveryKey", "{\"retainRecoveryKeyEnabled\":true,\"removeOldRecKey\":false}"));
         }
         assertTrue(ok(TestServer.http("GET", API + "/retainRecoveryKey", null)).getBoolean("retainRecoveryKeyEnabled"));
+    }
+
+    @Test
+    void retentionIsChangedOnlyWithTheRecoveryKeyRight() throws Exception {
+        Pc gone = computer("retain-right", false);
+        TestServer.sql("DELETE FROM ManagedComputer WHERE RESOURCE_ID = ?", gone.id());
+        long allComputersOnly = TestServer.addLogin("all-pc-" + System.nanoTime(), 0, List.of("All_Managed_Computer"));
+        assertEquals(403, TestServer.http("POST", API + "/retainRecoveryKey", "{\"retainRecoveryKeyEnabled\":false,\"removeOldRecKey\":true}", allComputersOnly).status());
+        assertNull(TestServer.value("SELECT RESOURCE_REMOVED_TIME FROM BLMRecoveryKeyDetail WHERE KEY_PROTECTOR_ID = ?", gone.kpId()));
     }
 }

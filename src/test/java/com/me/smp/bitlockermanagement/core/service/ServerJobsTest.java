@@ -264,6 +264,16 @@ class ServerJobsTest {
     }
 
     @Test
+    void decryptTaskReachesKeysPastTheFirstBatchOf5000() {
+        String cipher = ApiFactoryProvider.getCryptoAPI().encrypt("123456-234567-345678-456789-567890-678901-789012-890123", 8);
+        long first = addKey(TestServer.addComputer("t3-many-" + System.nanoTime(), "WORKGROUP"), cipher, true);
+        Object kpt = value("SELECT BLD2KPT_ID FROM BLMRecoveryKeyDetail WHERE RECOVERY_KEY_ID = ?", first);
+        sql("INSERT INTO BLMRecoveryKeyDetail (BLD2KPT_ID, KEY_PROTECTOR_ID, RECOVERY_KEY, ENC_STATUS, CREATED_TIME) SELECT ?, 'kp-' || n, ?, true, 1 FROM generate_series(1, 5000) n", kpt, cipher);
+        post("/console/task/BitLockerDecryptAllEncKeyTask");
+        assertEquals(0L, num(value("SELECT COUNT(*) FROM BLMRecoveryKeyDetail WHERE BLD2KPT_ID = ? AND ENC_STATUS", kpt)));
+    }
+
+    @Test
     void usageTaskCountsTheIncompatibilityReportLoads() {
         TestServer.port();
         String key = "prerequisites_failed_report_usage";

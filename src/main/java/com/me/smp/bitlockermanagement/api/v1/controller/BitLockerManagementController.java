@@ -749,7 +749,7 @@ public class BitLockerManagementController {
         oneLineLoggerObj.put("INCLUDE_RECOVERY_KEY_AUDIT", includeAudit);
         try {
                   logger.log(Level.INFO, "{0} : {1} :: Invoked API with KptId {2}", new Object[]{sourceClass, sourceMethod, kptId});
-                  if (kptId.trim().length() > 4 ) {
+                  if (kptId != null && kptId.trim().length() > 4 ) {
                            list = BitLockerDataProvider.getInstance().getKeyProtectorIds(kptId,includeAudit);
                   }
         } catch (Exception ex) {
@@ -1133,7 +1133,7 @@ public class BitLockerManagementController {
     @Path("/exportAllRecKey")
     @Produces({"application/json"})
     @RolesAllowed("DataEncryption_Admin")
-    public String exportAllRecKey() throws DataAccessException {
+    public String exportAllRecKey() throws DataAccessException, DCAPIException {
         String sourceMethod = "exportAllRecKey";
         String result = "";
         try {
@@ -1141,12 +1141,16 @@ public class BitLockerManagementController {
               if (isCustomerAllowed != null && isCustomerAllowed.equalsIgnoreCase("true")) {
                         logger.log(Level.INFO, "{0} Entered into : {1} ", new Object[]{sourceClass,sourceMethod});
                         result = BitLockerBeanUtil.getInstance().generateRecoveryKeyAllComputer();
+                        if (result == null) {
+                                  throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR, "Exception while forming response");
+                        }
              } else {
                        result = "This operation is not allowed";
              }
             
        } catch (Exception e) {
              logger.log(Level.SEVERE, "Exception occurred in "+sourceMethod+" ", e);
+             throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR, "Exception while forming response");
        }
        return result;
    }
@@ -1457,7 +1461,7 @@ public class BitLockerManagementController {
     @CustomerSegmented(requireCustomerID = true)
     @Consumes({"application/json"})
     @Produces({"application/json"})
-    @RolesAllowed({"DataEncryptionRecoveryKey_Admin","All_Managed_Computer"})
+    @RolesAllowed("DataEncryptionRecoveryKey_Admin")
     public HashMap addOrUpdateRecKeyStatus( HashMap retainRecoveryKeyMap, @Context HttpServletRequest httpServletRequest) throws Exception {
             String sourceMethod = "addOrUpdateRecKeyStatus";
             logger.log(Level.INFO, "{0} : {1} :: Invoked API", new Object[]{sourceClass, sourceMethod});

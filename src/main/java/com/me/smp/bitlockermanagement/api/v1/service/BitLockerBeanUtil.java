@@ -370,7 +370,7 @@ public class BitLockerBeanUtil {
                     // Concatenating with "" turns a null MANUFACTURER_ID_TXT into the text "null".
                     tpmSummaryBean.setManufacturerName(tpmDetailRow.get("MANUFACTURER_ID_TXT") + "");
                     if (dataObject.containsTable("BLMTPMVendor")) {
-                        Row tpmManufacturerRow = dataObject.getRow("BLMTPMVendor", new Criteria(Column.getColumn("BLMTPMDetail", "MANUFACTURER_ID"), tpmDetailRow.get("MANUFACTURER_ID"), 0));
+                        Row tpmManufacturerRow = dataObject.getRow("BLMTPMVendor", new Criteria(Column.getColumn("BLMTPMVendor", "MANUFACTURER_ID"), tpmDetailRow.get("MANUFACTURER_ID"), 0));
                         if (tpmManufacturerRow != null) {
                             tpmSummaryBean.setManufacturerName(getTPMManufacturerName(tpmManufacturerRow.get("MANUFACTURER_NAME"), tpmSummaryBean.getManufacturerName()));
                         }
@@ -1480,7 +1480,7 @@ public class BitLockerBeanUtil {
         logger.info(sourceClass + " : " + sourceMethod + ":: invoked");
         List<Long> resourceList = new ArrayList<>();
         DataObject dataObject = getResourcesForCustomGroupDO(customerID, loginId, groupID, cgCategory, searchText, start, limit, officeIDs);
-        if (!dataObject.isEmpty()) {
+        if (dataObject != null && !dataObject.isEmpty()) {
             Iterator iterator = dataObject.getRows("Resource");
             while (iterator.hasNext()) {
                 Row resourceRow = (Row) iterator.next();
@@ -2150,6 +2150,7 @@ public class BitLockerBeanUtil {
                 if ((data != null) && (!data.isEmpty())) {
                     ApiFactoryProvider.getFileAccessAPI().writeFile(fileName + "( " + flag + " ).csv", data.getBytes());
                 }
+                dataSet.close();
                 connection.close();
             }
             result = "Results are located in DesktopCentral_Server_Home /BLMRecKey/ username / customer / BLM_[time]_[Count].csv";
