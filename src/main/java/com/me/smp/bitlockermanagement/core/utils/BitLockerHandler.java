@@ -600,8 +600,8 @@ public class BitLockerHandler {
                                 logger.log(Level.INFO, "{0} : {1} :: Recovery key is not update in the table as param is empty", new Object[]{sourceClass, sourceMethod});
                             }
                         }
-                        BLMSyMUtil.getPersistence().update(recoveryDO);
-                        dataObject = BLMSyMUtil.getPersistence().update(dataObject);
+                        BLMSyMUtil.getPersistence().update(dataObject);
+                        dataObject = BLMSyMUtil.getPersistence().update(recoveryDO);
                     }
                 }
             }

@@ -176,6 +176,9 @@ class AgentPostJobsTest {
         Thread.sleep(5);
         assertEquals("{\"is_available\":true}", post(14, res, "&customerId=1", key("vol-c", "C:", kp, plain).put("resource_id", res + "")).body());
         assertEquals(modified, TestServer.value("SELECT MODIFIED_TIME FROM BLMRecoveryKeyDetail WHERE KEY_PROTECTOR_ID = ?", kp));
+        String changed = newKey();
+        assertEquals("{\"is_available\":true}", post(14, res, "&customerId=1", key("vol-c", "C:", kp, changed).put("resource_id", res + "")).body());
+        assertEquals(changed, keyOf(kp));
 
         String kpNew = "{kp-e-" + res + "}";
         String fresh = newKey();
