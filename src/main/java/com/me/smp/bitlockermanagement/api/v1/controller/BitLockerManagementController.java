@@ -34,6 +34,7 @@ import com.me.smp.bitlockermanagement.api.v1.model.PolicyDeployGetWrapperBean;
 import com.me.smp.bitlockermanagement.api.v1.model.PolicyStatusBean;
 import com.me.smp.bitlockermanagement.api.v1.service.BitLockerBeanUtil;
 import com.me.smp.bitlockermanagement.api.v1.service.BitLockerDeployService;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.bitlockermanagement.core.utils.BLMSyMUtil;
 import com.me.smp.bitlockermanagement.core.utils.BitLockerDataProvider;
 import com.me.smp.bitlockermanagement.core.utils.IBitLockerDataProvider;
@@ -925,12 +926,12 @@ public class BitLockerManagementController {
                            if (passwordBean.getId() != null) {
                                   logger.log(Level.WARNING, "{0} : {1} :: recKeyId = {2} isAudit {3}", new Object[]{sourceClass, sourceMethod, recoveryKeyId, Boolean.valueOf(isAudit)});
                                   Long techId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
-                                  if (resourceStatus != -1 && (resourceStatus == 61 || resourceStatus == 62) ) {
+                                  if (resourceStatus != BLMConstants.REMOVED_COMPUTER && (resourceStatus == BLMConstants.MANAGED_COMPUTER || resourceStatus == BLMConstants.UNMANAGED_COMPUTER) ) {
                                         if (!BitLockerBeanUtil.getInstance().isAuthorizedBLMResource(techId, resourceId)) {
                                                logger.log(Level.WARNING, "{0} : {1} :: User:{2} don't have access to the selected computer", new Object[]{sourceClass, sourceMethod, techId});
                                                throw new DCAPIException(DCAPIErrorCodes.RESOURCE_NOT_IN_SCOPE, "You don't have access to the selected computer");
                                         }
-                                  } else if (resourceStatus != -1) {
+                                  } else if (resourceStatus != BLMConstants.REMOVED_COMPUTER) {
                                         throw new DCAPIException(DCAPIErrorCodes.RESOURCE_NOT_IN_SCOPE, "Resource status is not in range of validation");
                                   } else {
                                         Boolean allComputerUser =SoMUserHandler.isUserInRole(techId, "All_Managed_Computer");
@@ -1274,7 +1275,7 @@ public class BitLockerManagementController {
         Long customerID = SMPCtrlRequestUtil.getInstance().getCustomerIdFromReq(requestContext);
         DCUser dcUser = SMPCtrlRequestUtil.getInstance().getUser(requestContext);
         String mimeVersion = cfgUtil.getMimeVersionFromContentType(requestContext);
-        int configId = 1020;
+        int configId = BLMConstants.CONFIG_BITLOCKER;
         String configType = "Computer";
         String i18n = modify ? "blm.event.POLICY_DEPLOYMENT_UPDATION_SUCCESS" : "blm.event.POLICY_DEPLOYMENT_CREATION_SUCCESS";
         int eventId = modify ? 16202 : 16200;
