@@ -275,8 +275,8 @@ public class BitLockerManagementController {
                              Long scopeId = DMUserHandler.getLoginScope(loginID);
                              if(!isAdmin) {
                                  if (isBLMAdmin && scopeId == 0) {
-                                         for (Object policyId : policyIds) {
-                                               if (BitLockerBeanUtil.getInstance().validateScope((Long)policyId, loginID, isBLMAdmin, isAdmin, 5)) {
+                                         for (Long policyId : policyIds) {
+                                               if (BitLockerBeanUtil.getInstance().validateScope(policyId, loginID, isBLMAdmin, isAdmin, 5)) {
                                                      continue;
                                                }
                                                scopeVal = true;
@@ -924,7 +924,7 @@ public class BitLockerManagementController {
                                 throw new DCAPIException(Response.Status.UNAUTHORIZED, Long.valueOf(401L), "Invalid credentials");
                            }
                            if (passwordBean.getId() != null) {
-                                  logger.log(Level.WARNING, "{0} : {1} :: recKeyId = {2} isAudit {3}", new Object[]{sourceClass, sourceMethod, recoveryKeyId, Boolean.valueOf(isAudit)});
+                                  logger.log(Level.WARNING, "{0} : {1} :: recKeyId = {2} isAudit {3}", new Object[]{sourceClass, sourceMethod, recoveryKeyId, isAudit});
                                   Long techId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
                                   if (resourceStatus != BLMConstants.REMOVED_COMPUTER && (resourceStatus == BLMConstants.MANAGED_COMPUTER || resourceStatus == BLMConstants.UNMANAGED_COMPUTER) ) {
                                         if (!BitLockerBeanUtil.getInstance().isAuthorizedBLMResource(techId, resourceId)) {
