@@ -762,7 +762,7 @@ public class BitLockerManagementController {
         hashMap.put("keyprotectorids", list);
        hashMap.put("proceed", Boolean.parseBoolean(BLMSyMUtil.getSyMParameter("blm_ondemand_change_recovery_key") == null ? "false" : BLMSyMUtil.getSyMParameter("blm_ondemand_change_recovery_key")));
        String secAuth = (String) request.getSession().getAttribute("saml");
-       hashMap.put("secAuth", (secAuth != null && secAuth.equalsIgnoreCase("true")) ? Boolean.TRUE : Boolean.FALSE);
+       hashMap.put("secAuth", secAuth != null && secAuth.equalsIgnoreCase("true"));
         return hashMap;
    }
    
@@ -823,7 +823,7 @@ public class BitLockerManagementController {
                  }
                  logger.log(Level.INFO, "{0} : {1} :: Invoked API with KptId {2}", new Object[]{sourceClass, sourceMethod, key});
       
-                validReq = (resourceId > 0L || !resourceName.isEmpty() || !key.isEmpty()) ? true : false;
+                validReq = resourceId > 0L || !resourceName.isEmpty() || !key.isEmpty();
             
                  if (!validReq) {
                            logger.log(Level.INFO, "{0} : {1} :: data is empty", new Object[]{sourceClass, sourceMethod});
@@ -842,7 +842,7 @@ public class BitLockerManagementController {
        hashMap.put("resourceList", blmRecKeyResourceBeanList);
        hashMap.put("proceed", Boolean.parseBoolean(BLMSyMUtil.getSyMParameter("blm_ondemand_change_recovery_key") == null ? "false" : BLMSyMUtil.getSyMParameter("blm_ondemand_change_recovery_key")));
        String secAuth = (String) request.getSession().getAttribute("saml");
-       hashMap.put("secAuth", (secAuth != null && secAuth.equalsIgnoreCase("true")) ? Boolean.TRUE : Boolean.FALSE);
+       hashMap.put("secAuth", secAuth != null && secAuth.equalsIgnoreCase("true"));
        return hashMap;
     }
 
