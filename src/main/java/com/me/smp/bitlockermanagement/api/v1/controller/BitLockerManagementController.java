@@ -996,8 +996,7 @@ public class BitLockerManagementController {
                   throw new DCAPIException(DCAPIErrorCodes.CONFIG_INVALID_INPUT_DATA, "groupID should be a digit");
                }
               Long techId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
-              HashMap hashMap =  BitLockerBeanUtil.getInstance().getDeploymentCount(groupID,cgCategory,techId);
-              return hashMap;
+              return BitLockerBeanUtil.getInstance().getDeploymentCount(groupID,cgCategory,techId);
       } catch (DCAPIException sme) {
               logger.log(Level.SEVERE, sourceClass +  " : "  + sourceMethod +   "::Exception while forming response", sme);
               throw sme;
