@@ -1033,19 +1033,19 @@ public class BitLockerManagementController {
                                         logger.log(Level.WARNING, "{0} : {1} :: User: {2} don't have access to the selected computer", new Object[]{sourceClass, sourceMethod, techId});
                                         throw new DCAPIException(DCAPIErrorCodes.RESOURCE_NOT_IN_SCOPE, "You don't have access to the selected computer");
                               }
-                              HashMap<String,Long> bldId = bitLockerDataProvider.getResourceDriveID(blmRecoveryKeyViewBean.getResourceId());
-                              if (!bldId.containsKey(blmRecoveryKeyViewBean.getDriveId())) {
+                              HashMap<String,Long> driveBldIdMap = bitLockerDataProvider.getResourceDriveID(blmRecoveryKeyViewBean.getResourceId());
+                              if (!driveBldIdMap.containsKey(blmRecoveryKeyViewBean.getDriveId())) {
                                         logger.log(Level.FINEST, "{0} : {1} :: driveId: {2}", new Object[]{sourceClass, sourceMethod, blmRecoveryKeyViewBean.getDriveId()});
                                         throw new DCAPIException(DCAPIErrorCodes.INVALID_ENTITY, "no such driveID found");
                               }
-                              Long bld2kptId = bitLockerDataProvider.getBitLockerDriveKeyProtectorID(bldId.get(blmRecoveryKeyViewBean.getDriveId()),3);
+                              Long bld2kptId = bitLockerDataProvider.getBitLockerDriveKeyProtectorID(driveBldIdMap.get(blmRecoveryKeyViewBean.getDriveId()),3);
                               DataObject dataObject = bitLockerDataProvider.getRecoveryDetails(bld2kptId,blmRecoveryKeyViewBean.getKptId());
                               if (dataObject == null || dataObject.isEmpty()) {
                                    logger.log(Level.FINEST, "{0} : {1} :: kptId: {2}", new Object[]{sourceClass, sourceMethod, blmRecoveryKeyViewBean.getKptId()});
                                    throw new DCAPIException(DCAPIErrorCodes.INVALID_ENTITY, "no such kptId found");
                               }
                               
-                              if (!bitLockerDataProvider.getDriveLetter(bldId.get(blmRecoveryKeyViewBean.getDriveId())).equals(blmRecoveryKeyViewBean.getDriveLetter())) {
+                              if (!bitLockerDataProvider.getDriveLetter(driveBldIdMap.get(blmRecoveryKeyViewBean.getDriveId())).equals(blmRecoveryKeyViewBean.getDriveLetter())) {
                                     logger.log(Level.FINEST, "{0} : {1} :: driveLetter: {2}", new Object[]{sourceClass, sourceMethod, blmRecoveryKeyViewBean.getDriveLetter()});
                                     throw new DCAPIException(DCAPIErrorCodes.INVALID_ENTITY, "no such driveLetter found");
                               }
@@ -1072,7 +1072,7 @@ public class BitLockerManagementController {
         String sourceMethod = "getOnDemandStatus";
         int onDemandCode = 0;
         boolean state = false;
-        boolean ns=false;
+        boolean isLiveInNS=false;
         logger.log(Level.INFO, "{0} : {1} :: API Invoked", new Object[]{sourceClass, sourceMethod});
         try {
              if (moduleID == null) {
@@ -1093,9 +1093,9 @@ public class BitLockerManagementController {
                         onDemandCode = 803;
                       } 
              BLMMetaDataApi blmMetaDataApi = BLMApiFactoryProvider.getBLMMetaDataApi();
-             ns = BLMApiFactoryProvider.getBLMMetaDataApi().getLiveStatusFromNS(resourceID);
-             logger.finest(sourceClass +  " : "  + sourceMethod +  "::"+ blmMetaDataApi.isNIOEnabled() +"--"+ ns+"--"+onDemandCode);
-             if (blmMetaDataApi.isNIOEnabled() && ns && onDemandCode != 0) {
+             isLiveInNS = BLMApiFactoryProvider.getBLMMetaDataApi().getLiveStatusFromNS(resourceID);
+             logger.finest(sourceClass +  " : "  + sourceMethod +  "::"+ blmMetaDataApi.isNIOEnabled() +"--"+ isLiveInNS+"--"+onDemandCode);
+             if (blmMetaDataApi.isNIOEnabled() && isLiveInNS && onDemandCode != 0) {
                        state = blmMetaDataApi.sendRequest(resourceID,onDemandCode,new Properties(),Boolean.FALSE);
              }
         } catch (DCAPIException sme) {
