@@ -748,7 +748,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 
             // Only protector rows with KPT_ID 3 count as a match, the same filter
             // getUnusedRecoveryDetails applies.
-            Criteria bitlockerType=new Criteria(Column.getColumn("BitLockerDriveToProtectorType", "KPT_ID"),Integer.valueOf(3),0);
+            Criteria bitlockerType=new Criteria(Column.getColumn("BitLockerDriveToProtectorType", "KPT_ID"),3,0);
             // A row must match protector ID, stored key, resource and device together. A change in
             // any one of them sends the call into the insert branch.
             Criteria criteria = protectorId.and(recoverykey).and(resourceId).and(deviceId).and(bitlockerType);
@@ -958,7 +958,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // single values.
             Criteria keyProtectorIdCri = new Criteria(Column.getColumn("BLMRecoveryKeyDetail","KEY_PROTECTOR_ID"),keyProtectorIds.toArray(), 9);
             Criteria ResourceCri = new Criteria(Column.getColumn("BitLockerDrive","RESOURCE_ID"),resourceID,0);
-            keyProtectorIdCri = keyProtectorIdCri.and(ResourceCri).and(new Criteria(Column.getColumn("BitLockerDriveToProtectorType","KPT_ID"),Integer.valueOf(3),0));
+            keyProtectorIdCri = keyProtectorIdCri.and(ResourceCri).and(new Criteria(Column.getColumn("BitLockerDriveToProtectorType","KPT_ID"),3,0));
 
             query.setCriteria(keyProtectorIdCri);
             query.addSelectColumn(Column.getColumn("BLMRecoveryKeyDetail","*"));
@@ -986,7 +986,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             query.addJoin(new Join("BitLockerDriveToProtectorType","BitLockerDrive",new String[]{"BLD_ID"},new String[]{"BLD_ID"},2));
             Criteria keyProtectorIdCri = new Criteria(new Column("BLMPasswordDetail","KEY_PROTECTOR_ID"),keyProtectorIds.toArray(), 9);
             Criteria ResourceCri = new Criteria(Column.getColumn("BitLockerDrive","RESOURCE_ID"),resourceID,0);
-            keyProtectorIdCri = keyProtectorIdCri.and(ResourceCri).and(new Criteria(Column.getColumn("BitLockerDriveToProtectorType","KPT_ID"),Integer.valueOf(8),0));
+            keyProtectorIdCri = keyProtectorIdCri.and(ResourceCri).and(new Criteria(Column.getColumn("BitLockerDriveToProtectorType","KPT_ID"),8,0));
             query.setCriteria(keyProtectorIdCri);
             query.addSelectColumn(Column.getColumn("BitLockerDriveToProtectorType","*"));
 
@@ -1263,8 +1263,8 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             Criteria custCrit = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
             // Only drives whose status has VOLUME_TYPE 0 count, and protector type 3 is excluded
             // (comparator 1 is not-equal, 0 is equal).
-            custCrit = custCrit.and(new Criteria(Column.getColumn("BitLockerStatus", "VOLUME_TYPE"), Integer.valueOf(0), 0));
-            custCrit = custCrit.and(new Criteria(Column.getColumn("BLMAvailableKeyProtector", "KPT_ID"), Integer.valueOf(3), 1));
+            custCrit = custCrit.and(new Criteria(Column.getColumn("BitLockerStatus", "VOLUME_TYPE"), 0, 0));
+            custCrit = custCrit.and(new Criteria(Column.getColumn("BLMAvailableKeyProtector", "KPT_ID"), 3, 1));
 
             if (!SoMUserHandler.isUserInRole(loginId, "All_Managed_Computer")) {
                 Join userResJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
@@ -1359,7 +1359,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 		SelectQuery selectQuery = null;
 		Criteria criteria = null;
 	    Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
-	    Long techId = Long.valueOf(0L);
+	    Long techId = 0L;
 	    
 
 		try {
@@ -1422,7 +1422,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 				// only when a SecurityManagedResource row exists, and 62 otherwise. Any other
 				// value gives 62.
 				if (dataSet.getValue("MANAGED_STATUS") != null) {
-					if (((Integer) dataSet.getValue("MANAGED_STATUS")).intValue() == 61) {
+					if ((Integer) dataSet.getValue("MANAGED_STATUS") == 61) {
 						blmKeyProtectorIdBean.setResourceStatus(dataSet.getValue("SECURITY_MNGD_RESOURCE_ID") != null ? 61 : 62);
 					} else {
 						blmKeyProtectorIdBean.setResourceStatus(62);
@@ -1501,7 +1501,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 					
 					if (dataSet1.getValue("MANAGED_STATUS") != null) {
 						// This is the same status mapping as for live rows: -1, 61 or 62.
-						if (((Integer) dataSet1.getValue("MANAGED_STATUS")).intValue() == 61) {
+						if ((Integer) dataSet1.getValue("MANAGED_STATUS") == 61) {
 							blmKeyProtectorIdBean.setResourceStatus(dataSet1.getValue("SECURITY_MNGD_RESOURCE_ID") != null ? 61 : 62);
 						} else {
 							blmKeyProtectorIdBean.setResourceStatus(62);
@@ -1742,7 +1742,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 						blmRecKeyResourceBean.setFriendlyName((String) managedComputer.get("FRIENDLY_NAME"));
 						// Status 61 is kept only if the resource also has a
 						// SecurityManagedResource row. Any other case reports 62.
-						if (((Integer) managedComputer.get("MANAGED_STATUS")).intValue() == 61)
+						if ((Integer) managedComputer.get("MANAGED_STATUS") == 61)
 						{
 							Row securityManagedRow = dataObject.getRow("SecurityManagedResource", new Criteria(Column.getColumn("SecurityManagedResource", "RESOURCE_ID"), resourceRow.get("RESOURCE_ID"), 0));
 							blmRecKeyResourceBean.setResourceStatus(securityManagedRow != null ? 61 : 62);
@@ -2594,8 +2594,8 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
                     subSelectQuery.addSelectColumn(encStatusMaxCol);
                     encStatusMaxCol.setColumnAlias(encMaxColAlias);
                     // Only computers whose drives are all fully encrypted
-                    criteria = criteria.and(new Criteria(Column.getColumn(derivedQueryName, encMinColAlias), Integer.valueOf(BLMDataDictConstants.ConversionStatus.FULLYENCRYPTED.getConversionStatusId()), 0));
-                    criteria = criteria.and(new Criteria(Column.getColumn(derivedQueryName, encMaxColAlias), Integer.valueOf(BLMDataDictConstants.ConversionStatus.FULLYENCRYPTED.getConversionStatusId()), 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn(derivedQueryName, encMinColAlias), BLMDataDictConstants.ConversionStatus.FULLYENCRYPTED.getConversionStatusId(), 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn(derivedQueryName, encMaxColAlias), BLMDataDictConstants.ConversionStatus.FULLYENCRYPTED.getConversionStatusId(), 0));
 
                     List grpList = new ArrayList();
                     grpList.add(resIdCol);
@@ -2629,18 +2629,18 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
         long count = 0L;
         Criteria criteria = null;
         try {
-            logger.log(Level.INFO, "{0} : {1} :: invoked {2}", new Object[]{sourceClass, sourceMethod, Boolean.valueOf(onlyBitLockerAvailable)});
+            logger.log(Level.INFO, "{0} : {1} :: invoked {2}", new Object[]{sourceClass, sourceMethod, onlyBitLockerAvailable});
 
             SelectQuery totalCountSq = new SelectQueryImpl(Table.getTable("SecurityManagedResource"));
             totalCountSq.addJoin(new Join("SecurityManagedResource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
             totalCountSq.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
             totalCountSq.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
 
-            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
             // customerID is applied as given here, with no null or zero check, unlike
             // getWithOutTPMMachineCount.
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(1), 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
 
             // Technicians without the All_Managed_Computer role only count computers mapped to
             // their login in UserResourceMapping.
@@ -2655,7 +2655,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // row whose IS_AVAILABLE is true remain.
             if(onlyBitLockerAvailable){
                 Criteria blmResourceCriteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("BLMResourceDetail", "RESOURCE_ID"), 0);
-                blmResourceCriteria = blmResourceCriteria.and(new Criteria(Column.getColumn("BLMResourceDetail", "IS_AVAILABLE"), Boolean.valueOf(true), 0));
+                blmResourceCriteria = blmResourceCriteria.and(new Criteria(Column.getColumn("BLMResourceDetail", "IS_AVAILABLE"), true, 0));
                 totalCountSq.addJoin(new Join("ManagedComputer", "BLMResourceDetail", blmResourceCriteria, 2));
             }
 
@@ -2693,9 +2693,9 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // present, so only the BitLocker detail tables and the agent subquery get added.
             totalCountSq = getAllBitLockerResourceQuery(totalCountSq);
 
-            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(1), 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
 
             if (!SoMUserHandler.isUserInRole(techID, "All_Managed_Computer")) {
                 Join userMapJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
@@ -2755,9 +2755,9 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // helper skips its OS_PLATFORM join and that filter comes from the criteria below.
             selectQuery = getBitLockerInstalledAndAvailableQuery(selectQuery,false);
 
-            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(1), 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
 
             if (!SoMUserHandler.isUserInRole(techID, "All_Managed_Computer")) {
                 Join userMapJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
@@ -2792,17 +2792,17 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             }
             if (!blmResourceDetailTableCheck) {
                 Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("BLMResourceDetail", "RESOURCE_ID"), 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("BLMResourceDetail", "IS_AVAILABLE"), Boolean.valueOf(isAvailable), 0)); //To get BitLocker installed computers
+                criteria = criteria.and(new Criteria(Column.getColumn("BLMResourceDetail", "IS_AVAILABLE"), isAvailable, 0)); //To get BitLocker installed computers
                 selectQuery.addJoin(new Join("ManagedComputer", "BLMResourceDetail", criteria, 2));
             }
             if (!computerTableCheck) {
                 Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("Computer", "RESOURCE_ID"), 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(1), 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
                 selectQuery.addJoin(new Join("ManagedComputer", "Computer", criteria, 2));
             }
             if (!uesAgentStatusTableCheck) {
                 Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("UESAgentStatusToResource", "RESOURCE_ID"), 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("UESAgentStatusToResource", "STATUS"), Integer.valueOf(1), 0)); //To get UEMS managed BitLocker installed computers
+                criteria = criteria.and(new Criteria(Column.getColumn("UESAgentStatusToResource", "STATUS"), 1, 0)); //To get UEMS managed BitLocker installed computers
                 selectQuery.addJoin(new Join("ManagedComputer", "UESAgentStatusToResource", criteria, 2));
                 // The AddOns join belongs to this branch, so it is added only when this method
                 // also adds UESAgentStatusToResource.
@@ -2839,7 +2839,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             }
             if (!computerTableCheck) {
                 Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("Computer", "RESOURCE_ID"), 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(1), 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
                 selectQuery.addJoin(new Join("ManagedComputer", "Computer", criteria, 2));
             }
             // The derived table is skipped only when both UESAgentStatusToResource and
@@ -2894,13 +2894,13 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
                 case 0:
                     // Status 0 also matches computers with no BLMResourceDetailsExt row, because
                     // that table is left-joined and its columns come back empty.
-                    criteria = new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), Integer.valueOf(0), 0).or(new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), null, 0));
+                    criteria = new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), 0, 0).or(new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), null, 0));
                     break;
                 case 1:
-                    criteria = new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), Integer.valueOf(1), 0);
+                    criteria = new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), 1, 0);
                     break;
                 case 2:
-                    criteria = new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), Integer.valueOf(2), 0);
+                    criteria = new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), 2, 0);
                     break;
                 default:
                     break;
@@ -2928,7 +2928,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // Counts computers whose prerequisite status is 1 and which have no BitLocker policy
             // assigned yet.
             SelectQuery selectQuery = getPrerequisitesQuery();
-            Criteria criteria = new Criteria(new Column("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), Integer.valueOf(1), 0);
+            Criteria criteria = new Criteria(new Column("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), 1, 0);
 
             String derivedQueryName = "PolicyCountSubQuery";
 
@@ -2983,7 +2983,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 
     @Override
     public SelectQuery setScopeCriteria(SelectQuery selectQuery, Long customerId, Long loginID) {
-        Criteria criteria = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(1), 0);
+        Criteria criteria = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0);
         criteria = criteria.and(SoMCoreUtil.getInstance().getScopeCriteria());
         // A null, zero or negative customerId adds no customer filter, and the query then spans
         // all customers.
@@ -3020,7 +3020,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             SelectQuery query = getPrerequisitesQuery();
 
             // Only computers with prerequisite status 2 feed the aggregates below.
-            criteria = new Criteria(new Column("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), Integer.valueOf(2), 0);
+            criteria = new Criteria(new Column("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), 2, 0);
 
             // Counts non-empty status values; every row passing the status-2 filter has one, so
             // this equals the number of such computers.
@@ -3028,7 +3028,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             countColumn.setColumnAlias("total_Count");
             CaseExpression blmUnavailableExp = new CaseExpression("blm_Unavailable");
 
-            Criteria blmUnavailableCrit = new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), Integer.valueOf(3), 0).or(new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), Integer.valueOf(0), 0));
+            Criteria blmUnavailableCrit = new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), 3, 0).or(new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), 0, 0));
             // Each CASE yields 1 for a matching row, and its summation counts matching rows. A row
             // can add to several sums, since they test independent columns. For example, one
             // computer with TPM_STATUS 2 and OS_SUPPORT 4 adds 1 to both tpm_Issue_Sum and
@@ -3038,27 +3038,27 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             blm_UnavailableCol.setColumnAlias("blm_Unavailable_Sum");
 
             CaseExpression blmDisabledExp = new CaseExpression("blm_Disabled");
-            blmDisabledExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), Integer.valueOf(2), 0), 1);
+            blmDisabledExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), 2, 0), 1);
             Column blm_DisabledCol = blmDisabledExp.summation();
             blm_DisabledCol.setColumnAlias("blm_Disabled_Sum");
 
             CaseExpression wmiFailureExp = new CaseExpression("wmi_Failure");
-            wmiFailureExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), Integer.valueOf(4), 0), 1);
+            wmiFailureExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), 4, 0), 1);
             Column wmiFailureCol = wmiFailureExp.summation();
             wmiFailureCol.setColumnAlias("wmi_Failure_Sum");
 
             CaseExpression tpmOwnExp = new CaseExpression("tpm_Issue");
-            tpmOwnExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "TPM_STATUS"), Integer.valueOf(2), 0), 1);
+            tpmOwnExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "TPM_STATUS"), 2, 0), 1);
             Column tpm_OwnershipCol = tpmOwnExp.summation();
             tpm_OwnershipCol.setColumnAlias("tpm_Issue_Sum");
 
             CaseExpression gpoMismatchExp = new CaseExpression("gpo_Mismatch");
-            gpoMismatchExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "GPO_SUPPORT"), Integer.valueOf(2), 0), 1);
+            gpoMismatchExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "GPO_SUPPORT"), 2, 0), 1);
             Column gpoMismatchCol = gpoMismatchExp.summation();
             gpoMismatchCol.setColumnAlias("gpo_Mismatch_Sum");
 
             CaseExpression biosIssueExp = new CaseExpression("bios_Issue");
-            Criteria biosCriteria = new Criteria(new Column("BLMResourceDetailsExt", "TPM_STATUS"), Integer.valueOf(1), 0).or(new Criteria(new Column("BLMResourceDetailsExt", "TPM_STATUS"), Integer.valueOf(2), 0)).and(new Criteria(new Column("BLMResourceDetailsExt", "BIOS_TYPE"), Integer.valueOf(2), 1));
+            Criteria biosCriteria = new Criteria(new Column("BLMResourceDetailsExt", "TPM_STATUS"), 1, 0).or(new Criteria(new Column("BLMResourceDetailsExt", "TPM_STATUS"), 2, 0)).and(new Criteria(new Column("BLMResourceDetailsExt", "BIOS_TYPE"), 2, 1));
             biosIssueExp.addWhen(biosCriteria, 1);
             Column biosIssueCol = biosIssueExp.summation();
             biosIssueCol.setColumnAlias("bios_Issue_Sum");
