@@ -36,6 +36,7 @@ import com.me.smp.bitlockermanagement.api.v1.model.BLMRecKeyKPTBean;
 import com.me.smp.bitlockermanagement.api.v1.model.BLMRecKeyResourceBean;
 import com.me.smp.bitlockermanagement.api.v1.model.BLMRecoveryKeyViewBean;
 import com.me.smp.bitlockermanagement.api.v1.service.BitLockerBeanUtil;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.bitlockermanagement.core.constants.BLMDataDictConstants;
 import com.me.smp.common.collections.SMPPolicyDataProvider;
 import com.me.smp.common.dataprovider.RBCAQueryProvider;
@@ -1422,13 +1423,13 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 				// only when a SecurityManagedResource row exists, and 62 otherwise. Any other
 				// value gives 62.
 				if (dataSet.getValue("MANAGED_STATUS") != null) {
-					if ((Integer) dataSet.getValue("MANAGED_STATUS") == 61) {
-						blmKeyProtectorIdBean.setResourceStatus(dataSet.getValue("SECURITY_MNGD_RESOURCE_ID") != null ? 61 : 62);
+					if ((Integer) dataSet.getValue("MANAGED_STATUS") == BLMConstants.MANAGED_COMPUTER) {
+						blmKeyProtectorIdBean.setResourceStatus(dataSet.getValue("SECURITY_MNGD_RESOURCE_ID") != null ? BLMConstants.MANAGED_COMPUTER : BLMConstants.UNMANAGED_COMPUTER);
 					} else {
-						blmKeyProtectorIdBean.setResourceStatus(62);
+						blmKeyProtectorIdBean.setResourceStatus(BLMConstants.UNMANAGED_COMPUTER);
 					}
 				} else {
-					blmKeyProtectorIdBean.setResourceStatus(-1);
+					blmKeyProtectorIdBean.setResourceStatus(BLMConstants.REMOVED_COMPUTER);
 				}	
 							
 				// A null volume ID becomes the text "null" after concatenation, so both that and
@@ -1501,13 +1502,13 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 					
 					if (dataSet1.getValue("MANAGED_STATUS") != null) {
 						// This is the same status mapping as for live rows: -1, 61 or 62.
-						if ((Integer) dataSet1.getValue("MANAGED_STATUS") == 61) {
-							blmKeyProtectorIdBean.setResourceStatus(dataSet1.getValue("SECURITY_MNGD_RESOURCE_ID") != null ? 61 : 62);
+						if ((Integer) dataSet1.getValue("MANAGED_STATUS") == BLMConstants.MANAGED_COMPUTER) {
+							blmKeyProtectorIdBean.setResourceStatus(dataSet1.getValue("SECURITY_MNGD_RESOURCE_ID") != null ? BLMConstants.MANAGED_COMPUTER : BLMConstants.UNMANAGED_COMPUTER);
 						} else {
-							blmKeyProtectorIdBean.setResourceStatus(62);
+							blmKeyProtectorIdBean.setResourceStatus(BLMConstants.UNMANAGED_COMPUTER);
 						}
 					} else {
-						blmKeyProtectorIdBean.setResourceStatus(-1);
+						blmKeyProtectorIdBean.setResourceStatus(BLMConstants.REMOVED_COMPUTER);
 					}	
 								
 					blmKeyProtectorIdBean.setVolumeId((dataSet1.getValue("PERSISTENT_VOLUME_ID")+"").equals("")
@@ -1742,14 +1743,14 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 						blmRecKeyResourceBean.setFriendlyName((String) managedComputer.get("FRIENDLY_NAME"));
 						// Status 61 is kept only if the resource also has a
 						// SecurityManagedResource row. Any other case reports 62.
-						if ((Integer) managedComputer.get("MANAGED_STATUS") == 61)
+						if ((Integer) managedComputer.get("MANAGED_STATUS") == BLMConstants.MANAGED_COMPUTER)
 						{
 							Row securityManagedRow = dataObject.getRow("SecurityManagedResource", new Criteria(Column.getColumn("SecurityManagedResource", "RESOURCE_ID"), resourceRow.get("RESOURCE_ID"), 0));
-							blmRecKeyResourceBean.setResourceStatus(securityManagedRow != null ? 61 : 62);
+							blmRecKeyResourceBean.setResourceStatus(securityManagedRow != null ? BLMConstants.MANAGED_COMPUTER : BLMConstants.UNMANAGED_COMPUTER);
 						}
 						else
 						{
-							blmRecKeyResourceBean.setResourceStatus(62);
+							blmRecKeyResourceBean.setResourceStatus(BLMConstants.UNMANAGED_COMPUTER);
 						}
 					}
 					else
@@ -1757,7 +1758,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 						// With no ManagedComputer row, the friendly name is empty and the status
 						// is -1.
 						blmRecKeyResourceBean.setFriendlyName("");
-						blmRecKeyResourceBean.setResourceStatus(-1);
+						blmRecKeyResourceBean.setResourceStatus(BLMConstants.REMOVED_COMPUTER);
 					}
 					Iterator bitLockerDriveItr = dataObject.getRows("BitLockerDrive", new Criteria(Column.getColumn("BitLockerDrive", "RESOURCE_ID"), blmRecKeyResourceBean.getResourceID(), 0));
 					// A new list is needed per resource rather than clearing the old one. The
@@ -2025,7 +2026,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // the criteria below, not selected.
             selectQuery = getManagedSystemQuery(selectQuery, customerId, false);
 
-            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, QueryConstants.EQUAL);
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 1, QueryConstants.EQUAL));
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, QueryConstants.EQUAL));
@@ -2337,11 +2338,11 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 					break;
 				case "used_space":
 					statusType = meTrackKey;
-					selectCriteria = selectCriteria.and(new Criteria(new Column("BitLockerMgmtPolicy", "ENCRYPTION_LEVEL"), 2, 0));
+					selectCriteria = selectCriteria.and(new Criteria(new Column("BitLockerMgmtPolicy", "ENCRYPTION_LEVEL"), BLMConstants.USED_SPACE, 0));
 					break;
 				case "os_only":
 					statusType = meTrackKey;
-					selectCriteria = selectCriteria.and(new Criteria(new Column("BitLockerMgmtPolicy", "DRIVE_TYPE"), 1, 0));
+					selectCriteria = selectCriteria.and(new Criteria(new Column("BitLockerMgmtPolicy", "DRIVE_TYPE"), BLMConstants.ONLY_OS, 0));
 					break;
 				case "passphrase":
 					statusType = meTrackKey;
@@ -2636,7 +2637,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             totalCountSq.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
             totalCountSq.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
 
-            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
+            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0);
             // customerID is applied as given here, with no null or zero check, unlike
             // getWithOutTPMMachineCount.
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
@@ -2693,7 +2694,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // present, so only the BitLocker detail tables and the agent subquery get added.
             totalCountSq = getAllBitLockerResourceQuery(totalCountSq);
 
-            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
+            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0);
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
             criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
 
@@ -2755,7 +2756,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // helper skips its OS_PLATFORM join and that filter comes from the criteria below.
             selectQuery = getBitLockerInstalledAndAvailableQuery(selectQuery,false);
 
-            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
+            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0);
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
             criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
 
@@ -2891,16 +2892,16 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // value other than 0, 1 or 2 leaves criteria null, so only the scope filter applies
             // and every scoped computer is counted.
             switch (prerequisiteStatus) {
-                case 0:
+                case BLMConstants.STATUS_UNKNOWN:
                     // Status 0 also matches computers with no BLMResourceDetailsExt row, because
                     // that table is left-joined and its columns come back empty.
-                    criteria = new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), 0, 0).or(new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), null, 0));
+                    criteria = new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), BLMConstants.STATUS_UNKNOWN, 0).or(new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), null, 0));
                     break;
-                case 1:
-                    criteria = new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), 1, 0);
+                case BLMConstants.COMPATIBLE:
+                    criteria = new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), BLMConstants.COMPATIBLE, 0);
                     break;
-                case 2:
-                    criteria = new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), 2, 0);
+                case BLMConstants.INCOMPATIBLE:
+                    criteria = new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), BLMConstants.INCOMPATIBLE, 0);
                     break;
                 default:
                     break;
@@ -2928,7 +2929,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // Counts computers whose prerequisite status is 1 and which have no BitLocker policy
             // assigned yet.
             SelectQuery selectQuery = getPrerequisitesQuery();
-            Criteria criteria = new Criteria(new Column("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), 1, 0);
+            Criteria criteria = new Criteria(new Column("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), BLMConstants.COMPATIBLE, 0);
 
             String derivedQueryName = "PolicyCountSubQuery";
 
@@ -3020,7 +3021,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             SelectQuery query = getPrerequisitesQuery();
 
             // Only computers with prerequisite status 2 feed the aggregates below.
-            criteria = new Criteria(new Column("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), 2, 0);
+            criteria = new Criteria(new Column("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), BLMConstants.INCOMPATIBLE, 0);
 
             // Counts non-empty status values; every row passing the status-2 filter has one, so
             // this equals the number of such computers.
@@ -3028,7 +3029,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             countColumn.setColumnAlias("total_Count");
             CaseExpression blmUnavailableExp = new CaseExpression("blm_Unavailable");
 
-            Criteria blmUnavailableCrit = new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), 3, 0).or(new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), 0, 0));
+            Criteria blmUnavailableCrit = new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), BLMConstants.BLM_UNAVAILABLE, 0).or(new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), 0, 0));
             // Each CASE yields 1 for a matching row, and its summation counts matching rows. A row
             // can add to several sums, since they test independent columns. For example, one
             // computer with TPM_STATUS 2 and OS_SUPPORT 4 adds 1 to both tpm_Issue_Sum and
@@ -3038,27 +3039,27 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             blm_UnavailableCol.setColumnAlias("blm_Unavailable_Sum");
 
             CaseExpression blmDisabledExp = new CaseExpression("blm_Disabled");
-            blmDisabledExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), 2, 0), 1);
+            blmDisabledExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), BLMConstants.BLM_DISABLED, 0), 1);
             Column blm_DisabledCol = blmDisabledExp.summation();
             blm_DisabledCol.setColumnAlias("blm_Disabled_Sum");
 
             CaseExpression wmiFailureExp = new CaseExpression("wmi_Failure");
-            wmiFailureExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), 4, 0), 1);
+            wmiFailureExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), BLMConstants.WMI_FAILURE, 0), 1);
             Column wmiFailureCol = wmiFailureExp.summation();
             wmiFailureCol.setColumnAlias("wmi_Failure_Sum");
 
             CaseExpression tpmOwnExp = new CaseExpression("tpm_Issue");
-            tpmOwnExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "TPM_STATUS"), 2, 0), 1);
+            tpmOwnExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "TPM_STATUS"), BLMConstants.TPM_INCOMPATIBLE, 0), 1);
             Column tpm_OwnershipCol = tpmOwnExp.summation();
             tpm_OwnershipCol.setColumnAlias("tpm_Issue_Sum");
 
             CaseExpression gpoMismatchExp = new CaseExpression("gpo_Mismatch");
-            gpoMismatchExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "GPO_SUPPORT"), 2, 0), 1);
+            gpoMismatchExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "GPO_SUPPORT"), BLMConstants.GPO_INCOMPATIBLE, 0), 1);
             Column gpoMismatchCol = gpoMismatchExp.summation();
             gpoMismatchCol.setColumnAlias("gpo_Mismatch_Sum");
 
             CaseExpression biosIssueExp = new CaseExpression("bios_Issue");
-            Criteria biosCriteria = new Criteria(new Column("BLMResourceDetailsExt", "TPM_STATUS"), 1, 0).or(new Criteria(new Column("BLMResourceDetailsExt", "TPM_STATUS"), 2, 0)).and(new Criteria(new Column("BLMResourceDetailsExt", "BIOS_TYPE"), 2, 1));
+            Criteria biosCriteria = new Criteria(new Column("BLMResourceDetailsExt", "TPM_STATUS"), BLMConstants.TPM_AVAILABLE, 0).or(new Criteria(new Column("BLMResourceDetailsExt", "TPM_STATUS"), BLMConstants.TPM_INCOMPATIBLE, 0)).and(new Criteria(new Column("BLMResourceDetailsExt", "BIOS_TYPE"), BLMConstants.UEFI_BIOS_MODE, 1));
             biosIssueExp.addWhen(biosCriteria, 1);
             Column biosIssueCol = biosIssueExp.summation();
             biosIssueCol.setColumnAlias("bios_Issue_Sum");
