@@ -911,8 +911,8 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
         logger.log(Level.INFO, "{0} : {1} :: invoked", new Object[]{sourceClass, sourceMethod});
         try{
             Criteria keyId = new Criteria(Column.getColumn("BLMRecoveryKeyDetail", "BLD2KPT_ID"),bld2kptId,0);
-            Criteria protectorId1 = new Criteria(Column.getColumn("BLMRecoveryKeyDetail", "KEY_PROTECTOR_ID"),protectorId,0);
-            keyId = keyId.and(protectorId1);
+            Criteria protectorCri = new Criteria(Column.getColumn("BLMRecoveryKeyDetail", "KEY_PROTECTOR_ID"),protectorId,0);
+            keyId = keyId.and(protectorCri);
             recoveryDO = BLMSyMUtil.getPersistence().get("BLMRecoveryKeyDetail",keyId);
         }catch (DataAccessException ex) {
             logger.log(Level.SEVERE, sourceClass+" : "+sourceMethod+":: Data Exception : ",ex);
@@ -1355,8 +1355,8 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 		RelationalAPI relationalAPI = RelationalAPI.getInstance();
 		Connection connection = null;
 		DataSet dataSet = null;
-		Connection connection1 = null;
-		DataSet dataSet1 = null;
+		Connection auditConnection = null;
+		DataSet auditDataSet = null;
 		SelectQuery selectQuery = null;
 		Criteria criteria = null;
 	    Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
@@ -1489,21 +1489,21 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 				
 				// The audit query runs on a second connection, which the finally block closes
 				// alongside the first.
-				connection1 = relationalAPI.getConnection();
-				dataSet1 = relationalAPI.executeQuery(selectQuery, connection1);
+				auditConnection = relationalAPI.getConnection();
+				auditDataSet = relationalAPI.executeQuery(selectQuery, auditConnection);
 		
-				while (dataSet1.next()) {
+				while (auditDataSet.next()) {
 					blmKeyProtectorIdBean = new BLMKeyProtectorIdBean();
-					blmKeyProtectorIdBean.setId((Long) dataSet1.getValue("RECOVERY_KEY_AUDIT_ID"));
-					blmKeyProtectorIdBean.setResourceId((Long) dataSet1.getValue("RESOURCE_ID"));
-					blmKeyProtectorIdBean.setKey(dataSet1.getValue("KEY_PROTECTOR_ID")+"");
-					blmKeyProtectorIdBean.setName(dataSet1.getValue("NAME")+"");
-					blmKeyProtectorIdBean.setFriendlyName(dataSet1.getValue("FRIENDLY_NAME") != null ? dataSet1.getValue("FRIENDLY_NAME")+"" : "");
+					blmKeyProtectorIdBean.setId((Long) auditDataSet.getValue("RECOVERY_KEY_AUDIT_ID"));
+					blmKeyProtectorIdBean.setResourceId((Long) auditDataSet.getValue("RESOURCE_ID"));
+					blmKeyProtectorIdBean.setKey(auditDataSet.getValue("KEY_PROTECTOR_ID")+"");
+					blmKeyProtectorIdBean.setName(auditDataSet.getValue("NAME")+"");
+					blmKeyProtectorIdBean.setFriendlyName(auditDataSet.getValue("FRIENDLY_NAME") != null ? auditDataSet.getValue("FRIENDLY_NAME")+"" : "");
 					
-					if (dataSet1.getValue("MANAGED_STATUS") != null) {
+					if (auditDataSet.getValue("MANAGED_STATUS") != null) {
 						// This is the same status mapping as for live rows: -1, 61 or 62.
-						if ((Integer) dataSet1.getValue("MANAGED_STATUS") == BLMConstants.MANAGED_COMPUTER) {
-							blmKeyProtectorIdBean.setResourceStatus(dataSet1.getValue("SECURITY_MNGD_RESOURCE_ID") != null ? BLMConstants.MANAGED_COMPUTER : BLMConstants.UNMANAGED_COMPUTER);
+						if ((Integer) auditDataSet.getValue("MANAGED_STATUS") == BLMConstants.MANAGED_COMPUTER) {
+							blmKeyProtectorIdBean.setResourceStatus(auditDataSet.getValue("SECURITY_MNGD_RESOURCE_ID") != null ? BLMConstants.MANAGED_COMPUTER : BLMConstants.UNMANAGED_COMPUTER);
 						} else {
 							blmKeyProtectorIdBean.setResourceStatus(BLMConstants.UNMANAGED_COMPUTER);
 						}
@@ -1511,19 +1511,19 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 						blmKeyProtectorIdBean.setResourceStatus(BLMConstants.REMOVED_COMPUTER);
 					}	
 								
-					blmKeyProtectorIdBean.setVolumeId((dataSet1.getValue("PERSISTENT_VOLUME_ID")+"").equals("")
-							|| (dataSet1.getValue("PERSISTENT_VOLUME_ID")+"").equalsIgnoreCase("null") ? "{--}"
-									: dataSet1.getValue("PERSISTENT_VOLUME_ID")+"");
+					blmKeyProtectorIdBean.setVolumeId((auditDataSet.getValue("PERSISTENT_VOLUME_ID")+"").equals("")
+							|| (auditDataSet.getValue("PERSISTENT_VOLUME_ID")+"").equalsIgnoreCase("null") ? "{--}"
+									: auditDataSet.getValue("PERSISTENT_VOLUME_ID")+"");
 					
 					
-					blmKeyProtectorIdBean.setCreatedTime((Long) dataSet1.getValue("CREATED_TIME"));
-					blmKeyProtectorIdBean.setModifiedTime((Long) dataSet1.getValue("MODIFIED_TIME"));
-					blmKeyProtectorIdBean.setDriveId((String) dataSet1.getValue("DRIVE_ID"));
-					blmKeyProtectorIdBean.setDriveName((String) dataSet1.getValue("DRIVE_LETTER"));
+					blmKeyProtectorIdBean.setCreatedTime((Long) auditDataSet.getValue("CREATED_TIME"));
+					blmKeyProtectorIdBean.setModifiedTime((Long) auditDataSet.getValue("MODIFIED_TIME"));
+					blmKeyProtectorIdBean.setDriveId((String) auditDataSet.getValue("DRIVE_ID"));
+					blmKeyProtectorIdBean.setDriveName((String) auditDataSet.getValue("DRIVE_LETTER"));
 					blmKeyProtectorIdBean.setAudit(true);
 					keyProtectorIds.add(blmKeyProtectorIdBean);
 				}
-				dataSet1.close();	
+				auditDataSet.close();	
 		    }
 				
 	
@@ -1538,14 +1538,14 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 				if (dataSet != null) {
 					dataSet.close();
 				}
-				if (dataSet1 != null) {
-					dataSet1.close();
+				if (auditDataSet != null) {
+					auditDataSet.close();
 				}
 				if (connection != null && !connection.isClosed()) {
 					connection.close();
 				}	
-				if (connection1 != null && !connection1.isClosed()) {
-					connection1.close();
+				if (auditConnection != null && !auditConnection.isClosed()) {
+					auditConnection.close();
 				}			
 			} catch (Exception ex) {
 				logger.log(Level.SEVERE, sourceClass+" : "+sourceMethod +":: Exception in closing connection...", ex);
@@ -3194,18 +3194,18 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
         String sourceMethod = "getRecKeyRetentionCount";
         String response = null;
 
-        List<Long> arrList = new ArrayList<>();
+        List<Long> customerIds = new ArrayList<>();
         int trueCount = 0;
         int falseCount = 0;
         // A zero customerID stays here as the single entry; only null or negative ids switch to
         // all customers.
-        arrList.add(customerID);
+        customerIds.add(customerID);
 
         try {
             logger.log(Level.INFO, "{0} : {1} :: Invoked API", new Object[]{sourceClass, sourceMethod});
 
             if (customerID == null || customerID < 0L) {
-                arrList = Arrays.asList(CustomerInfoUtil.getInstance().getCustomerIdsFromDB());
+                customerIds = Arrays.asList(CustomerInfoUtil.getInstance().getCustomerIdsFromDB());
             }
 
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("UESParams"));
@@ -3222,7 +3222,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             falseCount = customerID == null || customerID < 0L ? DBUtil.getRecordCount(selectQuery) : ("false".equals(UESParamUtil.getUESParameterFromDBWithCusID("RETAIN_RECOVERYKEY_ENABLED", customerID)) ? 1 : 0);
             // Enabled is the number of customers considered minus the disabled parameter rows. For
             // example, 5 customers with 2 "false" rows give Enabled 3 and Disabled 2.
-            trueCount = arrList.size() - falseCount;
+            trueCount = customerIds.size() - falseCount;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("Enabled", trueCount);
             jsonObject.put("Disabled", falseCount);
