@@ -910,10 +910,10 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
         String sourceMethod="getRecoveryDetails";
         logger.log(Level.INFO, "{0} : {1} :: invoked", new Object[]{sourceClass, sourceMethod});
         try{
-            Criteria keyId = new Criteria(Column.getColumn("BLMRecoveryKeyDetail", "BLD2KPT_ID"),bld2kptId,0);
+            Criteria bld2kptCri = new Criteria(Column.getColumn("BLMRecoveryKeyDetail", "BLD2KPT_ID"),bld2kptId,0);
             Criteria protectorCri = new Criteria(Column.getColumn("BLMRecoveryKeyDetail", "KEY_PROTECTOR_ID"),protectorId,0);
-            keyId = keyId.and(protectorCri);
-            recoveryDO = BLMSyMUtil.getPersistence().get("BLMRecoveryKeyDetail",keyId);
+            bld2kptCri = bld2kptCri.and(protectorCri);
+            recoveryDO = BLMSyMUtil.getPersistence().get("BLMRecoveryKeyDetail",bld2kptCri);
         }catch (DataAccessException ex) {
             logger.log(Level.SEVERE, sourceClass+" : "+sourceMethod+":: Data Exception : ",ex);
             throw ex;
@@ -1016,13 +1016,13 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
     }
 
     @Override
-    public String getRecovery(Long bldId) throws DataAccessException{
+    public String getRecovery(Long recoveryID) throws DataAccessException{
         DataObject recoveryDO = null;
         String sourceMethod="getBitlockerDrives";
         logger.log(Level.INFO, "{0} : {1} :: invoked", new Object[]{sourceClass, sourceMethod});
         String recoveryKey = null;
         try{
-            Criteria uniqueField = new Criteria(Column.getColumn("BLMRecoveryKeyDetail","RECOVERY_KEY_ID"),bldId,0);
+            Criteria uniqueField = new Criteria(Column.getColumn("BLMRecoveryKeyDetail","RECOVERY_KEY_ID"),recoveryID,0);
             recoveryDO=BLMSyMUtil.getPersistence().get("BLMRecoveryKeyDetail",uniqueField);
             if(!recoveryDO.isEmpty()){
                 Iterator bitlockerCache = recoveryDO.getRows("BLMRecoveryKeyDetail");
@@ -1906,10 +1906,10 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
                 Column driveSizeCol = Column.getColumn("BitLockerStatus", "DRIVE_SIZE");
                 // This sums the sizes of all drives on the machine. For example, drives of 256 and
                 // 512 give 768.
-                Column driveSizeCountCol = driveSizeCol.summation();
+                Column driveSizeSumCol = driveSizeCol.summation();
 
-                subSelectQuery.addSelectColumn(driveSizeCountCol);
-                driveSizeCountCol.setColumnAlias(diskSizeColAlias);
+                subSelectQuery.addSelectColumn(driveSizeSumCol);
+                driveSizeSumCol.setColumnAlias(diskSizeColAlias);
 
                 //Drive Type
                 Column driveTypeCol = Column.getColumn("BitLockerStatus", "DRIVE_TYPE");
@@ -2327,7 +2327,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 				selectCriteria = selectCriteria.and(new Criteria(new Column("BitLockerMgmtPolicy", "ACTION"), blmPolicyType, 0));
 			}
 			Column targetColumn = new Column("Policy", "POLICY_ID");
-			Column groupByColumn = targetColumn.distinct().count();
+			Column aggregateColumn = targetColumn.distinct().count();
 			// A null or unknown key keeps "enc_published_policy" and the plain distinct policy
 			// count. Each other key adds one filter or changes the aggregate and is echoed back as
 			// the map key.
@@ -2373,25 +2373,25 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 					// The data type is set to INTEGER to match the Integer cast when the result is
 					// read.
 					targetColumn.setDataType("INTEGER");
-					groupByColumn= targetColumn.distinct().minimum();
+					aggregateColumn= targetColumn.distinct().minimum();
 					break;
 				case "max_grace_period":
 					statusType = meTrackKey;
 					targetColumn= new Column("BitLockerMgmtPolicy", "PASSWORD_GRACE_PERIOD");
 					targetColumn.setDataType("INTEGER");
-					groupByColumn= targetColumn.distinct().maximum();
+					aggregateColumn= targetColumn.distinct().maximum();
 					break;
 				case "rec_key_min_interval":
 					statusType = meTrackKey;
 					targetColumn= new Column("BitLockerMgmtPolicy", "REC_KEY_EXPIRY_PERIOD");
 					targetColumn.setDataType("INTEGER");
-					groupByColumn= targetColumn.distinct().minimum();
+					aggregateColumn= targetColumn.distinct().minimum();
 					break;
 				case "rec_key_max_interval":
 					statusType = meTrackKey;
 					targetColumn= new Column("BitLockerMgmtPolicy", "REC_KEY_EXPIRY_PERIOD");
 					targetColumn.setDataType("INTEGER");
-					groupByColumn= targetColumn.distinct().maximum();
+					aggregateColumn= targetColumn.distinct().maximum();
 					break;
 				default:
 					break;
@@ -2399,7 +2399,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 			}
 			
 			selectQuery.setCriteria(selectCriteria);
-			selectQuery.addSelectColumn(groupByColumn);
+			selectQuery.addSelectColumn(aggregateColumn);
 			ds = relAPI.executeQuery(selectQuery,con);				
 			// The key is always present, preset to 0, so a query that returns no row or a null
 			// aggregate still reports 0. A failure before this line leaves the map empty.
