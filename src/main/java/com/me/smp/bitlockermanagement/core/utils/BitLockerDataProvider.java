@@ -84,7 +84,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
     @Override
     public Long addBitlocker(Properties bitLockerPolicyBean, Boolean isModify, Long customerId, boolean isAdmin) throws DataAccessException, DCAPIException {
         String sourceMethod = "addBitlocker";
-        Long policyId = 0L, bitLockerPolicyId = 0L;
+        Long policyId = 0L;
         DataObject policyDO = null;
         Criteria criteria = null;
         Row bitLockerPolicyRow;
@@ -530,7 +530,6 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
         Set bld2kptIds = new HashSet();
         RelationalAPI relApi = RelationalAPI.getInstance();
         Map hashMap = new HashMap();
-        String driveLetter = "";
         Connection conn = null;
         DataSet ds = null;
         try {
@@ -582,7 +581,6 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
     public DataObject getBLStatusForDrive(Long bldID) throws DataAccessException {
         String sourceMethod = "getBLStatusForDrive";
         logger.log(Level.INFO, "{0} : {1} :: invoked", new Object[]{sourceClass, sourceMethod});
-        DataObject dataObject = null;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("BitLockerStatus"));
             selectQuery.setCriteria(new Criteria(Column.getColumn("BitLockerStatus", "BLD_ID"), bldID, QueryConstants.EQUAL));
@@ -593,8 +591,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 
             // A null table with "*" selects every column of all three joined tables.
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-            dataObject = BLMSyMUtil.getPersistence().get(selectQuery);
-            return dataObject;
+            return BLMSyMUtil.getPersistence().get(selectQuery);
         } catch (DataAccessException e) {
             logger.log(Level.SEVERE, BitLockerDataProvider.sourceClass +" : " + sourceMethod + ":: Exception : ", e);
             throw e;
@@ -895,8 +892,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             query.addSelectColumn(new Column("BLMRecoveryKeyDetail","*"));
             Criteria bldTpd = new Criteria(Column.getColumn("BLMRecoveryKeyDetail", "BLD2KPT_ID"),bitlockerTypeId,0);
             Criteria bldCriteria = new Criteria(Column.getColumn("BitLockerDrive", "BLD_ID"),bldId,0);
-            Criteria criteria3=bldTpd.and(bldCriteria);
-            query.setCriteria(criteria3);
+            query.setCriteria(bldTpd.and(bldCriteria));
             return query;
         }catch (Exception ex){
             logger.log(Level.SEVERE, sourceClass+" : "+sourceMethod+":: Data Exception : ",ex);
@@ -1106,8 +1102,6 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             selectQuery.addJoin(new Join("UESAgentStatusToResource", "AddOns", new String[]{"ADD_ON_ID"}, new String[]{"ADD_ON_ID"}, 1)); //Left outer join
             selectQuery.addJoin(new Join("Resource", "BLMResourceDetailsExt", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1)); //Left outer join
 
-            Criteria polCri = new Criteria(new Column("Policy", "POLICY_TYPE"),
-                    "BitLocker", 0);
             // The resource id is the only WHERE condition; every other table is constrained
             // through its join.
             Criteria criteria = new Criteria(new Column("Resource", "RESOURCE_ID"), groupID, 0);                     	//Condition @ Computer level.
@@ -2113,7 +2107,6 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
     public ArrayList getBitLockerDriveAvailableKeyProtectorID(Long bldId) throws Exception {
         String sourceMethod = "getBitLockerDriveAvailableKeyProtectorID";
         logger.log(Level.INFO, "{0} : {1} :: invoked", new Object[]{sourceClass, sourceMethod});
-        String kptName = "";
         HashMap hashMap;
         // The filter is on the joined key-protector table, so a drive with no protectors yields no
         // rows.
@@ -2716,7 +2709,6 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 
     @Override
     public DataObject getBitLockerResourceDetails(Long resourceID, Long customerID) throws DataAccessException {
-        DataObject dataObject = null;
         String sourceMethod = "getBitLockerResourceDetails";
         logger.log(Level.INFO, "{0} : {1} :: invoked", new Object[]{sourceClass, sourceMethod});
         try {
@@ -2729,8 +2721,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             selectQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("BLMResourceDetail", "*"));
             selectQuery.addSelectColumn(Column.getColumn("BLMResourceDetailsExt", "*"));
-            dataObject = BLMSyMUtil.getPersistence().get(selectQuery);
-            return dataObject;
+            return BLMSyMUtil.getPersistence().get(selectQuery);
         } catch (DataAccessException e) {
             logger.log(Level.SEVERE, sourceClass + " : " + sourceMethod + ":: Data Exception : ", e);
             throw e;
