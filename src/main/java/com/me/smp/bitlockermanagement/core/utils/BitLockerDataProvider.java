@@ -36,6 +36,7 @@ import com.me.smp.bitlockermanagement.api.v1.model.BLMRecKeyKPTBean;
 import com.me.smp.bitlockermanagement.api.v1.model.BLMRecKeyResourceBean;
 import com.me.smp.bitlockermanagement.api.v1.model.BLMRecoveryKeyViewBean;
 import com.me.smp.bitlockermanagement.api.v1.service.BitLockerBeanUtil;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.bitlockermanagement.core.constants.BLMDataDictConstants;
 import com.me.smp.common.collections.SMPPolicyDataProvider;
 import com.me.smp.common.dataprovider.RBCAQueryProvider;
@@ -83,7 +84,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
     @Override
     public Long addBitlocker(Properties bitLockerPolicyBean, Boolean isModify, Long customerId, boolean isAdmin) throws DataAccessException, DCAPIException {
         String sourceMethod = "addBitlocker";
-        Long policyId = 0L, bitLockerPolicyId = 0L;
+        Long policyId = 0L;
         DataObject policyDO = null;
         Criteria criteria = null;
         Row bitLockerPolicyRow;
@@ -529,7 +530,6 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
         Set bld2kptIds = new HashSet();
         RelationalAPI relApi = RelationalAPI.getInstance();
         Map hashMap = new HashMap();
-        String driveLetter = "";
         Connection conn = null;
         DataSet ds = null;
         try {
@@ -581,7 +581,6 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
     public DataObject getBLStatusForDrive(Long bldID) throws DataAccessException {
         String sourceMethod = "getBLStatusForDrive";
         logger.log(Level.INFO, "{0} : {1} :: invoked", new Object[]{sourceClass, sourceMethod});
-        DataObject dataObject = null;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("BitLockerStatus"));
             selectQuery.setCriteria(new Criteria(Column.getColumn("BitLockerStatus", "BLD_ID"), bldID, QueryConstants.EQUAL));
@@ -592,8 +591,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 
             // A null table with "*" selects every column of all three joined tables.
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-            dataObject = BLMSyMUtil.getPersistence().get(selectQuery);
-            return dataObject;
+            return BLMSyMUtil.getPersistence().get(selectQuery);
         } catch (DataAccessException e) {
             logger.log(Level.SEVERE, BitLockerDataProvider.sourceClass +" : " + sourceMethod + ":: Exception : ", e);
             throw e;
@@ -748,7 +746,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 
             // Only protector rows with KPT_ID 3 count as a match, the same filter
             // getUnusedRecoveryDetails applies.
-            Criteria bitlockerType=new Criteria(Column.getColumn("BitLockerDriveToProtectorType", "KPT_ID"),Integer.valueOf(3),0);
+            Criteria bitlockerType=new Criteria(Column.getColumn("BitLockerDriveToProtectorType", "KPT_ID"),3,0);
             // A row must match protector ID, stored key, resource and device together. A change in
             // any one of them sends the call into the insert branch.
             Criteria criteria = protectorId.and(recoverykey).and(resourceId).and(deviceId).and(bitlockerType);
@@ -894,8 +892,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             query.addSelectColumn(new Column("BLMRecoveryKeyDetail","*"));
             Criteria bldTpd = new Criteria(Column.getColumn("BLMRecoveryKeyDetail", "BLD2KPT_ID"),bitlockerTypeId,0);
             Criteria bldCriteria = new Criteria(Column.getColumn("BitLockerDrive", "BLD_ID"),bldId,0);
-            Criteria criteria3=bldTpd.and(bldCriteria);
-            query.setCriteria(criteria3);
+            query.setCriteria(bldTpd.and(bldCriteria));
             return query;
         }catch (Exception ex){
             logger.log(Level.SEVERE, sourceClass+" : "+sourceMethod+":: Data Exception : ",ex);
@@ -909,10 +906,10 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
         String sourceMethod="getRecoveryDetails";
         logger.log(Level.INFO, "{0} : {1} :: invoked", new Object[]{sourceClass, sourceMethod});
         try{
-            Criteria keyId = new Criteria(Column.getColumn("BLMRecoveryKeyDetail", "BLD2KPT_ID"),bld2kptId,0);
-            Criteria protectorId1 = new Criteria(Column.getColumn("BLMRecoveryKeyDetail", "KEY_PROTECTOR_ID"),protectorId,0);
-            keyId = keyId.and(protectorId1);
-            recoveryDO = BLMSyMUtil.getPersistence().get("BLMRecoveryKeyDetail",keyId);
+            Criteria bld2kptCri = new Criteria(Column.getColumn("BLMRecoveryKeyDetail", "BLD2KPT_ID"),bld2kptId,0);
+            Criteria protectorCri = new Criteria(Column.getColumn("BLMRecoveryKeyDetail", "KEY_PROTECTOR_ID"),protectorId,0);
+            bld2kptCri = bld2kptCri.and(protectorCri);
+            recoveryDO = BLMSyMUtil.getPersistence().get("BLMRecoveryKeyDetail",bld2kptCri);
         }catch (DataAccessException ex) {
             logger.log(Level.SEVERE, sourceClass+" : "+sourceMethod+":: Data Exception : ",ex);
             throw ex;
@@ -958,7 +955,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // single values.
             Criteria keyProtectorIdCri = new Criteria(Column.getColumn("BLMRecoveryKeyDetail","KEY_PROTECTOR_ID"),keyProtectorIds.toArray(), 9);
             Criteria ResourceCri = new Criteria(Column.getColumn("BitLockerDrive","RESOURCE_ID"),resourceID,0);
-            keyProtectorIdCri = keyProtectorIdCri.and(ResourceCri).and(new Criteria(Column.getColumn("BitLockerDriveToProtectorType","KPT_ID"),Integer.valueOf(3),0));
+            keyProtectorIdCri = keyProtectorIdCri.and(ResourceCri).and(new Criteria(Column.getColumn("BitLockerDriveToProtectorType","KPT_ID"),3,0));
 
             query.setCriteria(keyProtectorIdCri);
             query.addSelectColumn(Column.getColumn("BLMRecoveryKeyDetail","*"));
@@ -986,7 +983,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             query.addJoin(new Join("BitLockerDriveToProtectorType","BitLockerDrive",new String[]{"BLD_ID"},new String[]{"BLD_ID"},2));
             Criteria keyProtectorIdCri = new Criteria(new Column("BLMPasswordDetail","KEY_PROTECTOR_ID"),keyProtectorIds.toArray(), 9);
             Criteria ResourceCri = new Criteria(Column.getColumn("BitLockerDrive","RESOURCE_ID"),resourceID,0);
-            keyProtectorIdCri = keyProtectorIdCri.and(ResourceCri).and(new Criteria(Column.getColumn("BitLockerDriveToProtectorType","KPT_ID"),Integer.valueOf(8),0));
+            keyProtectorIdCri = keyProtectorIdCri.and(ResourceCri).and(new Criteria(Column.getColumn("BitLockerDriveToProtectorType","KPT_ID"),8,0));
             query.setCriteria(keyProtectorIdCri);
             query.addSelectColumn(Column.getColumn("BitLockerDriveToProtectorType","*"));
 
@@ -1015,13 +1012,13 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
     }
 
     @Override
-    public String getRecovery(Long bldId) throws DataAccessException{
+    public String getRecovery(Long recoveryID) throws DataAccessException{
         DataObject recoveryDO = null;
         String sourceMethod="getBitlockerDrives";
         logger.log(Level.INFO, "{0} : {1} :: invoked", new Object[]{sourceClass, sourceMethod});
         String recoveryKey = null;
         try{
-            Criteria uniqueField = new Criteria(Column.getColumn("BLMRecoveryKeyDetail","RECOVERY_KEY_ID"),bldId,0);
+            Criteria uniqueField = new Criteria(Column.getColumn("BLMRecoveryKeyDetail","RECOVERY_KEY_ID"),recoveryID,0);
             recoveryDO=BLMSyMUtil.getPersistence().get("BLMRecoveryKeyDetail",uniqueField);
             if(!recoveryDO.isEmpty()){
                 Iterator bitlockerCache = recoveryDO.getRows("BLMRecoveryKeyDetail");
@@ -1105,8 +1102,6 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             selectQuery.addJoin(new Join("UESAgentStatusToResource", "AddOns", new String[]{"ADD_ON_ID"}, new String[]{"ADD_ON_ID"}, 1)); //Left outer join
             selectQuery.addJoin(new Join("Resource", "BLMResourceDetailsExt", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1)); //Left outer join
 
-            Criteria polCri = new Criteria(new Column("Policy", "POLICY_TYPE"),
-                    "BitLocker", 0);
             // The resource id is the only WHERE condition; every other table is constrained
             // through its join.
             Criteria criteria = new Criteria(new Column("Resource", "RESOURCE_ID"), groupID, 0);                     	//Condition @ Computer level.
@@ -1263,8 +1258,8 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             Criteria custCrit = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
             // Only drives whose status has VOLUME_TYPE 0 count, and protector type 3 is excluded
             // (comparator 1 is not-equal, 0 is equal).
-            custCrit = custCrit.and(new Criteria(Column.getColumn("BitLockerStatus", "VOLUME_TYPE"), Integer.valueOf(0), 0));
-            custCrit = custCrit.and(new Criteria(Column.getColumn("BLMAvailableKeyProtector", "KPT_ID"), Integer.valueOf(3), 1));
+            custCrit = custCrit.and(new Criteria(Column.getColumn("BitLockerStatus", "VOLUME_TYPE"), 0, 0));
+            custCrit = custCrit.and(new Criteria(Column.getColumn("BLMAvailableKeyProtector", "KPT_ID"), 3, 1));
 
             if (!SoMUserHandler.isUserInRole(loginId, "All_Managed_Computer")) {
                 Join userResJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
@@ -1354,12 +1349,12 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 		RelationalAPI relationalAPI = RelationalAPI.getInstance();
 		Connection connection = null;
 		DataSet dataSet = null;
-		Connection connection1 = null;
-		DataSet dataSet1 = null;
+		Connection auditConnection = null;
+		DataSet auditDataSet = null;
 		SelectQuery selectQuery = null;
 		Criteria criteria = null;
 	    Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
-	    Long techId = Long.valueOf(0L);
+	    Long techId = 0L;
 	    
 
 		try {
@@ -1422,13 +1417,13 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 				// only when a SecurityManagedResource row exists, and 62 otherwise. Any other
 				// value gives 62.
 				if (dataSet.getValue("MANAGED_STATUS") != null) {
-					if (((Integer) dataSet.getValue("MANAGED_STATUS")).intValue() == 61) {
-						blmKeyProtectorIdBean.setResourceStatus(dataSet.getValue("SECURITY_MNGD_RESOURCE_ID") != null ? 61 : 62);
+					if ((Integer) dataSet.getValue("MANAGED_STATUS") == BLMConstants.MANAGED_COMPUTER) {
+						blmKeyProtectorIdBean.setResourceStatus(dataSet.getValue("SECURITY_MNGD_RESOURCE_ID") != null ? BLMConstants.MANAGED_COMPUTER : BLMConstants.UNMANAGED_COMPUTER);
 					} else {
-						blmKeyProtectorIdBean.setResourceStatus(62);
+						blmKeyProtectorIdBean.setResourceStatus(BLMConstants.UNMANAGED_COMPUTER);
 					}
 				} else {
-					blmKeyProtectorIdBean.setResourceStatus(-1);
+					blmKeyProtectorIdBean.setResourceStatus(BLMConstants.REMOVED_COMPUTER);
 				}	
 							
 				// A null volume ID becomes the text "null" after concatenation, so both that and
@@ -1488,41 +1483,41 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 				
 				// The audit query runs on a second connection, which the finally block closes
 				// alongside the first.
-				connection1 = relationalAPI.getConnection();
-				dataSet1 = relationalAPI.executeQuery(selectQuery, connection1);
+				auditConnection = relationalAPI.getConnection();
+				auditDataSet = relationalAPI.executeQuery(selectQuery, auditConnection);
 		
-				while (dataSet1.next()) {
+				while (auditDataSet.next()) {
 					blmKeyProtectorIdBean = new BLMKeyProtectorIdBean();
-					blmKeyProtectorIdBean.setId((Long) dataSet1.getValue("RECOVERY_KEY_AUDIT_ID"));
-					blmKeyProtectorIdBean.setResourceId((Long) dataSet1.getValue("RESOURCE_ID"));
-					blmKeyProtectorIdBean.setKey(dataSet1.getValue("KEY_PROTECTOR_ID")+"");
-					blmKeyProtectorIdBean.setName(dataSet1.getValue("NAME")+"");
-					blmKeyProtectorIdBean.setFriendlyName(dataSet1.getValue("FRIENDLY_NAME") != null ? dataSet1.getValue("FRIENDLY_NAME")+"" : "");
+					blmKeyProtectorIdBean.setId((Long) auditDataSet.getValue("RECOVERY_KEY_AUDIT_ID"));
+					blmKeyProtectorIdBean.setResourceId((Long) auditDataSet.getValue("RESOURCE_ID"));
+					blmKeyProtectorIdBean.setKey(auditDataSet.getValue("KEY_PROTECTOR_ID")+"");
+					blmKeyProtectorIdBean.setName(auditDataSet.getValue("NAME")+"");
+					blmKeyProtectorIdBean.setFriendlyName(auditDataSet.getValue("FRIENDLY_NAME") != null ? auditDataSet.getValue("FRIENDLY_NAME")+"" : "");
 					
-					if (dataSet1.getValue("MANAGED_STATUS") != null) {
+					if (auditDataSet.getValue("MANAGED_STATUS") != null) {
 						// This is the same status mapping as for live rows: -1, 61 or 62.
-						if (((Integer) dataSet1.getValue("MANAGED_STATUS")).intValue() == 61) {
-							blmKeyProtectorIdBean.setResourceStatus(dataSet1.getValue("SECURITY_MNGD_RESOURCE_ID") != null ? 61 : 62);
+						if ((Integer) auditDataSet.getValue("MANAGED_STATUS") == BLMConstants.MANAGED_COMPUTER) {
+							blmKeyProtectorIdBean.setResourceStatus(auditDataSet.getValue("SECURITY_MNGD_RESOURCE_ID") != null ? BLMConstants.MANAGED_COMPUTER : BLMConstants.UNMANAGED_COMPUTER);
 						} else {
-							blmKeyProtectorIdBean.setResourceStatus(62);
+							blmKeyProtectorIdBean.setResourceStatus(BLMConstants.UNMANAGED_COMPUTER);
 						}
 					} else {
-						blmKeyProtectorIdBean.setResourceStatus(-1);
+						blmKeyProtectorIdBean.setResourceStatus(BLMConstants.REMOVED_COMPUTER);
 					}	
 								
-					blmKeyProtectorIdBean.setVolumeId((dataSet1.getValue("PERSISTENT_VOLUME_ID")+"").equals("")
-							|| (dataSet1.getValue("PERSISTENT_VOLUME_ID")+"").equalsIgnoreCase("null") ? "{--}"
-									: dataSet1.getValue("PERSISTENT_VOLUME_ID")+"");
+					blmKeyProtectorIdBean.setVolumeId((auditDataSet.getValue("PERSISTENT_VOLUME_ID")+"").equals("")
+							|| (auditDataSet.getValue("PERSISTENT_VOLUME_ID")+"").equalsIgnoreCase("null") ? "{--}"
+									: auditDataSet.getValue("PERSISTENT_VOLUME_ID")+"");
 					
 					
-					blmKeyProtectorIdBean.setCreatedTime((Long) dataSet1.getValue("CREATED_TIME"));
-					blmKeyProtectorIdBean.setModifiedTime((Long) dataSet1.getValue("MODIFIED_TIME"));
-					blmKeyProtectorIdBean.setDriveId((String) dataSet1.getValue("DRIVE_ID"));
-					blmKeyProtectorIdBean.setDriveName((String) dataSet1.getValue("DRIVE_LETTER"));
+					blmKeyProtectorIdBean.setCreatedTime((Long) auditDataSet.getValue("CREATED_TIME"));
+					blmKeyProtectorIdBean.setModifiedTime((Long) auditDataSet.getValue("MODIFIED_TIME"));
+					blmKeyProtectorIdBean.setDriveId((String) auditDataSet.getValue("DRIVE_ID"));
+					blmKeyProtectorIdBean.setDriveName((String) auditDataSet.getValue("DRIVE_LETTER"));
 					blmKeyProtectorIdBean.setAudit(true);
 					keyProtectorIds.add(blmKeyProtectorIdBean);
 				}
-				dataSet1.close();	
+				auditDataSet.close();	
 		    }
 				
 	
@@ -1537,14 +1532,14 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 				if (dataSet != null) {
 					dataSet.close();
 				}
-				if (dataSet1 != null) {
-					dataSet1.close();
+				if (auditDataSet != null) {
+					auditDataSet.close();
 				}
 				if (connection != null && !connection.isClosed()) {
 					connection.close();
 				}	
-				if (connection1 != null && !connection1.isClosed()) {
-					connection1.close();
+				if (auditConnection != null && !auditConnection.isClosed()) {
+					auditConnection.close();
 				}			
 			} catch (Exception ex) {
 				logger.log(Level.SEVERE, sourceClass+" : "+sourceMethod +":: Exception in closing connection...", ex);
@@ -1742,14 +1737,14 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 						blmRecKeyResourceBean.setFriendlyName((String) managedComputer.get("FRIENDLY_NAME"));
 						// Status 61 is kept only if the resource also has a
 						// SecurityManagedResource row. Any other case reports 62.
-						if (((Integer) managedComputer.get("MANAGED_STATUS")).intValue() == 61)
+						if ((Integer) managedComputer.get("MANAGED_STATUS") == BLMConstants.MANAGED_COMPUTER)
 						{
 							Row securityManagedRow = dataObject.getRow("SecurityManagedResource", new Criteria(Column.getColumn("SecurityManagedResource", "RESOURCE_ID"), resourceRow.get("RESOURCE_ID"), 0));
-							blmRecKeyResourceBean.setResourceStatus(securityManagedRow != null ? 61 : 62);
+							blmRecKeyResourceBean.setResourceStatus(securityManagedRow != null ? BLMConstants.MANAGED_COMPUTER : BLMConstants.UNMANAGED_COMPUTER);
 						}
 						else
 						{
-							blmRecKeyResourceBean.setResourceStatus(62);
+							blmRecKeyResourceBean.setResourceStatus(BLMConstants.UNMANAGED_COMPUTER);
 						}
 					}
 					else
@@ -1757,7 +1752,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 						// With no ManagedComputer row, the friendly name is empty and the status
 						// is -1.
 						blmRecKeyResourceBean.setFriendlyName("");
-						blmRecKeyResourceBean.setResourceStatus(-1);
+						blmRecKeyResourceBean.setResourceStatus(BLMConstants.REMOVED_COMPUTER);
 					}
 					Iterator bitLockerDriveItr = dataObject.getRows("BitLockerDrive", new Criteria(Column.getColumn("BitLockerDrive", "RESOURCE_ID"), blmRecKeyResourceBean.getResourceID(), 0));
 					// A new list is needed per resource rather than clearing the old one. The
@@ -1905,10 +1900,10 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
                 Column driveSizeCol = Column.getColumn("BitLockerStatus", "DRIVE_SIZE");
                 // This sums the sizes of all drives on the machine. For example, drives of 256 and
                 // 512 give 768.
-                Column driveSizeCountCol = driveSizeCol.summation();
+                Column driveSizeSumCol = driveSizeCol.summation();
 
-                subSelectQuery.addSelectColumn(driveSizeCountCol);
-                driveSizeCountCol.setColumnAlias(diskSizeColAlias);
+                subSelectQuery.addSelectColumn(driveSizeSumCol);
+                driveSizeSumCol.setColumnAlias(diskSizeColAlias);
 
                 //Drive Type
                 Column driveTypeCol = Column.getColumn("BitLockerStatus", "DRIVE_TYPE");
@@ -2025,7 +2020,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // the criteria below, not selected.
             selectQuery = getManagedSystemQuery(selectQuery, customerId, false);
 
-            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, QueryConstants.EQUAL);
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 1, QueryConstants.EQUAL));
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, QueryConstants.EQUAL));
@@ -2112,7 +2107,6 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
     public ArrayList getBitLockerDriveAvailableKeyProtectorID(Long bldId) throws Exception {
         String sourceMethod = "getBitLockerDriveAvailableKeyProtectorID";
         logger.log(Level.INFO, "{0} : {1} :: invoked", new Object[]{sourceClass, sourceMethod});
-        String kptName = "";
         HashMap hashMap;
         // The filter is on the joined key-protector table, so a drive with no protectors yields no
         // rows.
@@ -2326,7 +2320,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 				selectCriteria = selectCriteria.and(new Criteria(new Column("BitLockerMgmtPolicy", "ACTION"), blmPolicyType, 0));
 			}
 			Column targetColumn = new Column("Policy", "POLICY_ID");
-			Column groupByColumn = targetColumn.distinct().count();
+			Column aggregateColumn = targetColumn.distinct().count();
 			// A null or unknown key keeps "enc_published_policy" and the plain distinct policy
 			// count. Each other key adds one filter or changes the aggregate and is echoed back as
 			// the map key.
@@ -2337,11 +2331,11 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 					break;
 				case "used_space":
 					statusType = meTrackKey;
-					selectCriteria = selectCriteria.and(new Criteria(new Column("BitLockerMgmtPolicy", "ENCRYPTION_LEVEL"), 2, 0));
+					selectCriteria = selectCriteria.and(new Criteria(new Column("BitLockerMgmtPolicy", "ENCRYPTION_LEVEL"), BLMConstants.USED_SPACE, 0));
 					break;
 				case "os_only":
 					statusType = meTrackKey;
-					selectCriteria = selectCriteria.and(new Criteria(new Column("BitLockerMgmtPolicy", "DRIVE_TYPE"), 1, 0));
+					selectCriteria = selectCriteria.and(new Criteria(new Column("BitLockerMgmtPolicy", "DRIVE_TYPE"), BLMConstants.ONLY_OS, 0));
 					break;
 				case "passphrase":
 					statusType = meTrackKey;
@@ -2372,25 +2366,25 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 					// The data type is set to INTEGER to match the Integer cast when the result is
 					// read.
 					targetColumn.setDataType("INTEGER");
-					groupByColumn= targetColumn.distinct().minimum();
+					aggregateColumn= targetColumn.distinct().minimum();
 					break;
 				case "max_grace_period":
 					statusType = meTrackKey;
 					targetColumn= new Column("BitLockerMgmtPolicy", "PASSWORD_GRACE_PERIOD");
 					targetColumn.setDataType("INTEGER");
-					groupByColumn= targetColumn.distinct().maximum();
+					aggregateColumn= targetColumn.distinct().maximum();
 					break;
 				case "rec_key_min_interval":
 					statusType = meTrackKey;
 					targetColumn= new Column("BitLockerMgmtPolicy", "REC_KEY_EXPIRY_PERIOD");
 					targetColumn.setDataType("INTEGER");
-					groupByColumn= targetColumn.distinct().minimum();
+					aggregateColumn= targetColumn.distinct().minimum();
 					break;
 				case "rec_key_max_interval":
 					statusType = meTrackKey;
 					targetColumn= new Column("BitLockerMgmtPolicy", "REC_KEY_EXPIRY_PERIOD");
 					targetColumn.setDataType("INTEGER");
-					groupByColumn= targetColumn.distinct().maximum();
+					aggregateColumn= targetColumn.distinct().maximum();
 					break;
 				default:
 					break;
@@ -2398,7 +2392,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 			}
 			
 			selectQuery.setCriteria(selectCriteria);
-			selectQuery.addSelectColumn(groupByColumn);
+			selectQuery.addSelectColumn(aggregateColumn);
 			ds = relAPI.executeQuery(selectQuery,con);				
 			// The key is always present, preset to 0, so a query that returns no row or a null
 			// aggregate still reports 0. A failure before this line leaves the map empty.
@@ -2594,8 +2588,8 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
                     subSelectQuery.addSelectColumn(encStatusMaxCol);
                     encStatusMaxCol.setColumnAlias(encMaxColAlias);
                     // Only computers whose drives are all fully encrypted
-                    criteria = criteria.and(new Criteria(Column.getColumn(derivedQueryName, encMinColAlias), Integer.valueOf(BLMDataDictConstants.ConversionStatus.FULLYENCRYPTED.getConversionStatusId()), 0));
-                    criteria = criteria.and(new Criteria(Column.getColumn(derivedQueryName, encMaxColAlias), Integer.valueOf(BLMDataDictConstants.ConversionStatus.FULLYENCRYPTED.getConversionStatusId()), 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn(derivedQueryName, encMinColAlias), BLMDataDictConstants.ConversionStatus.FULLYENCRYPTED.getConversionStatusId(), 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn(derivedQueryName, encMaxColAlias), BLMDataDictConstants.ConversionStatus.FULLYENCRYPTED.getConversionStatusId(), 0));
 
                     List grpList = new ArrayList();
                     grpList.add(resIdCol);
@@ -2629,18 +2623,18 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
         long count = 0L;
         Criteria criteria = null;
         try {
-            logger.log(Level.INFO, "{0} : {1} :: invoked {2}", new Object[]{sourceClass, sourceMethod, Boolean.valueOf(onlyBitLockerAvailable)});
+            logger.log(Level.INFO, "{0} : {1} :: invoked {2}", new Object[]{sourceClass, sourceMethod, onlyBitLockerAvailable});
 
             SelectQuery totalCountSq = new SelectQueryImpl(Table.getTable("SecurityManagedResource"));
             totalCountSq.addJoin(new Join("SecurityManagedResource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
             totalCountSq.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
             totalCountSq.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
 
-            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0);
             // customerID is applied as given here, with no null or zero check, unlike
             // getWithOutTPMMachineCount.
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(1), 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
 
             // Technicians without the All_Managed_Computer role only count computers mapped to
             // their login in UserResourceMapping.
@@ -2655,7 +2649,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // row whose IS_AVAILABLE is true remain.
             if(onlyBitLockerAvailable){
                 Criteria blmResourceCriteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("BLMResourceDetail", "RESOURCE_ID"), 0);
-                blmResourceCriteria = blmResourceCriteria.and(new Criteria(Column.getColumn("BLMResourceDetail", "IS_AVAILABLE"), Boolean.valueOf(true), 0));
+                blmResourceCriteria = blmResourceCriteria.and(new Criteria(Column.getColumn("BLMResourceDetail", "IS_AVAILABLE"), true, 0));
                 totalCountSq.addJoin(new Join("ManagedComputer", "BLMResourceDetail", blmResourceCriteria, 2));
             }
 
@@ -2693,9 +2687,9 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // present, so only the BitLocker detail tables and the agent subquery get added.
             totalCountSq = getAllBitLockerResourceQuery(totalCountSq);
 
-            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0);
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(1), 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
 
             if (!SoMUserHandler.isUserInRole(techID, "All_Managed_Computer")) {
                 Join userMapJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
@@ -2715,7 +2709,6 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 
     @Override
     public DataObject getBitLockerResourceDetails(Long resourceID, Long customerID) throws DataAccessException {
-        DataObject dataObject = null;
         String sourceMethod = "getBitLockerResourceDetails";
         logger.log(Level.INFO, "{0} : {1} :: invoked", new Object[]{sourceClass, sourceMethod});
         try {
@@ -2728,8 +2721,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             selectQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("BLMResourceDetail", "*"));
             selectQuery.addSelectColumn(Column.getColumn("BLMResourceDetailsExt", "*"));
-            dataObject = BLMSyMUtil.getPersistence().get(selectQuery);
-            return dataObject;
+            return BLMSyMUtil.getPersistence().get(selectQuery);
         } catch (DataAccessException e) {
             logger.log(Level.SEVERE, sourceClass + " : " + sourceMethod + ":: Data Exception : ", e);
             throw e;
@@ -2755,9 +2747,9 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // helper skips its OS_PLATFORM join and that filter comes from the criteria below.
             selectQuery = getBitLockerInstalledAndAvailableQuery(selectQuery,false);
 
-            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+            criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0);
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(1), 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
 
             if (!SoMUserHandler.isUserInRole(techID, "All_Managed_Computer")) {
                 Join userMapJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
@@ -2792,17 +2784,17 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             }
             if (!blmResourceDetailTableCheck) {
                 Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("BLMResourceDetail", "RESOURCE_ID"), 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("BLMResourceDetail", "IS_AVAILABLE"), Boolean.valueOf(isAvailable), 0)); //To get BitLocker installed computers
+                criteria = criteria.and(new Criteria(Column.getColumn("BLMResourceDetail", "IS_AVAILABLE"), isAvailable, 0)); //To get BitLocker installed computers
                 selectQuery.addJoin(new Join("ManagedComputer", "BLMResourceDetail", criteria, 2));
             }
             if (!computerTableCheck) {
                 Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("Computer", "RESOURCE_ID"), 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(1), 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
                 selectQuery.addJoin(new Join("ManagedComputer", "Computer", criteria, 2));
             }
             if (!uesAgentStatusTableCheck) {
                 Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("UESAgentStatusToResource", "RESOURCE_ID"), 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("UESAgentStatusToResource", "STATUS"), Integer.valueOf(1), 0)); //To get UEMS managed BitLocker installed computers
+                criteria = criteria.and(new Criteria(Column.getColumn("UESAgentStatusToResource", "STATUS"), 1, 0)); //To get UEMS managed BitLocker installed computers
                 selectQuery.addJoin(new Join("ManagedComputer", "UESAgentStatusToResource", criteria, 2));
                 // The AddOns join belongs to this branch, so it is added only when this method
                 // also adds UESAgentStatusToResource.
@@ -2839,7 +2831,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             }
             if (!computerTableCheck) {
                 Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("Computer", "RESOURCE_ID"), 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(1), 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
                 selectQuery.addJoin(new Join("ManagedComputer", "Computer", criteria, 2));
             }
             // The derived table is skipped only when both UESAgentStatusToResource and
@@ -2891,16 +2883,16 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // value other than 0, 1 or 2 leaves criteria null, so only the scope filter applies
             // and every scoped computer is counted.
             switch (prerequisiteStatus) {
-                case 0:
+                case BLMConstants.STATUS_UNKNOWN:
                     // Status 0 also matches computers with no BLMResourceDetailsExt row, because
                     // that table is left-joined and its columns come back empty.
-                    criteria = new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), Integer.valueOf(0), 0).or(new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), null, 0));
+                    criteria = new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), BLMConstants.STATUS_UNKNOWN, 0).or(new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), null, 0));
                     break;
-                case 1:
-                    criteria = new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), Integer.valueOf(1), 0);
+                case BLMConstants.COMPATIBLE:
+                    criteria = new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), BLMConstants.COMPATIBLE, 0);
                     break;
-                case 2:
-                    criteria = new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), Integer.valueOf(2), 0);
+                case BLMConstants.INCOMPATIBLE:
+                    criteria = new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), BLMConstants.INCOMPATIBLE, 0);
                     break;
                 default:
                     break;
@@ -2928,7 +2920,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // Counts computers whose prerequisite status is 1 and which have no BitLocker policy
             // assigned yet.
             SelectQuery selectQuery = getPrerequisitesQuery();
-            Criteria criteria = new Criteria(new Column("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), Integer.valueOf(1), 0);
+            Criteria criteria = new Criteria(new Column("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), BLMConstants.COMPATIBLE, 0);
 
             String derivedQueryName = "PolicyCountSubQuery";
 
@@ -2983,7 +2975,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 
     @Override
     public SelectQuery setScopeCriteria(SelectQuery selectQuery, Long customerId, Long loginID) {
-        Criteria criteria = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(1), 0);
+        Criteria criteria = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0);
         criteria = criteria.and(SoMCoreUtil.getInstance().getScopeCriteria());
         // A null, zero or negative customerId adds no customer filter, and the query then spans
         // all customers.
@@ -3020,7 +3012,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             SelectQuery query = getPrerequisitesQuery();
 
             // Only computers with prerequisite status 2 feed the aggregates below.
-            criteria = new Criteria(new Column("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), Integer.valueOf(2), 0);
+            criteria = new Criteria(new Column("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), BLMConstants.INCOMPATIBLE, 0);
 
             // Counts non-empty status values; every row passing the status-2 filter has one, so
             // this equals the number of such computers.
@@ -3028,7 +3020,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             countColumn.setColumnAlias("total_Count");
             CaseExpression blmUnavailableExp = new CaseExpression("blm_Unavailable");
 
-            Criteria blmUnavailableCrit = new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), Integer.valueOf(3), 0).or(new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), Integer.valueOf(0), 0));
+            Criteria blmUnavailableCrit = new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), BLMConstants.BLM_UNAVAILABLE, 0).or(new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), 0, 0));
             // Each CASE yields 1 for a matching row, and its summation counts matching rows. A row
             // can add to several sums, since they test independent columns. For example, one
             // computer with TPM_STATUS 2 and OS_SUPPORT 4 adds 1 to both tpm_Issue_Sum and
@@ -3038,27 +3030,27 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             blm_UnavailableCol.setColumnAlias("blm_Unavailable_Sum");
 
             CaseExpression blmDisabledExp = new CaseExpression("blm_Disabled");
-            blmDisabledExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), Integer.valueOf(2), 0), 1);
+            blmDisabledExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), BLMConstants.BLM_DISABLED, 0), 1);
             Column blm_DisabledCol = blmDisabledExp.summation();
             blm_DisabledCol.setColumnAlias("blm_Disabled_Sum");
 
             CaseExpression wmiFailureExp = new CaseExpression("wmi_Failure");
-            wmiFailureExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), Integer.valueOf(4), 0), 1);
+            wmiFailureExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "OS_SUPPORT"), BLMConstants.WMI_FAILURE, 0), 1);
             Column wmiFailureCol = wmiFailureExp.summation();
             wmiFailureCol.setColumnAlias("wmi_Failure_Sum");
 
             CaseExpression tpmOwnExp = new CaseExpression("tpm_Issue");
-            tpmOwnExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "TPM_STATUS"), Integer.valueOf(2), 0), 1);
+            tpmOwnExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "TPM_STATUS"), BLMConstants.TPM_INCOMPATIBLE, 0), 1);
             Column tpm_OwnershipCol = tpmOwnExp.summation();
             tpm_OwnershipCol.setColumnAlias("tpm_Issue_Sum");
 
             CaseExpression gpoMismatchExp = new CaseExpression("gpo_Mismatch");
-            gpoMismatchExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "GPO_SUPPORT"), Integer.valueOf(2), 0), 1);
+            gpoMismatchExp.addWhen(new Criteria(new Column("BLMResourceDetailsExt", "GPO_SUPPORT"), BLMConstants.GPO_INCOMPATIBLE, 0), 1);
             Column gpoMismatchCol = gpoMismatchExp.summation();
             gpoMismatchCol.setColumnAlias("gpo_Mismatch_Sum");
 
             CaseExpression biosIssueExp = new CaseExpression("bios_Issue");
-            Criteria biosCriteria = new Criteria(new Column("BLMResourceDetailsExt", "TPM_STATUS"), Integer.valueOf(1), 0).or(new Criteria(new Column("BLMResourceDetailsExt", "TPM_STATUS"), Integer.valueOf(2), 0)).and(new Criteria(new Column("BLMResourceDetailsExt", "BIOS_TYPE"), Integer.valueOf(2), 1));
+            Criteria biosCriteria = new Criteria(new Column("BLMResourceDetailsExt", "TPM_STATUS"), BLMConstants.TPM_AVAILABLE, 0).or(new Criteria(new Column("BLMResourceDetailsExt", "TPM_STATUS"), BLMConstants.TPM_INCOMPATIBLE, 0)).and(new Criteria(new Column("BLMResourceDetailsExt", "BIOS_TYPE"), BLMConstants.UEFI_BIOS_MODE, 1));
             biosIssueExp.addWhen(biosCriteria, 1);
             Column biosIssueCol = biosIssueExp.summation();
             biosIssueCol.setColumnAlias("bios_Issue_Sum");
@@ -3193,18 +3185,18 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
         String sourceMethod = "getRecKeyRetentionCount";
         String response = null;
 
-        List<Long> arrList = new ArrayList<>();
+        List<Long> customerIds = new ArrayList<>();
         int trueCount = 0;
         int falseCount = 0;
         // A zero customerID stays here as the single entry; only null or negative ids switch to
         // all customers.
-        arrList.add(customerID);
+        customerIds.add(customerID);
 
         try {
             logger.log(Level.INFO, "{0} : {1} :: Invoked API", new Object[]{sourceClass, sourceMethod});
 
             if (customerID == null || customerID < 0L) {
-                arrList = Arrays.asList(CustomerInfoUtil.getInstance().getCustomerIdsFromDB());
+                customerIds = Arrays.asList(CustomerInfoUtil.getInstance().getCustomerIdsFromDB());
             }
 
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("UESParams"));
@@ -3221,7 +3213,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             falseCount = customerID == null || customerID < 0L ? DBUtil.getRecordCount(selectQuery) : ("false".equals(UESParamUtil.getUESParameterFromDBWithCusID("RETAIN_RECOVERYKEY_ENABLED", customerID)) ? 1 : 0);
             // Enabled is the number of customers considered minus the disabled parameter rows. For
             // example, 5 customers with 2 "false" rows give Enabled 3 and Disabled 2.
-            trueCount = arrList.size() - falseCount;
+            trueCount = customerIds.size() - falseCount;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("Enabled", trueCount);
             jsonObject.put("Disabled", falseCount);
