@@ -346,7 +346,7 @@ public class BitLockerHandler {
         bitlockerDriveBean.setCustomerID(customerID);
         dataObject = addOrUpdateBitlockerDriveDO(dataObject, bitlockerDriveBean);
         Criteria criteria = new Criteria(new Column("BitLockerDrive", "DEVICE_ID"), jsonObject.getString("device_id"), 0);
-        Row bld = (Row) dataObject.getRow("BitLockerDrive", criteria);
+        Row bld = dataObject.getRow("BitLockerDrive", criteria);
         if (bldId == null) {
             bldId = bld.get("BLD_ID");
         }
@@ -557,7 +557,7 @@ public class BitLockerHandler {
             bitlockerDriveBean.setCustomerID(customerID);
             dataObject = addOrUpdateBitlockerDriveDO(dataObject, bitlockerDriveBean);
             Criteria criteria = new Criteria(new Column("BitLockerDrive", "DEVICE_ID"), jsonObject.getString("device_id"), 0);
-            Row bld = (Row) dataObject.getRow("BitLockerDrive", criteria);
+            Row bld = dataObject.getRow("BitLockerDrive", criteria);
             if (bldId == null) {
                 bldId = bld.get("BLD_ID");
             }
@@ -566,7 +566,7 @@ public class BitLockerHandler {
                 logger.log(Level.INFO, "{0} : {1} :: drive is new entered into BLDtoKPT - numeric password", new Object[]{sourceClass, sourceMethod});
                 dataObject = mapBLDToKPT(dataObject, bldId);
                 criteria = new Criteria(new Column("BitLockerDriveToProtectorType", "BLD_ID"), bldId, 0);
-                Row bld2Kpt = (Row) dataObject.getRow("BitLockerDriveToProtectorType", criteria);
+                Row bld2Kpt = dataObject.getRow("BitLockerDriveToProtectorType", criteria);
                 dataObject = setRecoveryDetailRow(jsonObject, bld2Kpt.get("BLD2KPT_ID"), dataObject);
                 dataObject = BLMSyMUtil.getPersistence().update(dataObject);
             } else {
@@ -579,7 +579,7 @@ public class BitLockerHandler {
                         dataObject = BLMSyMUtil.getPersistence().update(dataObject);
                     } else {
                         logger.log(Level.INFO, "{0} : {1} :: Recovery key is going to update", new Object[]{sourceClass, sourceMethod});
-                        Row recoveryRow = (Row) recoveryDO.getFirstRow("BLMRecoveryKeyDetail");
+                        Row recoveryRow = recoveryDO.getFirstRow("BLMRecoveryKeyDetail");
                         if (jsonObject.has("recovery_password")) {
 
                             if(jsonObject.get("recovery_password") != null && !jsonObject.get("recovery_password").toString().trim().isEmpty()) {
@@ -836,7 +836,7 @@ public class BitLockerHandler {
                     dataObject = addOrUpdateBitlockerDriveDO(dataObject, bitlockerDriveBean);
 
                     Criteria criteria = new Criteria(new Column("BitLockerDrive", "DEVICE_ID"), jsonObjectBLM.optString("device_id"), 0);
-                    Row bld = (Row) dataObject.getRow("BitLockerDrive", criteria);
+                    Row bld = dataObject.getRow("BitLockerDrive", criteria);
                     bldKey = bld.get("BLD_ID");
 
                     logger.log(Level.FINEST, "{0} : {1} :: add drive data.", new Object[]{sourceClass, sourceMethod});
@@ -1427,7 +1427,7 @@ public class BitLockerHandler {
         bldID = bitlockerDriveBean.getBldID();
         String dip = (bitlockerDriveBean.getDeviceInstancePath() != null && !bitlockerDriveBean.getDeviceInstancePath().isEmpty()) ? bitlockerDriveBean.getDeviceInstancePath() : "--"; // No I18N
         if (bldID != null && (Long) bldID >= 1L) {
-            bldRow.set("BLD_ID",(Long) bldID);
+            bldRow.set("BLD_ID",bldID);
             if (!bitlockerDriveBean.getDriveLetter().isEmpty()) {
                 bldRow.set("DRIVE_LETTER", bitlockerDriveBean.getDriveLetter());
             }
