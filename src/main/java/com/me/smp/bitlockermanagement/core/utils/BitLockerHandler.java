@@ -435,7 +435,7 @@ public class BitLockerHandler {
         boolean isExist = false;
         Criteria criteria = new Criteria(Column.getColumn("BitLockerDriveToProtectorType", "BLD_ID"), bldId, 0);
         // key protector type 3 : numeric password (recovery key)
-        criteria = criteria.and(new Criteria(Column.getColumn("BitLockerDriveToProtectorType", "KPT_ID"), Integer.valueOf(3), 0));
+        criteria = criteria.and(new Criteria(Column.getColumn("BitLockerDriveToProtectorType", "KPT_ID"), 3, 0));
         if (!dataObject.isEmpty()) {
             Object bld = dataObject.getValue("BitLockerDriveToProtectorType", "BLD_ID", criteria);
             if (bld != null) {
