@@ -501,14 +501,11 @@ public class BitLockerHandler {
      */
     private Map auditRecoveryKeyDetails(List<String> kptIds, Long resourceId, DataObject dataObject) throws Exception {
         String sourceMethod = "auditRecoveryKeyDetails";
-        List recoveryKeyIds = new ArrayList();
-        Set bld2kptIds = new HashSet();
         Map hashMap = new HashMap();
         Connection connection = null;
         DataSet dataSet = null;
         RelationalAPI relationalAPI = RelationalAPI.getInstance();
         SelectQuery recoverySq = BitLockerDataProvider.getInstance().getUnusedRecoveryDetails(kptIds, resourceId);
-        String driveLetter = "";
         logger.log(Level.INFO, "{0} : {1} :: invoked", new Object[]{sourceClass, sourceMethod});
         try {
             connection = relationalAPI.getConnection();
