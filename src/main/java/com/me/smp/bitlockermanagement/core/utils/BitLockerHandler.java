@@ -22,6 +22,7 @@ import com.me.devicemanagement.framework.server.resource.ResourceDataProvider;
 import com.me.smp.bitlockermanagement.api.v1.model.BitlockerDriveBean;
 import com.me.smp.bitlockermanagement.api.v1.service.BitLockerBeanUtil;
 import com.me.smp.bitlockermanagement.core.constants.BLMAlertConstants;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.common.util.SMPTransactionUtil;
 
 import java.sql.Connection;
@@ -1298,7 +1299,7 @@ public class BitLockerHandler {
         logger.logp(Level.INFO, sourceClass, "setBLMResourceDetailsExtRow", "Invoked");
         brdExtRow.set("RESOURCE_ID",jsonObject.get("resource_id"));
         brdExtRow.set("OS_SUPPORT",jsonObject.optInt("is_os_support"));
-        brdExtRow.set("GPO_SUPPORT",jsonObject.optBoolean("is_blm_affecting_gpo_available")?2 : 1);
+        brdExtRow.set("GPO_SUPPORT",jsonObject.optBoolean("is_blm_affecting_gpo_available")?BLMConstants.GPO_INCOMPATIBLE : BLMConstants.GPO_COMPATIBLE);
         brdExtRow.set("BIOS_TYPE",jsonObject.optInt("bios_mode"));
         brdExtRow.set("TPM_STATUS",jsonObject.optInt("tpm_ownership"));
         brdExtRow.set("PREREQUISITE_STATUS",jsonObject.optInt("overall_prerequisites"));
