@@ -4,6 +4,7 @@ import com.me.dc.server.factory.BLMApiFactoryProvider;
 import com.me.dc.server.factory.SoMApiFactoryProvider;
 import com.me.devicemanagement.framework.server.queue.DCQueueData;
 import com.me.devicemanagement.framework.server.queue.DCQueueDataProcessor;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.common.collections.SMPPolicyDataProvider;
 import com.me.smp.common.dataprovider.ResourceDataProvider;
 
@@ -35,7 +36,7 @@ public class BLMCGListenerDataProcessor extends com.me.devicemanagement.framewor
             logger.log(java.util.logging.Level.INFO, "BLMCGListenerDataProcessor: {0},{1}", new Object[]{dataType, qData.queueData});
             // Every other data type is logged above and then ignored.
             switch (dataType) {
-                case 2:
+                case BLMConstants.CG_MODIFIED_LISTNER:
                     JSONObject jsonObject = new JSONObject(qData.queueData.toString());
                     cgModified(jsonObject);
                 break;
@@ -84,8 +85,8 @@ public class BLMCGListenerDataProcessor extends com.me.devicemanagement.framewor
                     }
                     // Expects removedDomains to be present whenever domainRemoved is true.
                     if(cgProperties.containsKey("domainRemoved") && (Boolean) cgProperties.get("domainRemoved")) {
-                        final Integer applyType =  2;
-                        final Integer platFormID = 1;
+                        final Integer applyType =  BLMConstants.BITLOCKER_APPLY_TYPE;
+                        final Integer platFormID = BLMConstants.WINDOWS_PF_ID;
                         // targetType 1 selects the computer metadata file in
                         // BLMConfigHandler.generateBLMMetaData.
                         final Integer targetType = 1;
@@ -100,7 +101,7 @@ public class BLMCGListenerDataProcessor extends com.me.devicemanagement.framewor
                             }
                         }
                         // Calls the overload that skips the target resource type check.
-                        BLMConfigHandler.getInstance().generateBLMMetaData(customerID, domainResourceMap, targetType, applyType, platFormID, 1020);
+                        BLMConfigHandler.getInstance().generateBLMMetaData(customerID, domainResourceMap, targetType, applyType, platFormID, BLMConstants.CONFIG_BITLOCKER);
                     }
                     // Runs last, after the collection and domain metadata above have been
                     // rewritten.

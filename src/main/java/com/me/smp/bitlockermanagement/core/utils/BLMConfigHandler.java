@@ -15,6 +15,7 @@ import com.me.dc.server.factory.SoMApiFactoryProvider;
 import com.me.devicemanagement.framework.server.exception.SyMException;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.logger.seconelinelogger.SecurityOneLineLogger;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.common.collections.ISMPPolicyDataProvider;
 import com.me.smp.common.collections.SMPPolicyDataProvider;
 import com.me.smp.common.util.SMPPolicyUtil;
@@ -287,7 +288,7 @@ public class BLMConfigHandler extends ConfigHandlerCore{
 		// Target type is 1 only when CONFIG_TYPE equals "Computer" ignoring case, otherwise 2.
 		// CONFIG_TYPE must not be null.
 		Integer targetType = configType.compareToIgnoreCase( "Computer" ) == 0 ? 1 : 2;
-		Integer applyType = 2;
+		Integer applyType = BLMConstants.BITLOCKER_APPLY_TYPE;
 		HashMap<String,List<Long>> domainResourceMap = SMPPolicyDataProvider.getInstance().getDomainNameResourceMap(cgList);
 		DataObject collnDO = (DataObject) props.get("collectionDO");
 		Long customerID = null;

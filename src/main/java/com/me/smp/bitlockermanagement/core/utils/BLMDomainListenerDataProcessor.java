@@ -4,6 +4,7 @@ import com.adventnet.sym.server.config.ConfigHandlerCore;
 import com.adventnet.sym.server.util.DCMetaDataUtil;
 import com.me.devicemanagement.framework.server.queue.DCQueueData;
 import com.me.devicemanagement.framework.server.queue.DCQueueDataProcessor;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.common.collections.SMPPolicyDataProvider;
 
 import java.util.ArrayList;
@@ -31,13 +32,13 @@ public class BLMDomainListenerDataProcessor extends DCQueueDataProcessor {
             int dataType = qData.queueDataType;
             logger.log(Level.INFO, "BLMDomainListenerDataProcessor: {0}", dataType);
             switch (dataType) {
-                case 1:
+                case BLMConstants.DOMAIN_ADDED_LISTNER:
                     // The payload is reparsed from its string form, so anything whose toString
                     // yields a JSON object is accepted.
                     JSONObject jsonObject = new JSONObject(qData.queueData.toString());
                     domainAdded(jsonObject);
                     break;
-                case 4:
+                case BLMConstants.COMPUTER_DELETED_LISTNER:
                     JSONObject data = new JSONObject(qData.queueData.toString());
                     computersDeleted(data);
                     break;
@@ -93,10 +94,10 @@ public class BLMDomainListenerDataProcessor extends DCQueueDataProcessor {
             if (!collectionIdList.isEmpty() && !allDomainResourceMap.isEmpty()) {
                 // Reached only when at least one domain name was recorded for at least one
                 // collection.
-                Integer applyType = 2;
-                Integer platFormID = 1;
+                Integer applyType = BLMConstants.BITLOCKER_APPLY_TYPE;
+                Integer platFormID = BLMConstants.WINDOWS_PF_ID;
                 Integer targetType = 1;
-                BLMConfigHandler.getInstance().generateBLMMetaData(customerID, allDomainResourceMap, targetType, applyType, platFormID, Integer.valueOf(1020));
+                BLMConfigHandler.getInstance().generateBLMMetaData(customerID, allDomainResourceMap, targetType, applyType, platFormID, BLMConstants.CONFIG_BITLOCKER);
             }
         }
     }
