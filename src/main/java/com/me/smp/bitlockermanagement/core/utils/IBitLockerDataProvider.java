@@ -22,71 +22,71 @@ import java.util.Properties;
  */
 public interface IBitLockerDataProvider {
 
-	public Long addBitlocker(Properties blmProperties,Boolean isReconfigurePolicy, Long customerId,boolean ownerExclusion) throws DataAccessException, DCAPIException;
+	public Long addBitlocker(Properties blmProperties,Boolean isReconfigurePolicy, Long customerId,boolean isAdmin) throws DataAccessException, DCAPIException;
 
 	public Long updateBitLockerPolicySummary(Properties blmProps) throws DataAccessException;
 
-	public DataObject getBitLockerPolicyDataFromDB(List<Long> policyId,Long customerID);
+	public DataObject getBitLockerPolicyDataFromDB(List<Long> policyIDs,Long customerID);
 	
 	public Properties getBitlockerPolicy(Long policyID,Long customerID);
 
 	/**
-	 * Argument order differs from getBLMPolicyDeployData, which takes the platform type first.
+	 * Argument order differs from getBLMPolicyDeployData, which takes the policy type first.
 	 */
-	public DataObject getPolicyDeployData(Long collectionID,String platformType);
+	public DataObject getPolicyDeployData(Long collectionID,String policyType);
 
-	public DataObject getBLMPolicyDeployData(String platformType,Long customerID);
+	public DataObject getBLMPolicyDeployData(String policyType,Long groupID);
 	
 	public HashMap<String, Long> getResourceDriveID(Long resourceid) throws QueryConstructionException, SQLException;
 
 	/**
-	 * One overload takes a single drive type and the other a raw List of them.
+	 * One overload takes a single device ID and the other a raw List of them.
 	 */
-	public void deleteResourceDriveDetails(Long resourceid, String drivetype) throws Exception;
+	public void deleteResourceDriveDetails(Long resourceid, String deviceID) throws Exception;
 
-	public void deleteResourceDriveDetails(Long resourceid, List drivetype) throws Exception;
+	public void deleteResourceDriveDetails(Long resourceid, List deviceIDs) throws Exception;
 
 	/**
 	 * Raw Map and List types leave element types unfixed by the signature, so callers must cast.
 	 */
-	public Map auditRecoveryKey(Long resourceid, List driveRecoveryIds) throws Exception ;
+	public Map auditRecoveryKey(Long resourceid, List deviceIDs) throws Exception ;
 	
-	public DataObject getBLStatusForDrive(Long drvType) throws DataAccessException;
+	public DataObject getBLStatusForDrive(Long driveID) throws DataAccessException;
 
 	public void deleteExistingDriveKeyProtectorOptions(Long driveID) throws DataAccessException;
 
-	public Long getBitLockerDriveKeyProtectorID(Long resourceID,Integer driveType) throws DataAccessException;
+	public Long getBitLockerDriveKeyProtectorID(Long driveID,Integer kptID) throws DataAccessException;
 
-	public List getAllBitLockerDriveKeyProtectorIDs(Long resourceID,Integer driveType) throws DataAccessException;
+	public List getAllBitLockerDriveKeyProtectorIDs(Long resourceID,Integer kptID) throws DataAccessException;
 
-	public void deleteDrivePasswordDetails(Long driveID)	throws DataAccessException;
+	public void deleteDrivePasswordDetails(Long bld2kptID)	throws DataAccessException;
 
 	/**
-	 * The Long overload works on one drive ID and the List overload on recovery IDs.
+	 * The Long overload works on one drive key protector ID and the List overload on several.
 	 */
-	public void deleteBitLockerDriveKeyProtectorID(Long driveID) throws DataAccessException;
+	public void deleteBitLockerDriveKeyProtectorID(Long bld2kptID) throws DataAccessException;
 
-	public void deleteBitLockerDriveKeyProtectorID(List recoveryID) throws DataAccessException;
+	public void deleteBitLockerDriveKeyProtectorID(List bld2kptIDs) throws DataAccessException;
 
 	public Boolean validateRecoveryID(String recoveryID) throws DataAccessException;
 
-	public Boolean validateRecoveryData(String recoveryData,Long resourceID) throws Exception;
+	public Boolean validateRecoveryData(String recoveryData,Long customerID) throws Exception;
 
 	public SelectQuery getRecoveryDetailsWithVolumeId(Long driveid, Long driveKeyProtectorId);
 
-	public DataObject getRecoveryDetails(Long driveid, String rec) throws DataAccessException;
+	public DataObject getRecoveryDetails(Long bld2kptID, String keyProtectorID) throws DataAccessException;
 
-	public SelectQuery getRecoveryDetail(Long peral,String SEARCH_STRING) throws Exception;
+	public SelectQuery getRecoveryDetail(Long resourceID,String keyProtectorID) throws Exception;
 
-	public SelectQuery getUnusedRecoveryDetails(List<String> recoveryID, Long customerID) throws Exception;
+	public SelectQuery getUnusedRecoveryDetails(List<String> keyProtectorIDs, Long resourceID) throws Exception;
 
-	public SelectQuery getUnusedPassPraseDetails(List<String> recoveryID, Long customerID) throws Exception;
+	public SelectQuery getUnusedPassPraseDetails(List<String> keyProtectorIDs, Long resourceID) throws Exception;
 
 	public HashMap<Integer, String> getBitlockerDrives() throws Exception;
 
 	public String getRecovery(Long recoveryID) throws DataAccessException;
 	
-	public SelectQuery getBitLockerSummary(Long customerID);
+	public SelectQuery getBitLockerSummary(Long resourceID);
 	
 	public HashMap getEncryptionStatus();
 	
@@ -94,68 +94,67 @@ public interface IBitLockerDataProvider {
 	
 	public HashMap getEncryptionMethod();
 	
-	public List getKeyProtectorIds(String resourceID,Boolean isTPMKey) throws Exception;
+	public List getKeyProtectorIds(String keyProtectorID,Boolean includeAudit) throws Exception;
 	
 	/**
-	 * Paged, searchable and sortable form of the lookup above. Here resourceID is a Long rather
-	 * than a String.
+	 * Paged, searchable and sortable form of the lookup above.
 	 */
-	public List<BLMRecKeyResourceBean> getKeyProtectorIds(Long resourceID,String searchText,Long startIndex,String columnName,Long limit,String sortOrder,Integer driveType,Integer driveTypeValue,Boolean isTPMKey) throws Exception;
+	public List<BLMRecKeyResourceBean> getKeyProtectorIds(Long resourceID,String resourceName,Long driveID,String driveLetter,Long recoveryKeyID,String keyProtectorID,Integer start,Integer limit,Boolean includeAudit) throws Exception;
 
-	public SelectQuery getManagedSystemQuery(SelectQuery resourceQuery,Long customerId, boolean filtersEnabled);
+	public SelectQuery getManagedSystemQuery(SelectQuery resourceQuery,Long customerId, boolean isView);
 
-	public Long getComputerForCountCard(Properties params,String count);
+	public Long getComputerForCountCard(Properties params,String cardName);
 
 	public ArrayList getBitLockerDriveAvailableKeyProtectorID(Long driveID) throws Exception;
 
 	public void setBitLockerChangeRecoveryKey(BLMRecoveryKeyViewBean recoveryKey) throws Exception;
 
-	public DataObject getBitlockerChangeRecoveryKey(Long driveID) throws DataAccessException;
+	public DataObject getBitlockerChangeRecoveryKey(Long customerID) throws DataAccessException;
 
-	public String getDriveLetter(Long keyID) throws DataAccessException;
+	public String getDriveLetter(Long driveID) throws DataAccessException;
 
-	public boolean getTPMAvailable(Long driveID) throws DataAccessException;
+	public boolean getTPMAvailable(Long resourceID) throws DataAccessException;
 
-	public HashMap<String,Integer> getPolicyCountByStatus(Long customer_id, Long collectionID, String deployStatus);
+	public HashMap<String,Integer> getPolicyCountByStatus(Long blmPolicyType, Long customerID, String meTrackKey);
 
 	/**
-	 * Both IDs are Longs, so swapping customer and policy still compiles. The three-argument form
-	 * also narrows by customized group.
+	 * Policy type and customer ID are both Longs, so swapping them still compiles. The
+	 * three-argument form also narrows by the key protector used with TPM.
 	 */
-	public Long getAssociatedPolicyCount(Long customer_id, Long policyID);
+	public Long getAssociatedPolicyCount(Long blmPolicyType, Long customerID);
 
-	public Long getAssociatedPolicyCount(Long customer_id, Long policyID, Long customizedGroupId);
+	public Long getAssociatedPolicyCount(Long blmPolicyType, Long customerID, Long kptWithTPM);
 
-	public Integer getVMMachineCount(Long customizedGroupId, boolean filtersEnabled);
+	public Integer getVMMachineCount(Long customerID, boolean isEncrypt);
 
-	public Integer getWithOutTPMMachineCount(Long customizedGroupId);
+	public Integer getWithOutTPMMachineCount(Long customerID);
 
-	public Long getAllComputerCount(Long customerId, Long groupID);
+	public Long getAllComputerCount(Long customerId, Long loginID);
 
 	/**
 	 * Adds an explicit filter flag that the two-argument form does not take.
 	 */
-	public Long getAllComputerCount(Long customerId, Long groupID, boolean filtersEnabled);
+	public Long getAllComputerCount(Long customerId, Long loginID, boolean onlyBitLockerAvailable);
 
-	public Long getComputerCountWithPolicy(Long customerId, Long policyId);
+	public Long getComputerCountWithPolicy(Long customerId, Long loginID);
 
 	public DataObject getBitLockerResourceDetails(Long resourceID, Long customerID) throws DataAccessException;
 
-	public Long getBitLockerUnAvailableComputerCount(Long customerId, Long groupID);
+	public Long getBitLockerUnAvailableComputerCount(Long customerId, Long loginID);
 
 	public SelectQuery getBitLockerInstalledAndAvailableQuery(SelectQuery resrcQuery, boolean isAvailable);
 
 	public SelectQuery getAllBitLockerResourceQuery(SelectQuery selectQuery);
 
-	public Long getPrerequisitesFailedComputersCount(Long customerId, Long groupID, Integer prerequisiteStatus);
+	public Long getPrerequisitesFailedComputersCount(Long customerId, Long loginID, Integer prerequisiteStatus);
 
-	public Long getComputersAvailableForEncryptionCount(Long customerId, Long groupID);
+	public Long getComputersAvailableForEncryptionCount(Long customerId, Long loginID);
 
 	public SelectQuery getPrerequisitesQuery();
 
-	public SelectQuery setScopeCriteria(SelectQuery sq, Long customerID, Long selectedCollectionID);
+	public SelectQuery setScopeCriteria(SelectQuery sq, Long customerID, Long loginID);
 
-	public BLMPrerequisitesWrapperBean getPrerequisiteDetails(Long resid, Long customerID);
+	public BLMPrerequisitesWrapperBean getPrerequisiteDetails(Long customerID, Long loginID);
 
 	/**
 	 * customerID comes before resourceId. Both are Long, so a swapped call still compiles.
