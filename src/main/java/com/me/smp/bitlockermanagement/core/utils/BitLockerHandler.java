@@ -22,6 +22,7 @@ import com.me.devicemanagement.framework.server.resource.ResourceDataProvider;
 import com.me.smp.bitlockermanagement.api.v1.model.BitlockerDriveBean;
 import com.me.smp.bitlockermanagement.api.v1.service.BitLockerBeanUtil;
 import com.me.smp.bitlockermanagement.core.constants.BLMAlertConstants;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.common.util.SMPTransactionUtil;
 
 import java.sql.Connection;
@@ -346,7 +347,7 @@ public class BitLockerHandler {
         bitlockerDriveBean.setCustomerID(customerID);
         dataObject = addOrUpdateBitlockerDriveDO(dataObject, bitlockerDriveBean);
         Criteria criteria = new Criteria(new Column("BitLockerDrive", "DEVICE_ID"), jsonObject.getString("device_id"), 0);
-        Row bld = (Row) dataObject.getRow("BitLockerDrive", criteria);
+        Row bld = dataObject.getRow("BitLockerDrive", criteria);
         if (bldId == null) {
             bldId = bld.get("BLD_ID");
         }
@@ -435,7 +436,7 @@ public class BitLockerHandler {
         boolean isExist = false;
         Criteria criteria = new Criteria(Column.getColumn("BitLockerDriveToProtectorType", "BLD_ID"), bldId, 0);
         // key protector type 3 : numeric password (recovery key)
-        criteria = criteria.and(new Criteria(Column.getColumn("BitLockerDriveToProtectorType", "KPT_ID"), Integer.valueOf(3), 0));
+        criteria = criteria.and(new Criteria(Column.getColumn("BitLockerDriveToProtectorType", "KPT_ID"), 3, 0));
         if (!dataObject.isEmpty()) {
             Object bld = dataObject.getValue("BitLockerDriveToProtectorType", "BLD_ID", criteria);
             if (bld != null) {
@@ -501,14 +502,11 @@ public class BitLockerHandler {
      */
     private Map auditRecoveryKeyDetails(List<String> kptIds, Long resourceId, DataObject dataObject) throws Exception {
         String sourceMethod = "auditRecoveryKeyDetails";
-        List recoveryKeyIds = new ArrayList();
-        Set bld2kptIds = new HashSet();
         Map hashMap = new HashMap();
         Connection connection = null;
         DataSet dataSet = null;
         RelationalAPI relationalAPI = RelationalAPI.getInstance();
         SelectQuery recoverySq = BitLockerDataProvider.getInstance().getUnusedRecoveryDetails(kptIds, resourceId);
-        String driveLetter = "";
         logger.log(Level.INFO, "{0} : {1} :: invoked", new Object[]{sourceClass, sourceMethod});
         try {
             connection = relationalAPI.getConnection();
@@ -557,7 +555,7 @@ public class BitLockerHandler {
             bitlockerDriveBean.setCustomerID(customerID);
             dataObject = addOrUpdateBitlockerDriveDO(dataObject, bitlockerDriveBean);
             Criteria criteria = new Criteria(new Column("BitLockerDrive", "DEVICE_ID"), jsonObject.getString("device_id"), 0);
-            Row bld = (Row) dataObject.getRow("BitLockerDrive", criteria);
+            Row bld = dataObject.getRow("BitLockerDrive", criteria);
             if (bldId == null) {
                 bldId = bld.get("BLD_ID");
             }
@@ -566,7 +564,7 @@ public class BitLockerHandler {
                 logger.log(Level.INFO, "{0} : {1} :: drive is new entered into BLDtoKPT - numeric password", new Object[]{sourceClass, sourceMethod});
                 dataObject = mapBLDToKPT(dataObject, bldId);
                 criteria = new Criteria(new Column("BitLockerDriveToProtectorType", "BLD_ID"), bldId, 0);
-                Row bld2Kpt = (Row) dataObject.getRow("BitLockerDriveToProtectorType", criteria);
+                Row bld2Kpt = dataObject.getRow("BitLockerDriveToProtectorType", criteria);
                 dataObject = setRecoveryDetailRow(jsonObject, bld2Kpt.get("BLD2KPT_ID"), dataObject);
                 dataObject = BLMSyMUtil.getPersistence().update(dataObject);
             } else {
@@ -579,7 +577,7 @@ public class BitLockerHandler {
                         dataObject = BLMSyMUtil.getPersistence().update(dataObject);
                     } else {
                         logger.log(Level.INFO, "{0} : {1} :: Recovery key is going to update", new Object[]{sourceClass, sourceMethod});
-                        Row recoveryRow = (Row) recoveryDO.getFirstRow("BLMRecoveryKeyDetail");
+                        Row recoveryRow = recoveryDO.getFirstRow("BLMRecoveryKeyDetail");
                         if (jsonObject.has("recovery_password")) {
 
                             if(jsonObject.get("recovery_password") != null && !jsonObject.get("recovery_password").toString().trim().isEmpty()) {
@@ -836,7 +834,7 @@ public class BitLockerHandler {
                     dataObject = addOrUpdateBitlockerDriveDO(dataObject, bitlockerDriveBean);
 
                     Criteria criteria = new Criteria(new Column("BitLockerDrive", "DEVICE_ID"), jsonObjectBLM.optString("device_id"), 0);
-                    Row bld = (Row) dataObject.getRow("BitLockerDrive", criteria);
+                    Row bld = dataObject.getRow("BitLockerDrive", criteria);
                     bldKey = bld.get("BLD_ID");
 
                     logger.log(Level.FINEST, "{0} : {1} :: add drive data.", new Object[]{sourceClass, sourceMethod});
@@ -1301,7 +1299,7 @@ public class BitLockerHandler {
         logger.logp(Level.INFO, sourceClass, "setBLMResourceDetailsExtRow", "Invoked");
         brdExtRow.set("RESOURCE_ID",jsonObject.get("resource_id"));
         brdExtRow.set("OS_SUPPORT",jsonObject.optInt("is_os_support"));
-        brdExtRow.set("GPO_SUPPORT",jsonObject.optBoolean("is_blm_affecting_gpo_available")?2 : 1);
+        brdExtRow.set("GPO_SUPPORT",jsonObject.optBoolean("is_blm_affecting_gpo_available")?BLMConstants.GPO_INCOMPATIBLE : BLMConstants.GPO_COMPATIBLE);
         brdExtRow.set("BIOS_TYPE",jsonObject.optInt("bios_mode"));
         brdExtRow.set("TPM_STATUS",jsonObject.optInt("tpm_ownership"));
         brdExtRow.set("PREREQUISITE_STATUS",jsonObject.optInt("overall_prerequisites"));
@@ -1427,7 +1425,7 @@ public class BitLockerHandler {
         bldID = bitlockerDriveBean.getBldID();
         String dip = (bitlockerDriveBean.getDeviceInstancePath() != null && !bitlockerDriveBean.getDeviceInstancePath().isEmpty()) ? bitlockerDriveBean.getDeviceInstancePath() : "--"; // No I18N
         if (bldID != null && (Long) bldID >= 1L) {
-            bldRow.set("BLD_ID",(Long) bldID);
+            bldRow.set("BLD_ID",bldID);
             if (!bitlockerDriveBean.getDriveLetter().isEmpty()) {
                 bldRow.set("DRIVE_LETTER", bitlockerDriveBean.getDriveLetter());
             }
