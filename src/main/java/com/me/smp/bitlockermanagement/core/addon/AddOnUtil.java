@@ -103,7 +103,6 @@ public class AddOnUtil
         final SelectQuery query = new SelectQueryImpl(Table.getTable(CHECKSUM_TABLE));
         query.setCriteria(crit);
         query.addSelectColumn(new Column(CHECKSUM_TABLE, "*"));
-        final DataObject checksum_DO = DataAccess.get(query);
-        return checksum_DO;
+        return DataAccess.get(query);
     }
 }

@@ -16,8 +16,7 @@ public class BLMGraphDataProducerImpl extends GraphDataProducer {
     private static String sourceClass = BLMGraphDataProducerImpl.class.getName();
 
     public HashMap<String, Long> getGraphValues(String name, HashMap hashMap) throws Exception {
-        HashMap<String, Long> data = null;
-        return data;
+        return null;
     }
 
     @Override
