@@ -80,7 +80,7 @@ public class BLMAddOnHandler implements AddOnsApplicationHandler, FreeAddOnsComp
 
 			// Without customer_id, a non-MSP setup uses the current customer and an MSP setup uses
 			// -1.
-			final Long customerId = jsonObject.optLong("customer_id", (!CustomerInfoUtil.getInstance().isMSP()) ? CustomerInfoUtil.getInstance().getCustomerId() : Long.valueOf(-1L));
+			final Long customerId = jsonObject.optLong("customer_id", (!CustomerInfoUtil.getInstance().isMSP()) ? CustomerInfoUtil.getInstance().getCustomerId() : -1L);
 			// Status 1 or 2 enables BitLocker and 0 disables it; a failed update returns false.
 			// Any other status returns true without a change.
 			if ((status == 1 || status == 2) && !BLMServiceUtil.getInstance().updateBitlockerStatus(true, customerId)) {
@@ -102,7 +102,7 @@ public class BLMAddOnHandler implements AddOnsApplicationHandler, FreeAddOnsComp
 	 */
 	public boolean addOnPostHandling(int status, JSONObject jsonObject) {
 		final String sourceMethod = "addOnPostHandling";
-		final Long customerId = jsonObject.optLong("customer_id", ((!CustomerInfoUtil.getInstance().isMSP()) ? CustomerInfoUtil.getInstance().getCustomerId() : Long.valueOf(-1L)));
+		final Long customerId = jsonObject.optLong("customer_id", ((!CustomerInfoUtil.getInstance().isMSP()) ? CustomerInfoUtil.getInstance().getCustomerId() : -1L));
 		boolean dsMetaUpdateStatus = true;
 		// The MSP default of -1 skips metadata regeneration and leaves the result true.
 		if (customerId > -1L) {

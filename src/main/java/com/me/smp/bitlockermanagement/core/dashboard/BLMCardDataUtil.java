@@ -76,7 +76,7 @@ public class BLMCardDataUtil {
                     primaryLink = "#/uems/bitlocker/insights/managed-systems/view?prerequisiteStatus=1&managedComputers=withOutPolicy";
                     secondaryText = "blm.views.deploy_policy";
                     secondaryLink = "#/uems/bitlocker/manage/deployments/create";
-                    action = DMUserHandler.isUserInRole(loginID,"DataEncryption_Admin")?true:false;
+                    action = DMUserHandler.isUserInRole(loginID,"DataEncryption_Admin");
                     iconId = "blm::available-for-encryption";
                     break;
                 case "PartiallyEncrypted":
