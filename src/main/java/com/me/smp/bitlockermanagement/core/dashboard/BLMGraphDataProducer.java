@@ -18,6 +18,7 @@ import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.webclient.graphs.GraphEntry;
 import com.me.smp.bitlockermanagement.api.v1.service.BitLockerBeanUtil;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.bitlockermanagement.core.utils.BLMSyMUtil;
 import com.me.smp.bitlockermanagement.core.utils.BitLockerDataProvider;
 import com.me.smp.bitlockermanagement.core.utils.IBitLockerDataProvider;
@@ -103,7 +104,7 @@ public class BLMGraphDataProducer {
         try {
             SelectQuery query = getResourceToPolicyRelSelectQuery();
             Criteria criteria = getActiveBitLockerPolicyCriteria();
-            criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0));
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), Integer.valueOf(1), 0));
             // A null or non-positive customerId applies no customer filter.
             if (customerId != null && customerId > 0) {
@@ -164,7 +165,7 @@ public class BLMGraphDataProducer {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
             query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join("Resource", "SecurityManagedResource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0);
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), Integer.valueOf(1), 0));
             if (customerId != null && customerId > 0) {
                 criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
@@ -224,7 +225,7 @@ public class BLMGraphDataProducer {
             // machineIds is passed as an array alongside comparator 9. The result is one count of
             // distinct resources that meet this criterion and the scope filters.
             Criteria mainCriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), machineIds.toArray(), 9);
-            mainCriteria = mainCriteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
+            mainCriteria = mainCriteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0));
             if (customerId != null && customerId > 0) {
                 mainCriteria = mainCriteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
             }
@@ -343,7 +344,7 @@ public class BLMGraphDataProducer {
             // This is a left join, so a Windows computer with no BLMResourceDetailsExt row still
             // appears with a null TPM_STATUS and is counted as unknown rather than dropped.
             superQuery.addJoin(new Join("Resource", "BLMResourceDetailsExt", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
-            mainCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+            mainCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0);
             if (customerId != null && customerId > 0) {
                 mainCriteria = mainCriteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
             }
@@ -437,7 +438,7 @@ public class BLMGraphDataProducer {
         // The provider may return a different query object, so the result is reassigned before
         // criteria are added.
         query = BitLockerDataProvider.getInstance().getAllBitLockerResourceQuery(query);
-        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0);
         criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), properties.get("custId"), 0));
         criteria = criteria.and(new Criteria(Column.getColumn("BitLockerStatus", "VOLUME_TYPE"), Integer.valueOf(0), 0));
         criteria = criteria.and(new Criteria(Column.getColumn("BLMAvailableKeyProtector", "KPT_ID"), Integer.valueOf(3), 1));
@@ -526,7 +527,7 @@ public class BLMGraphDataProducer {
         query.addJoin(new Join("Resource", "SecurityManagedResource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         // The provider's filter is applied before the customer and scope criteria are set below.
         query = BitLockerDataProvider.getInstance().getBitLockerInstalledAndAvailableQuery(query, true);
-        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0);
         criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), properties.get("custId"), 0));
         if (!DMUserHandler.isUserInRole((Long)properties.get("techId"), "All_Managed_Computer")){
             Join userMapJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
