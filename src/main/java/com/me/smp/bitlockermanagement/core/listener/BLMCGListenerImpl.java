@@ -5,6 +5,7 @@ import com.me.devicemanagement.framework.server.customgroup.CustomGroupListener;
 import com.me.devicemanagement.framework.server.queue.DCQueue;
 import com.me.devicemanagement.framework.server.queue.DCQueueData;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 
 import java.util.Properties;
 import java.util.logging.Level;
@@ -51,7 +52,7 @@ public class BLMCGListenerImpl implements CustomGroupListener{
 				DCQueue queue = DCQueueHandler.getQueue("blm-cg-listener-data");
 				DCQueueData qData = new DCQueueData();
 				qData.postTime = postTime;
-				qData.queueDataType = 2;
+				qData.queueDataType = BLMConstants.CG_MODIFIED_LISTNER;
 				qData.queueData = queueData.toString();
 				// The file name carries postTime, the same value stored in the record.
 				qData.fileName = "blm-cg-listener-data-cg-modified-" + postTime + ".txt";

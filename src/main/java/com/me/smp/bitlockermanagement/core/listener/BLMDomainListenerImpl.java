@@ -5,6 +5,7 @@ import com.me.devicemanagement.framework.server.admin.SoMEvent;
 import com.me.devicemanagement.framework.server.queue.DCQueue;
 import com.me.devicemanagement.framework.server.queue.DCQueueData;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.common.util.UESParamUtil;
 
 import java.util.HashMap;
@@ -64,7 +65,7 @@ public class BLMDomainListenerImpl extends AbstractSoMListenerImpl {
 				queueData.put("domains", customerDomainMap.get(customerID));
 				queueData.put("customerID", customerID);
 				qData.postTime = postTime;
-				qData.queueDataType = 1;
+				qData.queueDataType = BLMConstants.DOMAIN_ADDED_LISTNER;
 				qData.queueData = queueData.toString();
 				// Including customerID keeps file names distinct when several customers are posted
 				// in the same millisecond.
@@ -123,7 +124,7 @@ public class BLMDomainListenerImpl extends AbstractSoMListenerImpl {
 			queueData.put("resources", resourceArray);
 			queueData.put("RETAIN_RECOVERYKEY_ENABLED", value);
 			qData.postTime = postTime;
-			qData.queueDataType = 4;
+			qData.queueDataType = BLMConstants.COMPUTER_DELETED_LISTNER;
 			qData.queueData = queueData.toString();
 			qData.fileName = "blm-som-listener-data-computers-deleted-" + postTime +"-"+customerId+ ".txt";
 			qData.customerID = customerId;
