@@ -2,6 +2,7 @@ package com.me.smp.bitlockermanagement.core.dashboard;
 
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.bitlockermanagement.core.utils.BitLockerDataProvider;
 
 import java.util.Properties;
@@ -62,7 +63,7 @@ public class BLMCardDataUtil {
                     name = "PrerequisiteFailed";
                     // The status value 2 passed here matches prerequisiteStatus=2 in primaryLink,
                     // so change both together.
-                    count = BitLockerDataProvider.getInstance().getPrerequisitesFailedComputersCount(customerID, loginID, 2);
+                    count = BitLockerDataProvider.getInstance().getPrerequisitesFailedComputersCount(customerID, loginID, BLMConstants.INCOMPATIBLE);
                     primaryText = "blm.dashboard.card.prerequisite_failure";
                     primaryLink = "#/uems/bitlocker/insights/managed-systems/view?prerequisiteStatus=2";
                     secondaryText = "blm.dashboard.card.troubleshoot_now";
