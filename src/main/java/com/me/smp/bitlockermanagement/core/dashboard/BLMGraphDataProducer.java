@@ -369,7 +369,7 @@ public class BLMGraphDataProducer {
             Column tpm_UnknownCol = tpmUnknownExp.summation();
             tpm_UnknownCol.setColumnAlias("tpm_Unknown_Sum");
             // Restricts all three sums to computers whose OS_PLATFORM is 1.
-            mainCriteria = mainCriteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(1), 0));
+            mainCriteria = mainCriteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), BLMConstants.WINDOWS_PF_ID, 0));
             if (!isMETrack && !DMUserHandler.isUserInRole(techId, "All_Managed_Computer")) {
                 Join userMapJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"} , 
                         new String[]{"RESOURCE_ID"} , Join.INNER_JOIN);

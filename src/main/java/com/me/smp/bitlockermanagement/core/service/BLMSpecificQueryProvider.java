@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
 import com.me.dc.common.api.utils.DCAPIException;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.common.util.AddonSpecificQueryProvider;
 
 import java.util.List;
@@ -43,7 +44,7 @@ public class BLMSpecificQueryProvider implements AddonSpecificQueryProvider {
                 selectQuery.addJoin(new Join("ManagedComputer", "SecurityManagedResource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
             }
             // A null or -1 platform falls back to platform 1.
-            platformId = (platformId != null && platformId != -1) ? platformId : 1;
+            platformId = (platformId != null && platformId != -1) ? platformId : BLMConstants.WINDOWS_PF_ID;
             Criteria criteria = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), platformId, 0);
             // Without a Computer table, the platform filter becomes part of the inner join
             // condition, so computers on other platforms drop out. Otherwise it is ANDed onto any
