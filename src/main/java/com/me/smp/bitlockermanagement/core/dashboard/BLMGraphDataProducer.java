@@ -303,12 +303,12 @@ public class BLMGraphDataProducer {
      * 1 reads key 1 (available), and 2 reads key 3 (unavailable), because that map stores the
      * unavailable count under the TPM_STATUS value 3. Any other code leaves the count at 0.
      */
-    public Long getCompWithOrWithoutTPM(Long customerId,Long techId,Integer isTpmAvaliable,boolean isMETrack) {
+    public Long getCompWithOrWithoutTPM(Long customerId,Long techId,Integer tpmAvailability,boolean isMETrack) {
         long count = 0L;
         
         // Runs the full three-bucket query even though only one bucket is returned.
         HashMap<Integer, Long> tpmDetails = getCompWithOrWithoutTPM(customerId, techId, isMETrack);
-        switch (isTpmAvaliable) {
+        switch (tpmAvailability) {
             case 0: //unknown
                 count = tpmDetails.getOrDefault(0, 0L);
                 break;
@@ -464,12 +464,12 @@ public class BLMGraphDataProducer {
         list.add(availableKptId);
         GroupByClause groupBy = new GroupByClause(list);
         query.setGroupByClause(groupBy);
-        RelationalAPI relapiadd = RelationalAPI.getInstance();
+        RelationalAPI relApi = RelationalAPI.getInstance();
         Connection conn = null;
         DataSet dataSet = null;
         try{
-            conn = relapiadd.getConnection();
-            dataSet = relapiadd.executeQuery(query, conn);
+            conn = relApi.getConnection();
+            dataSet = relApi.executeQuery(query, conn);
             // Colours start at map index 3 and advance one per row, so each protector type shown
             // gets its own colour.
             int index = 3;
@@ -545,12 +545,12 @@ public class BLMGraphDataProducer {
         list.add(encMethodId);
         GroupByClause groupBy = new GroupByClause(list);
         query.setGroupByClause(groupBy);
-        RelationalAPI relapiadd = RelationalAPI.getInstance();
+        RelationalAPI relApi = RelationalAPI.getInstance();
         Connection conn = null;
         DataSet dataSet = null;
         try{
-            conn = relapiadd.getConnection();
-            dataSet = relapiadd.executeQuery(query, conn);
+            conn = relApi.getConnection();
+            dataSet = relApi.executeQuery(query, conn);
             // Colours start at map index 1 and advance one per encryption method row.
             int index = 1;
             while (dataSet !=null && dataSet.next()){
