@@ -636,8 +636,8 @@ public class BLMServiceUtil {
              selectQuery.addSelectColumn(new Column("UMRoleModuleRelation", "UM_ROLE_ID"));
 
           Criteria criteria= new Criteria(Column.getColumn("UMRoleModuleRelation", "UM_MODULE_ID"), criteriaModule.toArray() ,QueryConstants.IN);
-             Criteria criteria1 = new Criteria (Column.getColumn("UMRoleModuleRelation", "UM_ROLE_ID"), criteriaRole.toArray(),QueryConstants.NOT_IN);                     
-             criteria = criteria.and(criteria1);
+             Criteria excludedRoleCriteria = new Criteria (Column.getColumn("UMRoleModuleRelation", "UM_ROLE_ID"), criteriaRole.toArray(),QueryConstants.NOT_IN);                     
+             criteria = criteria.and(excludedRoleCriteria);
           selectQuery.setCriteria(criteria); 
           DataObject dobj = DataAccess.get(selectQuery);
           WritableDataObject writeObj = new WritableDataObject();
@@ -674,8 +674,8 @@ public class BLMServiceUtil {
        Long uvhValue = 0L;
        try {
            dobj = DataAccess.get("UVHValues", criteria);
-           Row accRow = dobj.getFirstRow("UVHValues");
-           uvhValue =(Long) accRow.get("GENVALUES");
+           Row uvhRow = dobj.getFirstRow("UVHValues");
+           uvhValue =(Long) uvhRow.get("GENVALUES");
            logger.log(Level.INFO,"UVHPattern:: {0} , UVHVALUE :: {1}",new Object[]{uvhPattern,uvhValue});
            return uvhValue;
        }
