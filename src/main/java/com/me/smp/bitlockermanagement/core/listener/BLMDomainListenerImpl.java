@@ -116,13 +116,13 @@ public class BLMDomainListenerImpl extends AbstractSoMListenerImpl {
 			String paramValue = UESParamUtil.getUESParameterFromDBWithCusID("RETAIN_RECOVERYKEY_ENABLED", customerId);
 			// An unset parameter counts as enabled. Any value other than "true", ignoring case,
 			// disables retention.
-			boolean value = paramValue == null ? true : paramValue.equalsIgnoreCase("true");
+			boolean isRetainEnabled = paramValue == null ? true : paramValue.equalsIgnoreCase("true");
 			
 			DCQueueData qData = new DCQueueData();
 			JSONObject queueData = new JSONObject();
 			queueData.put("customerID", customerId);
 			queueData.put("resources", resourceArray);
-			queueData.put("RETAIN_RECOVERYKEY_ENABLED", value);
+			queueData.put("RETAIN_RECOVERYKEY_ENABLED", isRetainEnabled);
 			qData.postTime = postTime;
 			qData.queueDataType = BLMConstants.COMPUTER_DELETED_LISTNER;
 			qData.queueData = queueData.toString();
