@@ -18,6 +18,7 @@ import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.webclient.graphs.GraphEntry;
 import com.me.smp.bitlockermanagement.api.v1.service.BitLockerBeanUtil;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.bitlockermanagement.core.utils.BLMSyMUtil;
 import com.me.smp.bitlockermanagement.core.utils.BitLockerDataProvider;
 import com.me.smp.bitlockermanagement.core.utils.IBitLockerDataProvider;
@@ -103,7 +104,7 @@ public class BLMGraphDataProducer {
         try {
             SelectQuery query = getResourceToPolicyRelSelectQuery();
             Criteria criteria = getActiveBitLockerPolicyCriteria();
-            criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0));
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), Integer.valueOf(1), 0));
             // A null or non-positive customerId applies no customer filter.
             if (customerId != null && customerId > 0) {
@@ -164,7 +165,7 @@ public class BLMGraphDataProducer {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
             query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join("Resource", "SecurityManagedResource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0);
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), Integer.valueOf(1), 0));
             if (customerId != null && customerId > 0) {
                 criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
@@ -224,7 +225,7 @@ public class BLMGraphDataProducer {
             // machineIds is passed as an array alongside comparator 9. The result is one count of
             // distinct resources that meet this criterion and the scope filters.
             Criteria mainCriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), machineIds.toArray(), 9);
-            mainCriteria = mainCriteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
+            mainCriteria = mainCriteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0));
             if (customerId != null && customerId > 0) {
                 mainCriteria = mainCriteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
             }
@@ -302,12 +303,12 @@ public class BLMGraphDataProducer {
      * 1 reads key 1 (available), and 2 reads key 3 (unavailable), because that map stores the
      * unavailable count under the TPM_STATUS value 3. Any other code leaves the count at 0.
      */
-    public Long getCompWithOrWithoutTPM(Long customerId,Long techId,Integer isTpmAvaliable,boolean isMETrack) {
+    public Long getCompWithOrWithoutTPM(Long customerId,Long techId,Integer tpmAvailability,boolean isMETrack) {
         long count = 0L;
         
         // Runs the full three-bucket query even though only one bucket is returned.
         HashMap<Integer, Long> tpmDetails = getCompWithOrWithoutTPM(customerId, techId, isMETrack);
-        switch (isTpmAvaliable) {
+        switch (tpmAvailability) {
             case 0: //unknown
                 count = tpmDetails.getOrDefault(0, 0L);
                 break;
@@ -343,7 +344,7 @@ public class BLMGraphDataProducer {
             // This is a left join, so a Windows computer with no BLMResourceDetailsExt row still
             // appears with a null TPM_STATUS and is counted as unknown rather than dropped.
             superQuery.addJoin(new Join("Resource", "BLMResourceDetailsExt", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
-            mainCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+            mainCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0);
             if (customerId != null && customerId > 0) {
                 mainCriteria = mainCriteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
             }
@@ -368,7 +369,7 @@ public class BLMGraphDataProducer {
             Column tpm_UnknownCol = tpmUnknownExp.summation();
             tpm_UnknownCol.setColumnAlias("tpm_Unknown_Sum");
             // Restricts all three sums to computers whose OS_PLATFORM is 1.
-            mainCriteria = mainCriteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(1), 0));
+            mainCriteria = mainCriteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), BLMConstants.WINDOWS_PF_ID, 0));
             if (!isMETrack && !DMUserHandler.isUserInRole(techId, "All_Managed_Computer")) {
                 Join userMapJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"} , 
                         new String[]{"RESOURCE_ID"} , Join.INNER_JOIN);
@@ -437,7 +438,7 @@ public class BLMGraphDataProducer {
         // The provider may return a different query object, so the result is reassigned before
         // criteria are added.
         query = BitLockerDataProvider.getInstance().getAllBitLockerResourceQuery(query);
-        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0);
         criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), properties.get("custId"), 0));
         criteria = criteria.and(new Criteria(Column.getColumn("BitLockerStatus", "VOLUME_TYPE"), Integer.valueOf(0), 0));
         criteria = criteria.and(new Criteria(Column.getColumn("BLMAvailableKeyProtector", "KPT_ID"), Integer.valueOf(3), 1));
@@ -463,12 +464,12 @@ public class BLMGraphDataProducer {
         list.add(availableKptId);
         GroupByClause groupBy = new GroupByClause(list);
         query.setGroupByClause(groupBy);
-        RelationalAPI relapiadd = RelationalAPI.getInstance();
+        RelationalAPI relApi = RelationalAPI.getInstance();
         Connection conn = null;
         DataSet dataSet = null;
         try{
-            conn = relapiadd.getConnection();
-            dataSet = relapiadd.executeQuery(query, conn);
+            conn = relApi.getConnection();
+            dataSet = relApi.executeQuery(query, conn);
             // Colours start at map index 3 and advance one per row, so each protector type shown
             // gets its own colour.
             int index = 3;
@@ -526,7 +527,7 @@ public class BLMGraphDataProducer {
         query.addJoin(new Join("Resource", "SecurityManagedResource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         // The provider's filter is applied before the customer and scope criteria are set below.
         query = BitLockerDataProvider.getInstance().getBitLockerInstalledAndAvailableQuery(query, true);
-        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0);
         criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), properties.get("custId"), 0));
         if (!DMUserHandler.isUserInRole((Long)properties.get("techId"), "All_Managed_Computer")){
             Join userMapJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
@@ -544,12 +545,12 @@ public class BLMGraphDataProducer {
         list.add(encMethodId);
         GroupByClause groupBy = new GroupByClause(list);
         query.setGroupByClause(groupBy);
-        RelationalAPI relapiadd = RelationalAPI.getInstance();
+        RelationalAPI relApi = RelationalAPI.getInstance();
         Connection conn = null;
         DataSet dataSet = null;
         try{
-            conn = relapiadd.getConnection();
-            dataSet = relapiadd.executeQuery(query, conn);
+            conn = relApi.getConnection();
+            dataSet = relApi.executeQuery(query, conn);
             // Colours start at map index 1 and advance one per encryption method row.
             int index = 1;
             while (dataSet !=null && dataSet.next()){
