@@ -137,7 +137,7 @@ public class CustomerBitLockerReportAction extends DCViewRetrieverAction{
         selectQuery.addJoin(new Join("ManagedComputer","BLMResourceDetail",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},Join.LEFT_JOIN));
         // This must run before the status columns are added, because they refer to
         // encminmaxstatussubquery.
-        selectQuery = (SelectQuery) getManagedSystemQuery(selectQuery, customerId);
+        selectQuery = getManagedSystemQuery(selectQuery, customerId);
 
         criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
         criteria=criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 1, QueryConstants.EQUAL));
