@@ -22,7 +22,7 @@ public class BLMPolicyTransformer extends NewViewRolecheckerTransformer {
 	public void renderCell(TransformerContext tableContext) throws Exception {
 		String sourceMethod = "renderCell";
 		String columnAlias = null;
-		Integer associateColumnAlias = null;
+		Integer policyAction = null;
 		// 0 means the column is not handled here. 1 means an encryption level or drive type column
 		// under an action other than 1. 2 means the same columns under action 1, already rendered.
 		int flag = 0;
@@ -30,12 +30,12 @@ public class BLMPolicyTransformer extends NewViewRolecheckerTransformer {
 			logger.log(Level.INFO, "{0} : {1} :: invoked", new Object[] { sourceClass, sourceMethod });
 			super.renderCell(tableContext);
 			columnAlias = tableContext.getPropertyName();
-			associateColumnAlias = (Integer) tableContext.getAssociatedPropertyValue("BitLockerMgmtPolicy.ACTION");
+			policyAction = (Integer) tableContext.getAssociatedPropertyValue("BitLockerMgmtPolicy.ACTION");
 			HashMap columnProperties = tableContext.getRenderedAttributes();
 			Object presentValue = tableContext.getPropertyValue();
 			if (columnAlias.equals("BitLockerMgmtPolicy.ENCRYPTION_LEVEL")) {
 				flag = 1;
-				if (associateColumnAlias == 1) {
+				if (policyAction == 1) {
 					flag = 2;
 					if (presentValue != null && presentValue.equals(2)) {
 						columnProperties.put("VALUE", I18N.getMsg("blm.policy.usedencryption"));
@@ -48,7 +48,7 @@ public class BLMPolicyTransformer extends NewViewRolecheckerTransformer {
 			}
 			if (columnAlias.equals("BitLockerMgmtPolicy.DRIVE_TYPE")) {
 				flag = 1;
-				if (associateColumnAlias == 1) {
+				if (policyAction == 1) {
 					flag = 2;
 					if (presentValue != null && presentValue.equals(1)) {
 						columnProperties.put("VALUE", I18N.getMsg("blm.policy.onlyos"));

@@ -33,11 +33,11 @@ public class RemarksTransformer extends NewViewRolecheckerTransformer {
 
 		try {
 			super.renderCell(tableContext);
-			Object typeID = tableContext.getPropertyValue();
+			Object presentValue = tableContext.getPropertyValue();
 			HashMap columnProperties = tableContext.getRenderedAttributes();
 			// Only a null cell value is replaced. A non-null value keeps the base renderer's
 			// output.
-			if (typeID == null) {
+			if (presentValue == null) {
 				columnProperties.put("VALUE", "--");
 
 				if (columnAlias.equalsIgnoreCase("DEPLOY_STATUS")) {

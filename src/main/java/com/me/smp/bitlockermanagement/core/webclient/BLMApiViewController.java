@@ -159,9 +159,9 @@ public class BLMApiViewController extends ApiViewController{
      * into "null". So a missing value, the literal text "null" and an empty value all give no
      * criterion, e.g. residfilter=1201 gives RESOURCE_ID equal to 1201.
      */
-    private Criteria getFilterCri(HashMap params, Column column,String equals){
+    private Criteria getFilterCri(HashMap params, Column column,String paramName){
         Criteria cri = null;
-        String cvvalue = 			String.valueOf(params.get(equals.toLowerCase()));
+        String cvvalue = 			String.valueOf(params.get(paramName.toLowerCase()));
         if (!("null".equalsIgnoreCase(cvvalue))&&(!("".equalsIgnoreCase(cvvalue))))
         {
              cri = new Criteria(column, cvvalue, 0, Boolean.FALSE.booleanValue());

@@ -72,8 +72,8 @@ public class BLMSystemGroupAction extends DCViewRetrieverAction {
 					isAllMgComputer = true;
 				}
 				if (isAllMgComputer) {
-					Criteria criteria1 = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupId, QueryConstants.EQUAL);
-					selectQuery.addJoin(new Join("Resource", "CustomGroup", criteria1, Join.INNER_JOIN));
+					Criteria cgJoinCriteria = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupId, QueryConstants.EQUAL);
+					selectQuery.addJoin(new Join("Resource", "CustomGroup", cgJoinCriteria, Join.INNER_JOIN));
 				} else {
 					selectQuery.addJoin(new Join("ManagedComputer", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, Join.INNER_JOIN));
 					selectQuery.addJoin(new Join("CustomGroupMemberRel", "CustomGroup", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
