@@ -17,7 +17,6 @@ public class BLMRoleTransformer extends NewViewRolecheckerTransformer {
         String viewName = vc.getUniqueId();
         HttpServletRequest request=vc.getRequest();
 
-        String columnalias=tableContext.getPropertyName();
         Boolean isAdmin = request.isUserInRole("DataEncryption_Admin");
         Boolean isWrite = request.isUserInRole("DataEncryption_Write");
 
@@ -34,11 +33,11 @@ public class BLMRoleTransformer extends NewViewRolecheckerTransformer {
             return true;
         }
 
-       else if(columnalias.equalsIgnoreCase("CHECKBOX") && (viewName.equalsIgnoreCase("BitLockerPolicyListView") || viewName.equalsIgnoreCase("BitLockerPolicyTrashListView"))) {
+       else if(columnAlias.equalsIgnoreCase("CHECKBOX") && (viewName.equalsIgnoreCase("BitLockerPolicyListView") || viewName.equalsIgnoreCase("BitLockerPolicyTrashListView"))) {
             return false;
         }
 
-        else if(columnalias.equalsIgnoreCase("STATUS_ACTION") && viewName.equalsIgnoreCase("BitLockerPolicyListView")) {
+        else if(columnAlias.equalsIgnoreCase("STATUS_ACTION") && viewName.equalsIgnoreCase("BitLockerPolicyListView")) {
             // In the policy list, the status action column needs the write role. In any other view
             // it is hidden for non-admins.
             if(isWrite) {
@@ -50,7 +49,7 @@ public class BLMRoleTransformer extends NewViewRolecheckerTransformer {
 
         }
 
-        else if(columnalias.equalsIgnoreCase("STATUS_ACTION")) {
+        else if(columnAlias.equalsIgnoreCase("STATUS_ACTION")) {
             return false;
         }
 

@@ -66,9 +66,8 @@ public class BitLockerAvailabilityReportAction extends DCViewRetrieverAction {
                 }
                 // The replacement query is built from the incoming one and reassigned locally, so
                 // the criteria, the sort and the call to super below all work on the new query.
-                SelectQuery newSelectQuery = BitLockerDataProvider.getInstance()
+                selectQuery = BitLockerDataProvider.getInstance()
                         .getBitLockerInstalledAndAvailableQuery(selectQuery, true);
-                selectQuery = newSelectQuery;
             }
 
             if (request.getParameter("isExport") != null && request.getParameter("isExport").equalsIgnoreCase("true")) {
