@@ -411,7 +411,7 @@ public class BitLockerServlet extends HttpServlet
 						qData.operationValue = actionToCall;
 					}
 					qData.remoteOfficeID = remOfficeIdStr == null
-							? BLMApiFactoryProvider.getBLMMetaDataApi().getDefaultRemoteOfficeId(customerId).longValue()
+							? BLMApiFactoryProvider.getBLMMetaDataApi().getDefaultRemoteOfficeId(customerId)
 							: Long.parseLong(remOfficeIdStr);
 
 					if (IsDataNeedsToBeQueued)

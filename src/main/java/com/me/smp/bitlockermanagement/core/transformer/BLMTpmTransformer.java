@@ -90,10 +90,10 @@ public class BLMTpmTransformer  extends NewViewRolecheckerTransformer{
 					Integer tpmStatus=(Integer) presentValue;
 					// Codes 1 and 2 mean available and 3 means unavailable. Any other code, or
 					// null, shows unknown.
-					if(tpmStatus.intValue() == 1 || tpmStatus.intValue() == 2) {
+					if(tpmStatus == 1 || tpmStatus == 2) {
 						columnProperties.put("VALUE", I18N.getMsg("dc.common.AVAILABLE"));
 					}
-					else if(tpmStatus.intValue() == 3) {
+					else if(tpmStatus == 3) {
 						columnProperties.put("VALUE", I18N.getMsg("blm.unavailable"));
 					}
 					else {

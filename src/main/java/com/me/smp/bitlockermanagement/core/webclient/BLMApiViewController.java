@@ -164,7 +164,7 @@ public class BLMApiViewController extends ApiViewController{
         String cvvalue = 			String.valueOf(params.get(paramName.toLowerCase()));
         if (!("null".equalsIgnoreCase(cvvalue))&&(!("".equalsIgnoreCase(cvvalue))))
         {
-             cri = new Criteria(column, cvvalue, 0, Boolean.FALSE.booleanValue());
+             cri = new Criteria(column, cvvalue, 0, false);
         }
       return cri;
     }

@@ -44,7 +44,7 @@ public class BitLockerAvailabilityReportAction extends DCViewRetrieverAction {
                 // filters below can only narrow this further.
                 viewCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
                 viewCriteria = viewCriteria
-                        .and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(1), QueryConstants.EQUAL));
+                        .and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, QueryConstants.EQUAL));
 
                 // Only "true" or "false", in any case, add an availability filter. Null, "all" or
                 // any other value leave this column unfiltered.
