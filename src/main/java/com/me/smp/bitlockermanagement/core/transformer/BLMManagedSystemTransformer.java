@@ -4,6 +4,7 @@ import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.webclient.authorization.NewViewRolecheckerTransformer;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -64,7 +65,7 @@ public class BLMManagedSystemTransformer extends NewViewRolecheckerTransformer {
             else if(columnAlias.equalsIgnoreCase("BLMResourceDetailsExt.PREREQUISITE_STATUS")){
                 if(presentValue != null){
                     switch ((Integer) presentValue) {
-                        case 1:
+                        case BLMConstants.COMPATIBLE:
                             // Success and failure are shown as styled prefix text with an empty
                             // VALUE. Any other code shows UNKNOWN as plain text, the same as a
                             // null value.
@@ -72,7 +73,7 @@ public class BLMManagedSystemTransformer extends NewViewRolecheckerTransformer {
                             columnProperties.put("PREFIX_TEXT", I18N.getMsg("dc.common.SUCCESS"));
                             columnProperties.put("PREFIX_TEXT_CSS", "smp-status--success");
                             break;
-                        case 2:
+                        case BLMConstants.INCOMPATIBLE:
                             columnProperties.put("VALUE", "");
                             columnProperties.put("PREFIX_TEXT", I18N.getMsg("blm.status.failed"));
                             columnProperties.put("PREFIX_TEXT_CSS", "smp-status--failed");

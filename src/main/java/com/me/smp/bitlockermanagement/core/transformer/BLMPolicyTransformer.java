@@ -3,6 +3,7 @@ package com.me.smp.bitlockermanagement.core.transformer;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.webclient.authorization.NewViewRolecheckerTransformer;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -35,11 +36,11 @@ public class BLMPolicyTransformer extends NewViewRolecheckerTransformer {
 			Object presentValue = tableContext.getPropertyValue();
 			if (columnAlias.equals("BitLockerMgmtPolicy.ENCRYPTION_LEVEL")) {
 				flag = 1;
-				if (policyAction == 1) {
+				if (policyAction == BLMConstants.ENCRYPT) {
 					flag = 2;
-					if (presentValue != null && presentValue.equals(2)) {
+					if (presentValue != null && presentValue.equals(BLMConstants.USED_SPACE)) {
 						columnProperties.put("VALUE", I18N.getMsg("blm.policy.usedencryption"));
-					} else if (presentValue != null && presentValue.equals(1)) {
+					} else if (presentValue != null && presentValue.equals(BLMConstants.FULL_SPACE)) {
 						columnProperties.put("VALUE", I18N.getMsg("blm.policy.fullencryption"));
 					} else {
 						columnProperties.put("VALUE", "--");
@@ -48,11 +49,11 @@ public class BLMPolicyTransformer extends NewViewRolecheckerTransformer {
 			}
 			if (columnAlias.equals("BitLockerMgmtPolicy.DRIVE_TYPE")) {
 				flag = 1;
-				if (policyAction == 1) {
+				if (policyAction == BLMConstants.ENCRYPT) {
 					flag = 2;
-					if (presentValue != null && presentValue.equals(1)) {
+					if (presentValue != null && presentValue.equals(BLMConstants.ONLY_OS)) {
 						columnProperties.put("VALUE", I18N.getMsg("blm.policy.onlyos"));
-					} else if (presentValue != null && presentValue.equals(3)) {
+					} else if (presentValue != null && presentValue.equals(BLMConstants.FULL_DEVICE)) {
 						columnProperties.put("VALUE", I18N.getMsg("blm.policy.fulldevice"));
 					} else {
 						columnProperties.put("VALUE", "--");
@@ -65,9 +66,9 @@ public class BLMPolicyTransformer extends NewViewRolecheckerTransformer {
 				columnProperties.put("VALUE", "--");
 			}
 			if(columnAlias.equals("BitLockerMgmtPolicy.ACTION")){
-				if (presentValue != null && presentValue.equals(1)) {
+				if (presentValue != null && presentValue.equals(BLMConstants.ENCRYPT)) {
 					columnProperties.put("VALUE", I18N.getMsg("blm.encrypion"));
-				} else if (presentValue != null && presentValue.equals(2)) {
+				} else if (presentValue != null && presentValue.equals(BLMConstants.DECRYPT)) {
 					columnProperties.put("VALUE", I18N.getMsg("blm.decryption"));
 				} else {
 					columnProperties.put("VALUE", "--");

@@ -4,6 +4,7 @@ import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.webclient.authorization.NewViewRolecheckerTransformer;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -37,10 +38,10 @@ public class BLMPrerequisitesTransformer extends NewViewRolecheckerTransformer {
                 if(presentValue!=null){
                     // 1 is legacy BIOS and 2 is UEFI. Any other code shows unknown.
                     switch((Integer)presentValue){
-                        case 1:
+                        case BLMConstants.LEGACY_BIOS_MODE:
                             columnProperties.put("VALUE", I18N.getMsg("blm.bios.legacy"));
                             break;
-                        case 2:
+                        case BLMConstants.UEFI_BIOS_MODE:
                             columnProperties.put("VALUE", I18N.getMsg("blm.bios.UEFI"));
                             break;
                         default:
@@ -56,13 +57,13 @@ public class BLMPrerequisitesTransformer extends NewViewRolecheckerTransformer {
                     // 1 is available, 2 is not ready and 3 is unavailable. Any other code shows
                     // unknown.
                     switch((Integer)presentValue){
-                        case 1:
+                        case BLMConstants.TPM_AVAILABLE:
                             columnProperties.put("VALUE", I18N.getMsg("dc.common.AVAILABLE"));
                             break;
-                        case 2:
+                        case BLMConstants.TPM_INCOMPATIBLE:
                             columnProperties.put("VALUE", I18N.getMsg("blm.status.not_ready"));
                             break;
-                        case 3:
+                        case BLMConstants.TPM_UNAVAILABLE:
                             columnProperties.put("VALUE", I18N.getMsg("blm.unavailable"));
                             break;
                         default:
@@ -78,13 +79,13 @@ public class BLMPrerequisitesTransformer extends NewViewRolecheckerTransformer {
                     // Unlike the other columns, unlisted codes such as 3 show unavailable, not
                     // unknown. Only a null value shows unknown.
                     switch((Integer)presentValue){
-                        case 1:
+                        case BLMConstants.BLM_AVAILABLE:
                             columnProperties.put("VALUE", I18N.getMsg("dc.common.AVAILABLE"));
                             break;
-                        case 2:
+                        case BLMConstants.BLM_DISABLED:
                             columnProperties.put("VALUE", I18N.getMsg("blm.status.disabled"));
                             break;
-                        case 4:
+                        case BLMConstants.WMI_FAILURE:
                             columnProperties.put("VALUE", I18N.getMsg("blm.status.wmi_failure"));
                             break;
                         default:
@@ -99,7 +100,7 @@ public class BLMPrerequisitesTransformer extends NewViewRolecheckerTransformer {
             else if(columnAlias.equalsIgnoreCase("BLMResourceDetailsExt.GPO_SUPPORT")){
                 if(presentValue!=null){
                     // Only 2 means no. Every other non-null code, including 0, shows yes.
-                    if((Integer)presentValue==2){
+                    if((Integer)presentValue==BLMConstants.GPO_INCOMPATIBLE){
                         columnProperties.put("VALUE", I18N.getMsg("dc.common.NO"));
                     }
                     else{

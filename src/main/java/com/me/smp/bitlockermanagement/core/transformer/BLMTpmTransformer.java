@@ -4,6 +4,7 @@ import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.webclient.authorization.NewViewRolecheckerTransformer;
 import com.me.smp.bitlockermanagement.api.v1.service.BitLockerBeanUtil;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -90,10 +91,10 @@ public class BLMTpmTransformer  extends NewViewRolecheckerTransformer{
 					Integer tpmStatus=(Integer) presentValue;
 					// Codes 1 and 2 mean available and 3 means unavailable. Any other code, or
 					// null, shows unknown.
-					if(tpmStatus == 1 || tpmStatus == 2) {
+					if(tpmStatus == BLMConstants.TPM_AVAILABLE || tpmStatus == BLMConstants.TPM_INCOMPATIBLE) {
 						columnProperties.put("VALUE", I18N.getMsg("dc.common.AVAILABLE"));
 					}
-					else if(tpmStatus == 3) {
+					else if(tpmStatus == BLMConstants.TPM_UNAVAILABLE) {
 						columnProperties.put("VALUE", I18N.getMsg("blm.unavailable"));
 					}
 					else {
