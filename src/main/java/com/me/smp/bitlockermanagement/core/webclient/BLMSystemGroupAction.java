@@ -14,6 +14,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.sym.server.admin.SoMCustomGroupingHandler;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.bitlockermanagement.core.utils.BitLockerDataProvider;
 import com.me.smp.common.collections.SMPPolicyDataProvider;
 
@@ -84,7 +85,7 @@ public class BLMSystemGroupAction extends DCViewRetrieverAction {
 				if (groupId != null && Long.parseLong(groupId) > 0) {
 					criteria = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupId, QueryConstants.EQUAL);
 				}
-				Criteria osCriteria = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, QueryConstants.EQUAL);
+				Criteria osCriteria = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), BLMConstants.WINDOWS_PF_ID, QueryConstants.EQUAL);
 				criteria = criteria == null ? osCriteria : criteria.and(osCriteria);
 
 				String policyTableSubQuery = "policyTable";

@@ -17,6 +17,7 @@ import com.me.devicemanagement.framework.server.customer.CustomerInfoThreadLocal
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,9 +140,9 @@ public class CustomerBitLockerReportAction extends DCViewRetrieverAction{
         // encminmaxstatussubquery.
         selectQuery = getManagedSystemQuery(selectQuery, customerId);
 
-        criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+        criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, QueryConstants.EQUAL);
         criteria=criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 1, QueryConstants.EQUAL));
-        criteria=criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, QueryConstants.EQUAL));
+        criteria=criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), BLMConstants.WINDOWS_PF_ID, QueryConstants.EQUAL));
         Column customerCol = new Column("Resource", "CUSTOMER_ID");
         selectQuery.addSelectColumn(customerCol);
         Column resourceCountCol = Column.getColumn("ManagedComputer", "RESOURCE_ID").count();

@@ -9,6 +9,7 @@ import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.bitlockermanagement.core.service.BLMServiceUtil;
 
 import java.util.List;
@@ -33,8 +34,8 @@ public class EncryptionPrerequisitesReportAction extends DCViewRetrieverAction {
             Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
             // Criteria comparator 0 is "equal", 1 is "not equal"
             criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"),customerId,0);
-            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), 2, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), BLMConstants.WINDOWS_PF_ID, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("BLMResourceDetailsExt", "PREREQUISITE_STATUS"), BLMConstants.INCOMPATIBLE, 0));
             // View names are compared ignoring case. The two branches match different names, so at
             // most one of them applies.
             if(viewName.equalsIgnoreCase("EncryptionPrerequisitesIncompatibilityReportView")) {
@@ -44,16 +45,16 @@ public class EncryptionPrerequisitesReportAction extends DCViewRetrieverAction {
                 // fall through the switch unfiltered.
                 if(failureCase != null && !failureCase.equalsIgnoreCase("all")) {
                     switch(failureCase) {
-                        case "0": criteria = criteria.and(new Criteria(Column.getColumn("BLMResourceDetailsExt", "OS_SUPPORT"), 2, 0)); break;
-                        case "1":
-                            Criteria nonWindows = new Criteria(Column.getColumn("BLMResourceDetailsExt", "OS_SUPPORT"), 3, 0);
+                        case BLMConstants.FILTER_VALUE_BITLOCKER_DISABLED: criteria = criteria.and(new Criteria(Column.getColumn("BLMResourceDetailsExt", "OS_SUPPORT"), BLMConstants.BLM_DISABLED, 0)); break;
+                        case BLMConstants.FILTER_VALUE_BITLOCKER_UNAVAILABLE:
+                            Criteria nonWindows = new Criteria(Column.getColumn("BLMResourceDetailsExt", "OS_SUPPORT"), BLMConstants.BLM_UNAVAILABLE, 0);
                             Criteria unmanaged = new Criteria(Column.getColumn("BLMResourceDetailsExt", "OS_SUPPORT"), 0, 0);
                             // The two OS_SUPPORT matches are OR-ed first and then AND-ed, so they
                             // narrow the base filter and never widen it.
                             criteria = criteria.and(nonWindows.or(unmanaged)); break;
-                        case "2": criteria = criteria.and(new Criteria(Column.getColumn("BLMResourceDetailsExt", "OS_SUPPORT"), 4, 0)); break;
-                        case "3": criteria = criteria.and(new Criteria(Column.getColumn("BLMResourceDetailsExt", "TPM_STATUS"), 2, 0)); break;
-                        case "4": criteria = criteria.and(new Criteria(Column.getColumn("BLMResourceDetailsExt", "GPO_SUPPORT"), 2, 0)); break;
+                        case BLMConstants.FILTER_VALUE_WMI_FAILED: criteria = criteria.and(new Criteria(Column.getColumn("BLMResourceDetailsExt", "OS_SUPPORT"), BLMConstants.WMI_FAILURE, 0)); break;
+                        case BLMConstants.FILTER_VALUE_TPM_INCOMPATIBLE: criteria = criteria.and(new Criteria(Column.getColumn("BLMResourceDetailsExt", "TPM_STATUS"), BLMConstants.TPM_INCOMPATIBLE, 0)); break;
+                        case BLMConstants.FILTER_VALUE_GPO_INCOMPATIBLE: criteria = criteria.and(new Criteria(Column.getColumn("BLMResourceDetailsExt", "GPO_SUPPORT"), BLMConstants.GPO_INCOMPATIBLE, 0)); break;
                     }
                 }
                 // Usage is recorded on every load of this view, not only on export.
@@ -66,8 +67,8 @@ public class EncryptionPrerequisitesReportAction extends DCViewRetrieverAction {
             }
             if(viewName.equalsIgnoreCase("BIOSModeIncompatibilityReportView")) {
                 // TPM_STATUS must be 1 or 2. The OR is grouped before being AND-ed with the rest.
-                criteria = criteria.and(new Criteria(Column.getColumn("BLMResourceDetailsExt", "TPM_STATUS"), 1, 0).or(new Criteria(Column.getColumn("BLMResourceDetailsExt", "TPM_STATUS"), 2, 0)));
-                criteria = criteria.and(new Criteria(Column.getColumn("BLMResourceDetailsExt", "BIOS_TYPE"), 2, 1));
+                criteria = criteria.and(new Criteria(Column.getColumn("BLMResourceDetailsExt", "TPM_STATUS"), BLMConstants.TPM_AVAILABLE, 0).or(new Criteria(Column.getColumn("BLMResourceDetailsExt", "TPM_STATUS"), BLMConstants.TPM_INCOMPATIBLE, 0)));
+                criteria = criteria.and(new Criteria(Column.getColumn("BLMResourceDetailsExt", "BIOS_TYPE"), BLMConstants.UEFI_BIOS_MODE, 1));
                 if(request.getParameter("isExport") != null && request.getParameter("isExport").equalsIgnoreCase("true")) {
                     String loginUser = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName();
                     DCEventLogUtil.getInstance().addEvent(16308, loginUser != null ? loginUser : "\u00dcnknown", null, "blm.event.BIOS_INCOMPATIBILITY_DETAILS_EXPORT", null, true, customerId);
