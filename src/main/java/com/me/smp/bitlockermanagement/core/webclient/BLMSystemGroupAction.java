@@ -14,6 +14,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.sym.server.admin.SoMCustomGroupingHandler;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.bitlockermanagement.core.utils.BitLockerDataProvider;
 import com.me.smp.common.collections.SMPPolicyDataProvider;
 
@@ -72,8 +73,8 @@ public class BLMSystemGroupAction extends DCViewRetrieverAction {
 					isAllMgComputer = true;
 				}
 				if (isAllMgComputer) {
-					Criteria criteria1 = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupId, QueryConstants.EQUAL);
-					selectQuery.addJoin(new Join("Resource", "CustomGroup", criteria1, Join.INNER_JOIN));
+					Criteria cgJoinCriteria = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupId, QueryConstants.EQUAL);
+					selectQuery.addJoin(new Join("Resource", "CustomGroup", cgJoinCriteria, Join.INNER_JOIN));
 				} else {
 					selectQuery.addJoin(new Join("ManagedComputer", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, Join.INNER_JOIN));
 					selectQuery.addJoin(new Join("CustomGroupMemberRel", "CustomGroup", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
@@ -84,7 +85,7 @@ public class BLMSystemGroupAction extends DCViewRetrieverAction {
 				if (groupId != null && Long.parseLong(groupId) > 0) {
 					criteria = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupId, QueryConstants.EQUAL);
 				}
-				Criteria osCriteria = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, QueryConstants.EQUAL);
+				Criteria osCriteria = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), BLMConstants.WINDOWS_PF_ID, QueryConstants.EQUAL);
 				criteria = criteria == null ? osCriteria : criteria.and(osCriteria);
 
 				String policyTableSubQuery = "policyTable";

@@ -10,6 +10,7 @@ import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.bitlockermanagement.core.utils.BitLockerDataProvider;
 
 import java.util.List;
@@ -44,7 +45,7 @@ public class BitLockerAvailabilityReportAction extends DCViewRetrieverAction {
                 // filters below can only narrow this further.
                 viewCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
                 viewCriteria = viewCriteria
-                        .and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(1), QueryConstants.EQUAL));
+                        .and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), BLMConstants.WINDOWS_PF_ID, QueryConstants.EQUAL));
 
                 // Only "true" or "false", in any case, add an availability filter. Null, "all" or
                 // any other value leave this column unfiltered.
@@ -66,9 +67,8 @@ public class BitLockerAvailabilityReportAction extends DCViewRetrieverAction {
                 }
                 // The replacement query is built from the incoming one and reassigned locally, so
                 // the criteria, the sort and the call to super below all work on the new query.
-                SelectQuery newSelectQuery = BitLockerDataProvider.getInstance()
+                selectQuery = BitLockerDataProvider.getInstance()
                         .getBitLockerInstalledAndAvailableQuery(selectQuery, true);
-                selectQuery = newSelectQuery;
             }
 
             if (request.getParameter("isExport") != null && request.getParameter("isExport").equalsIgnoreCase("true")) {
