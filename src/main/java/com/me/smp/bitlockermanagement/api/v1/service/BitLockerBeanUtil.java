@@ -42,6 +42,7 @@ import com.me.smp.bitlockermanagement.api.v1.model.BLMRecoveryKeyBean;
 import com.me.smp.bitlockermanagement.api.v1.model.BitLockerSummaryBean;
 import com.me.smp.bitlockermanagement.api.v1.model.BitLockerSummaryWrapperBean;
 import com.me.smp.bitlockermanagement.api.v1.model.TPMSummaryBean;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.bitlockermanagement.core.constants.BLMDataDictConstants;
 import com.me.smp.bitlockermanagement.core.filehandling.BLMMETrackErrorFileJson;
 import com.me.smp.bitlockermanagement.core.filehandling.BitLockerPolicyMetaDataHandling;
@@ -406,7 +407,7 @@ public class BitLockerBeanUtil {
                             Row blmPolicyRow = (Row) blmPolicyIterator.next();
                             // ACTION 1 is labelled encryption and any other value decryption. With
                             // several BitLockerMgmtPolicy rows, the last one wins.
-                            policyDetailsMap.put("policyType", I18N.getMsg((Integer) blmPolicyRow.get("ACTION") == 1 ? "blm.encrypion" : "blm.decryption"));
+                            policyDetailsMap.put("policyType", I18N.getMsg((Integer) blmPolicyRow.get("ACTION") == BLMConstants.ENCRYPT ? "blm.encrypion" : "blm.decryption"));
                         }
                         bitLockerSummary.setPolicyAvailable(true);
                     }
@@ -420,14 +421,14 @@ public class BitLockerBeanUtil {
                     // bitlocker_disabled, 4 adds wmi_failed, and anything else adds
                     // bitlocker_unavailable. These keys are category names that
                     // fillPrerequisitesData handles.
-                    if ((Integer) blmResExtRow.get("OS_SUPPORT") != 1) {
+                    if ((Integer) blmResExtRow.get("OS_SUPPORT") != BLMConstants.BLM_AVAILABLE) {
                         Integer bitlockerStatus = (Integer) blmResExtRow.get("OS_SUPPORT");
                         switch (bitlockerStatus) {
-                            case 2: {
+                            case BLMConstants.BLM_DISABLED: {
                                 prerequisites.add("bitlocker_disabled");
                                 break;
                             }
-                            case 4: {
+                            case BLMConstants.WMI_FAILURE: {
                                 prerequisites.add("wmi_failed");
                                 break;
                             }
@@ -439,15 +440,15 @@ public class BitLockerBeanUtil {
                     }
                     // A null TPM_STATUS, GPO_SUPPORT or BIOS_TYPE fails on unboxing in the checks
                     // below.
-                    if ((Integer) blmResExtRow.get("TPM_STATUS") == 2) {
+                    if ((Integer) blmResExtRow.get("TPM_STATUS") == BLMConstants.TPM_INCOMPATIBLE) {
                         prerequisites.add("tpm_ownership");
                     }
-                    if ((Integer) blmResExtRow.get("GPO_SUPPORT") == 2) {
+                    if ((Integer) blmResExtRow.get("GPO_SUPPORT") == BLMConstants.GPO_INCOMPATIBLE) {
                         prerequisites.add("gpo_incompatible");
                     }
                     // TPM_STATUS 2 can add both tpm_ownership and bios_mode_incompatible for the
                     // same computer.
-                    if ((((Integer) blmResExtRow.get("TPM_STATUS") == 1) || ((Integer) blmResExtRow.get("TPM_STATUS") == 2)) && (Integer) blmResExtRow.get("BIOS_TYPE") != 2) {
+                    if ((((Integer) blmResExtRow.get("TPM_STATUS") == BLMConstants.TPM_AVAILABLE) || ((Integer) blmResExtRow.get("TPM_STATUS") == BLMConstants.TPM_INCOMPATIBLE)) && (Integer) blmResExtRow.get("BIOS_TYPE") != BLMConstants.UEFI_BIOS_MODE) {
                         prerequisites.add("bios_mode_incompatible");
                     }
                 }
@@ -563,7 +564,7 @@ public class BitLockerBeanUtil {
                 criteria = criteria.and(new Criteria(Column.getColumn("BLMRecoveryKeyDetailAudit", "CUSTOMER_ID"), customerID, 0));
             }
             // -1 means the resource has no managed computer entry
-            if (resourceStatus == -1) {
+            if (resourceStatus == BLMConstants.REMOVED_COMPUTER) {
                 // This depends on the LEFT JOINs to ManagedComputer above. Rows without a
                 // ManagedComputer entry can only match through the null comparison, so those joins
                 // must not become inner joins.
@@ -1170,9 +1171,9 @@ public class BitLockerBeanUtil {
             criteria = criteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), 2, 0));
             criteria = criteria.and(new Criteria(Column.getColumn("PolicyToCustomerRel", "CUSTOMER_ID"), customerID, 0));
             criteria = criteria.and(new Criteria(Column.getColumn("FilterToCustomGroupRel", "GROUP_RESOURCE_ID"), groupID, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0));
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), BLMConstants.WINDOWS_PF_ID, 0));
             if (isAllMgComputer) {
                 long count = BitLockerDataProvider.getInstance().getAllComputerCount(customerID, techId);
                 Criteria policyCriteria = new Criteria(Column.getColumn("Policy", "POLICY_ID"), Column.getColumn("ResourcePolicy", "POLICY_ID"), 0);
@@ -1260,9 +1261,9 @@ public class BitLockerBeanUtil {
                 membersQuery.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
                 membersQuery = BitLockerDataProvider.getInstance().getAllBitLockerResourceQuery(membersQuery);
                 Criteria membersQueryCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), cgSubCGs, 8);
-                membersQueryCriteria = membersQueryCriteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0));
+                membersQueryCriteria = membersQueryCriteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0));
                 membersQueryCriteria = membersQueryCriteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
-                membersQueryCriteria = membersQueryCriteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
+                membersQueryCriteria = membersQueryCriteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), BLMConstants.WINDOWS_PF_ID, 0));
 
                 if (!SoMUserHandler.isUserInRole(techId, "All_Managed_Computer")) {
                     Join userMapJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
@@ -1572,7 +1573,7 @@ public class BitLockerBeanUtil {
                 sq.addJoin(userMapJoin);
                 criteria = criteria.and(loginCrit);
             }
-            Criteria managedCompCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
+            Criteria managedCompCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0);
             criteria = criteria.and(managedCompCriteria);
 
             sq.setCriteria(criteria);
@@ -2041,7 +2042,7 @@ public class BitLockerBeanUtil {
             }
             for (Long customerId : customerIDSet) {
                 Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
-                criteria = criteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, 0));
+                criteria = criteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0));
                 // The same query object is reused for every customer. setCriteria replaces the
                 // previous customer's filter rather than adding to it.
                 selectQuery.setCriteria(criteria);
