@@ -164,12 +164,12 @@ public class BitLockerBeanUtil {
         logger.log(Level.INFO, "{0} : {1} :: Triggered BitLocker meta json file generation.", new Object[]{sourceClass, sourceMethod});
         // This file name must equal the metaDataFileName used for "blm-policy-meta-data" in
         // updateMasterMetaDataVersion.
-        String tempFile = BitLockerPolicyMetaDataHandling.getInstance().checkAndCreateBitLockerPolicyDir(customerID) + File.separator + "blm-policy-meta.json";
-        logger.log(Level.FINEST, "{0} : {1} :: Constructed BitLocker meta json file path: {2}", new Object[]{sourceClass, sourceMethod, tempFile});
+        String jsonFilePath = BitLockerPolicyMetaDataHandling.getInstance().checkAndCreateBitLockerPolicyDir(customerID) + File.separator + "blm-policy-meta.json";
+        logger.log(Level.FINEST, "{0} : {1} :: Constructed BitLocker meta json file path: {2}", new Object[]{sourceClass, sourceMethod, jsonFilePath});
         DataObject dataObject = SMPPolicyDataProvider.getInstance().getPolicyMetaData("BitLocker", customerID);
         logger.log(Level.FINEST, "{0} : {1} :: Fetch policy meta data from DB", new Object[]{sourceClass, sourceMethod});
         String dataString = Do2JsonConverter.getJsonString(dataObject);
-        ApiFactoryProvider.getFileAccessAPI().writeFile(tempFile, dataString.getBytes());
+        ApiFactoryProvider.getFileAccessAPI().writeFile(jsonFilePath, dataString.getBytes());
         updateMetaDataVersionAndGenerateJSON("blm-policy-meta", customerID);
         logger.log(Level.FINEST, "{0} {1} policy meta data version update and generate SMP customer meta data", new Object[]{sourceClass, sourceMethod});
         updateMasterMetaDataVersion("blm-policy-meta-data", customerID);
@@ -276,7 +276,7 @@ public class BitLockerBeanUtil {
         SelectQuery bitlockerSq = BitLockerDataProvider.getInstance().getBitLockerSummary(groupID);
         List<BitLockerSummaryBean> blmList = new ArrayList<>();
         ArrayList tpmDetails = new ArrayList<>();
-        ArrayList bld2avaName = null;
+        ArrayList availableKeyProtectors = null;
         List<String> prerequisites = new ArrayList<>();
         Long lastContactTime = 0L;
         Long statusUpdatedTime = 0L;
@@ -320,8 +320,8 @@ public class BitLockerBeanUtil {
                         bitLockerSummaryBean.setDriveSizeWithUnit(convertByteToHigherDecimalUnits((Long) bitLockerStatusRow.get("DRIVE_SIZE")));
                         bitLockerSummaryBean.setEncPercentage((Integer) bitLockerStatusRow.get("ENCRYPTION_PERCENTAGE") + 0.0D); //+0.0 is for converting to double
                         bitLockerSummaryBean.setAutoUnlock(I18N.getMsg((Boolean) bitLockerStatusRow.get("IS_AUTOUNLOCK_ENABLED") ? "dc.common.ENABLED" : "dc.common.Disabled"));
-                        bld2avaName = BitLockerDataProvider.getInstance().getBitLockerDriveAvailableKeyProtectorID((Long) bitLockerStatusRow.get("BLD_ID"));
-                        bitLockerSummaryBean.setKeyProtector(bld2avaName);
+                        availableKeyProtectors = BitLockerDataProvider.getInstance().getBitLockerDriveAvailableKeyProtectorID((Long) bitLockerStatusRow.get("BLD_ID"));
+                        bitLockerSummaryBean.setKeyProtector(availableKeyProtectors);
                         bitLockerSummaryBean.setDriveId((Long) bitLockerStatusRow.get("BLD_ID"));
                         bitLockerSummaryBean.setDriveTypeId((Integer) bitLockerStatusRow.get("VOLUME_TYPE"));
                         bitLockerSummaryBean.setDriveType(getDriveType(bitLockerSummaryBean.getDriveTypeId()));
@@ -1204,8 +1204,8 @@ public class BitLockerBeanUtil {
                 }
             } else if (isDynamicCG) {
                 selectQuery = SMPResourceUtil.getInstance().getDynamicCGQuery(groupID, null, customerID);
-                Criteria criteria1 = new Criteria(Column.getColumn("FilterToCustomGroupRel", "GROUP_RESOURCE_ID"), groupID, 0);
-                selectQuery.addJoin(new Join("Resource", "FilterToCustomGroupRel", criteria1, Join.INNER_JOIN));
+                Criteria groupJoinCriteria = new Criteria(Column.getColumn("FilterToCustomGroupRel", "GROUP_RESOURCE_ID"), groupID, 0);
+                selectQuery.addJoin(new Join("Resource", "FilterToCustomGroupRel", groupJoinCriteria, Join.INNER_JOIN));
                 selectQuery.addJoin(new Join("FilterToCustomGroupRel", "Filter", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
                 selectQuery.addJoin(new Join("Filter", "FilterToCollection", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
                 selectQuery.addJoin(new Join("FilterToCollection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
@@ -1526,16 +1526,16 @@ public class BitLockerBeanUtil {
                 } else {
                     // Category 10 joins CustomGroup through a fixed condition instead of
                     // membership, so each matched computer is paired with the one group row.
-                    Criteria criteria1 = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupID, 0);
-                    sq.addJoin(new Join("Resource", "CustomGroup", criteria1, Join.INNER_JOIN));
+                    Criteria groupJoinCriteria = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupID, 0);
+                    sq.addJoin(new Join("Resource", "CustomGroup", groupJoinCriteria, Join.INNER_JOIN));
                 }
             } else {
                 // For dynamic groups, officeIDs goes to the dynamic query builder instead of being
                 // added here. The common filters below are ANDed onto the criteria that query
                 // carries.
                 sq = SMPResourceUtil.getInstance().getDynamicCustomGroupQuery(groupID, null, customerID, officeIDs);
-                Criteria criteria1 = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupID, 0);
-                sq.addJoin(new Join("Resource", "CustomGroup", criteria1, Join.INNER_JOIN));
+                Criteria groupJoinCriteria = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupID, 0);
+                sq.addJoin(new Join("Resource", "CustomGroup", groupJoinCriteria, Join.INNER_JOIN));
                 criteria = sq.getCriteria();
             }
 
@@ -1699,12 +1699,12 @@ public class BitLockerBeanUtil {
         logger.log(Level.INFO, "{0} : {1} :: Triggered Change RecoveryKey json file generation", new Object[]{sourceClass, sourceMethod});
         // This file name must equal the metaDataFileName used for "blm-change-rec-key" in
         // updateMasterMetaDataVersion.
-        String tempFile = DCMetaDataUtil.getInstance().getClientDataDir(customerID) + File.separator + "blm-change-rec-key.json";
-        logger.log(Level.FINEST, "{0} : {1} :: Constructed Change RecoveryKey json file path: {2}", new Object[]{sourceClass, sourceMethod, tempFile});
+        String jsonFilePath = DCMetaDataUtil.getInstance().getClientDataDir(customerID) + File.separator + "blm-change-rec-key.json";
+        logger.log(Level.FINEST, "{0} : {1} :: Constructed Change RecoveryKey json file path: {2}", new Object[]{sourceClass, sourceMethod, jsonFilePath});
         DataObject dataObject = BitLockerDataProvider.getInstance().getBitlockerChangeRecoveryKey(customerID);
         logger.log(Level.FINEST, "{0} : {1} :: Fetch Change RecoveryKey data from DB", new Object[]{sourceClass, sourceMethod});
         String dataString = Do2JsonConverter.getJsonString(dataObject);
-        ApiFactoryProvider.getFileAccessAPI().writeFile(tempFile, dataString.getBytes());
+        ApiFactoryProvider.getFileAccessAPI().writeFile(jsonFilePath, dataString.getBytes());
         updateMetaDataVersionAndGenerateJSON("blm-change-rec-key", customerID);
         logger.log(Level.FINEST, "{0} : {1} :: Change RecoveryKey json update and generate meta data", new Object[]{sourceClass, sourceMethod});
         updateMasterMetaDataVersion("blm-change-rec-key", customerID);
@@ -1972,7 +1972,7 @@ public class BitLockerBeanUtil {
         org.json.simple.JSONObject oneLineLoggerObj = new org.json.simple.JSONObject();
         try {
             int count = 0;
-            int flag = 0;
+            int fileNumber = 0;
             // On MSP the login needs CA_Write, and the export covers every customer mapped to that
             // login. The set drops duplicate customer IDs.
             if (CustomerInfoUtil.getInstance().isMSP()) {
@@ -2122,7 +2122,7 @@ public class BitLockerBeanUtil {
                     stringBuilder = appendValueTrailingComma(stringBuilder, encStatusString != null ? encStatusString : "--", true);
                     count++;
                     // Each file holds at most 5000 data rows. At 5000 rows the buffer is written
-                    // with a fresh header to file number flag, and a new buffer starts. Example:
+                    // with a fresh header to file fileNumber, and a new buffer starts. Example:
                     // 12000 rows give files 1 and 2 with 5000 rows each and file 3 with 2000.
                     if (count == 5000) {
                         columnStringBuilder = appendValueTrailingComma(columnStringBuilder, I18N.getMsg("dc.common.COMP_NAME"), false);
@@ -2132,11 +2132,11 @@ public class BitLockerBeanUtil {
                         columnStringBuilder = appendValueTrailingComma(columnStringBuilder, "RECOVERY KEY", false); // NO OI18N
                         columnStringBuilder = appendValueTrailingComma(columnStringBuilder, I18N.getMsg("blm.views.ENCRYPTION_STATUS"), true);
                         data = !(stringBuilder.toString().equalsIgnoreCase("")) ? columnStringBuilder.append(stringBuilder).toString() : "";
-                        flag++;
+                        fileNumber++;
                         if ((data != null) && (!data.isEmpty())) {
-                            ApiFactoryProvider.getFileAccessAPI().writeFile(fileName + "( " + flag + " ).csv", data.getBytes());
+                            ApiFactoryProvider.getFileAccessAPI().writeFile(fileName + "( " + fileNumber + " ).csv", data.getBytes());
                         }
-                        logger.log(Level.INFO, "{0}: New File created : {1}({2}).csv", new Object[]{sourceMethod, fileName, flag});
+                        logger.log(Level.INFO, "{0}: New File created : {1}({2}).csv", new Object[]{sourceMethod, fileName, fileNumber});
                         count = 0;
                         data = null;
                         stringBuilder = new StringBuilder();
@@ -2145,11 +2145,11 @@ public class BitLockerBeanUtil {
                 }
                 // Final write for this customer, using the header built once before the loop. With
                 // a row count that is an exact multiple of 5000 the buffer is empty, so no file is
-                // written, but flag still advances.
-                ++flag;
+                // written, but fileNumber still advances.
+                ++fileNumber;
                 data = !(stringBuilder.toString().equalsIgnoreCase("")) ? columnHeaderString.append(stringBuilder).toString() : "";
                 if ((data != null) && (!data.isEmpty())) {
-                    ApiFactoryProvider.getFileAccessAPI().writeFile(fileName + "( " + flag + " ).csv", data.getBytes());
+                    ApiFactoryProvider.getFileAccessAPI().writeFile(fileName + "( " + fileNumber + " ).csv", data.getBytes());
                 }
                 dataSet.close();
                 connection.close();
@@ -2188,7 +2188,7 @@ public class BitLockerBeanUtil {
         Long resourceId = null;
         String recoveryKey = null;
         Long bld2kptid = null;
-        Integer batchCount = 5000;
+        Integer batchSize = 5000;
         Integer start = 0;
         String columnName = null;
         Criteria criteria = null;
@@ -2218,10 +2218,10 @@ public class BitLockerBeanUtil {
             Integer datavolume = DBUtil.getRecordCount(tableName, columnName, criteria);
             // Number of batches is the row count divided by 5000, plus one. Example: 12000 rows
             // give 3 batches.
-            Integer batches = (datavolume/batchCount)+1;
+            Integer batches = (datavolume/batchSize)+1;
             for(int i=0; i<batches; i++){
                 int decrypted = 0;
-                selectQuery.setRange(new Range(start, batchCount));
+                selectQuery.setRange(new Range(start, batchSize));
                 DataObject dataObject = BLMSyMUtil.getPersistence().get(selectQuery);
                 if(dataObject != null && !dataObject.isEmpty() ){
                     Iterator iterator = dataObject.getRows(tableName);
@@ -2260,7 +2260,7 @@ public class BitLockerBeanUtil {
                     BLMSyMUtil.getPersistence().update(dataObject);
                 }
                 // Decrypted rows drop out of the ENC_STATUS criteria; only the rows left encrypted are skipped.
-                start += batchCount - decrypted;
+                start += batchSize - decrypted;
             }
         } catch (Exception e) {
             logger.logp(Level.SEVERE, sourceClass, sourceMethod, "Exception occurred ::", e);
