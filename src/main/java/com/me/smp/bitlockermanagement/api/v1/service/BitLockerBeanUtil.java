@@ -909,12 +909,12 @@ public class BitLockerBeanUtil {
             } else if (encMaxValue == 3 || encMaxValue == 5) {
                 encMaxValue = 3;
             }
-            i18nValue = setManagedSystemI18nValue(encMaxValue);
+            i18nValue = getManagedSystemI18nValue(encMaxValue);
 
         } else if (encAvgPercentage != 100.0 && encMaxPercentage == 100) {
             // Statuses differ, at least one drive reports 100%, and the average is below 100. The
             // result is partially encrypted whatever the status IDs are.
-            i18nValue = setManagedSystemI18nValue(4);
+            i18nValue = getManagedSystemI18nValue(4);
 
         } else if (encMinValue == 0 && encMaxValue != 1) {
             // A mix that starts at 0 and tops out at something other than 1 is labelled by its
@@ -924,12 +924,12 @@ public class BitLockerBeanUtil {
             } else if (encMaxValue == 3 || encMaxValue == 5) {
                 encMaxValue = 3;
             }
-            i18nValue = setManagedSystemI18nValue(encMaxValue);
+            i18nValue = getManagedSystemI18nValue(encMaxValue);
 
         } else {
             // Any other mix is labelled by its highest status. Values outside 0 to 3 become
-            // partially encrypted in setManagedSystemI18nValue.
-            i18nValue = setManagedSystemI18nValue(encMaxValue);
+            // partially encrypted in getManagedSystemI18nValue.
+            i18nValue = getManagedSystemI18nValue(encMaxValue);
         }
         return i18nValue;
     }
@@ -965,7 +965,7 @@ public class BitLockerBeanUtil {
      * recognises keys equal to ConversionStatus I18N keys or the partially encrypted literal, and
      * shows "--" for anything else.
      */
-    private String setManagedSystemI18nValue(Integer encMaxValue) {
+    private String getManagedSystemI18nValue(Integer encMaxValue) {
         switch (encMaxValue) {
             case 0 -> {
                 return "blm.status.fully_decrypted";
@@ -2085,7 +2085,7 @@ public class BitLockerBeanUtil {
                         // The raw ENCRYPTION_STATUS of a single drive is mapped directly. Here 4
                         // and 5 show as partially encrypted, without the folding that
                         // getManagedSystemEncStatus applies for a whole computer.
-                        String i18nValue = setManagedSystemI18nValue(encryptionStatus);
+                        String i18nValue = getManagedSystemI18nValue(encryptionStatus);
                         StatusBean statusBean = getEncryptionStatusBean(i18nValue);
                         encStatusString = statusBean.getStatus();
                     }
