@@ -677,31 +677,31 @@ public class BitLockerBeanUtil {
      * Takes an I18N key, not a status ID, compared ignoring case. Returns the translated label
      * with its icon. Unknown keys give "--" with no icon.
      */
-    public StatusBean getEncryptionStatusBean(String statusID) throws Exception {
+    public StatusBean getEncryptionStatusBean(String statusI18nKey) throws Exception {
         String sourceMethod = "getEncryptionStatusBean";
         logger.log(Level.INFO, "{0} : {1} :: invoked", new Object[]{sourceClass, sourceMethod});
         StatusBean statusBean = new StatusBean();
-        logger.log(Level.FINEST, "{0} : {1} :: StatusID : {2}", new Object[]{sourceClass, sourceMethod,statusID});
-        if (statusID.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.FULLYDECRYPTED.getConversionStatusI18N())) {
-            statusBean.setStatus(I18N.getMsg(statusID));
+        logger.log(Level.FINEST, "{0} : {1} :: StatusID : {2}", new Object[]{sourceClass, sourceMethod,statusI18nKey});
+        if (statusI18nKey.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.FULLYDECRYPTED.getConversionStatusI18N())) {
+            statusBean.setStatus(I18N.getMsg(statusI18nKey));
             statusBean.setImagePath("/images/bitlocker/fully-decrypted.png");
-        } else if (statusID.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.FULLYENCRYPTED.getConversionStatusI18N())) {
-            statusBean.setStatus(I18N.getMsg(statusID));
+        } else if (statusI18nKey.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.FULLYENCRYPTED.getConversionStatusI18N())) {
+            statusBean.setStatus(I18N.getMsg(statusI18nKey));
             statusBean.setImagePath("/images/bitlocker/fully-encrypted.png");
-        } else if (statusID.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.ENCRYPTIONINPROGRESS.getConversionStatusI18N())) {
-            statusBean.setStatus(I18N.getMsg(statusID));
+        } else if (statusI18nKey.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.ENCRYPTIONINPROGRESS.getConversionStatusI18N())) {
+            statusBean.setStatus(I18N.getMsg(statusI18nKey));
             statusBean.setImagePath("/images/bitlocker/enc-inprogress.png");
-        } else if (statusID.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.DECRYPTIONINPROGRESS.getConversionStatusI18N())) {
-            statusBean.setStatus(I18N.getMsg(statusID));
+        } else if (statusI18nKey.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.DECRYPTIONINPROGRESS.getConversionStatusI18N())) {
+            statusBean.setStatus(I18N.getMsg(statusI18nKey));
             statusBean.setImagePath("/images/bitlocker/dec-inprogress.png");
-        } else if (statusID.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.ENCRYPTIONPAUSED.getConversionStatusI18N())) {
-            statusBean.setStatus(I18N.getMsg(statusID));
+        } else if (statusI18nKey.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.ENCRYPTIONPAUSED.getConversionStatusI18N())) {
+            statusBean.setStatus(I18N.getMsg(statusI18nKey));
             statusBean.setImagePath("/images/bitlocker/encryption-paused.png");
-        } else if (statusID.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.DECRYPTIONPAUSED.getConversionStatusI18N())) {
-            statusBean.setStatus(I18N.getMsg(statusID));
+        } else if (statusI18nKey.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.DECRYPTIONPAUSED.getConversionStatusI18N())) {
+            statusBean.setStatus(I18N.getMsg(statusI18nKey));
             statusBean.setImagePath("/images/bitlocker/decryption-paused.png");
-        } else if (statusID.equalsIgnoreCase("blm.status.partially_encrypted")) {
-            statusBean.setStatus(I18N.getMsg(statusID));
+        } else if (statusI18nKey.equalsIgnoreCase("blm.status.partially_encrypted")) {
+            statusBean.setStatus(I18N.getMsg(statusI18nKey));
             statusBean.setImagePath("/images/bitlocker/partially-encrypted.png");
         } else {
             statusBean.setStatus("--");
