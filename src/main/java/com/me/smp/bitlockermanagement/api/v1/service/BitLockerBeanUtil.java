@@ -2270,8 +2270,7 @@ public class BitLockerBeanUtil {
     /**
      * -1 from getResourceIDForRecKey is logged as "Unknown". A null resourceId fails on unboxing.
      */
-    public void oneLineLoggingForFailedRecKey(String key, String keyProtectorId, String recoverykey, Long resourceId){
-        String oneLineMethodName = key;
+    public void oneLineLoggingForFailedRecKey(String oneLineMethodName, String keyProtectorId, String recoverykey, Long resourceId){
         org.json.simple.JSONObject oneLineLoggerObj = new org.json.simple.JSONObject();
         oneLineLoggerObj.put("RESOURCE_ID", resourceId != -1 ? resourceId : "Unknown");
         oneLineLoggerObj.put("KEY_PROTECTOR_ID", keyProtectorId);
