@@ -50,10 +50,10 @@ public class BitLockerDeployService {
 
         final Map hashMap = new HashMap();
         final LinkedHashMap targetData = new LinkedHashMap();
-        final List resourceMap = new ArrayList();
+        final List cgList = new ArrayList();
 
-        resourceMap.add(policyBean.getResourceID());
-        targetData.put("cgList", resourceMap);
+        cgList.add(policyBean.getResourceID());
+        targetData.put("cgList", cgList);
         // Keeps at most the first 84 characters of the name, so the label is at most 16 + 84 = 100
         // characters; a 10-character name is kept whole. A null name throws NullPointerException
         // here.
@@ -71,7 +71,7 @@ public class BitLockerDeployService {
         hashMap.put("enableEmailNotify", false);
         hashMap.put("emailDuration", 1);
         hashMap.put("emailEnabledDays", 1);
-        hashMap.put("configDetails", setConfigDetails(policyBean));
+        hashMap.put("configDetails", createConfigDetails(policyBean));
 
         hashMap.put("targetData", targetData);
         hashMap.put("targetType", 2);
@@ -84,7 +84,7 @@ public class BitLockerDeployService {
      * Returns a one-element list shaped as [{configName: BITLOCKER, details: [{policyID: <bean
      * policy ID>}]}].
      */
-    private List setConfigDetails(BLMPolicyCollectionWrapperBean policyBean) {
+    private List createConfigDetails(BLMPolicyCollectionWrapperBean policyBean) {
         final LinkedHashMap configDetailsMap = new LinkedHashMap();
         final LinkedHashMap policyMap = new LinkedHashMap();
         final List details = new ArrayList();
@@ -150,7 +150,7 @@ public class BitLockerDeployService {
 
         // Replaces the stored configDetails, so the policy in the given bean is the one that gets
         // deployed.
-        configFieldsMap.put("configDetails",getInstance().setConfigDetails(blmPolicyCollectionWrapperBean));
+        configFieldsMap.put("configDetails",getInstance().createConfigDetails(blmPolicyCollectionWrapperBean));
 
         return DLPApiFactoryProvider.getDLPMetaDataApi().persistModifiedSingleConfig(collectionId, customerID, configFieldsMap, dcUser);
     }
