@@ -42,6 +42,7 @@ import com.me.smp.bitlockermanagement.api.v1.model.BLMRecoveryKeyBean;
 import com.me.smp.bitlockermanagement.api.v1.model.BitLockerSummaryBean;
 import com.me.smp.bitlockermanagement.api.v1.model.BitLockerSummaryWrapperBean;
 import com.me.smp.bitlockermanagement.api.v1.model.TPMSummaryBean;
+import com.me.smp.bitlockermanagement.core.constants.BLMConstants;
 import com.me.smp.bitlockermanagement.core.constants.BLMDataDictConstants;
 import com.me.smp.bitlockermanagement.core.filehandling.BLMMETrackErrorFileJson;
 import com.me.smp.bitlockermanagement.core.filehandling.BitLockerPolicyMetaDataHandling;
@@ -163,12 +164,12 @@ public class BitLockerBeanUtil {
         logger.log(Level.INFO, "{0} : {1} :: Triggered BitLocker meta json file generation.", new Object[]{sourceClass, sourceMethod});
         // This file name must equal the metaDataFileName used for "blm-policy-meta-data" in
         // updateMasterMetaDataVersion.
-        String tempFile = BitLockerPolicyMetaDataHandling.getInstance().checkAndCreateBitLockerPolicyDir(customerID) + File.separator + "blm-policy-meta.json";
-        logger.log(Level.FINEST, "{0} : {1} :: Constructed BitLocker meta json file path: {2}", new Object[]{sourceClass, sourceMethod, tempFile});
+        String jsonFilePath = BitLockerPolicyMetaDataHandling.getInstance().checkAndCreateBitLockerPolicyDir(customerID) + File.separator + "blm-policy-meta.json";
+        logger.log(Level.FINEST, "{0} : {1} :: Constructed BitLocker meta json file path: {2}", new Object[]{sourceClass, sourceMethod, jsonFilePath});
         DataObject dataObject = SMPPolicyDataProvider.getInstance().getPolicyMetaData("BitLocker", customerID);
         logger.log(Level.FINEST, "{0} : {1} :: Fetch policy meta data from DB", new Object[]{sourceClass, sourceMethod});
         String dataString = Do2JsonConverter.getJsonString(dataObject);
-        ApiFactoryProvider.getFileAccessAPI().writeFile(tempFile, dataString.getBytes());
+        ApiFactoryProvider.getFileAccessAPI().writeFile(jsonFilePath, dataString.getBytes());
         updateMetaDataVersionAndGenerateJSON("blm-policy-meta", customerID);
         logger.log(Level.FINEST, "{0} {1} policy meta data version update and generate SMP customer meta data", new Object[]{sourceClass, sourceMethod});
         updateMasterMetaDataVersion("blm-policy-meta-data", customerID);
@@ -275,7 +276,7 @@ public class BitLockerBeanUtil {
         SelectQuery bitlockerSq = BitLockerDataProvider.getInstance().getBitLockerSummary(groupID);
         List<BitLockerSummaryBean> blmList = new ArrayList<>();
         ArrayList tpmDetails = new ArrayList<>();
-        ArrayList bld2avaName = null;
+        ArrayList availableKeyProtectors = null;
         List<String> prerequisites = new ArrayList<>();
         Long lastContactTime = 0L;
         Long statusUpdatedTime = 0L;
@@ -319,8 +320,8 @@ public class BitLockerBeanUtil {
                         bitLockerSummaryBean.setDriveSizeWithUnit(convertByteToHigherDecimalUnits((Long) bitLockerStatusRow.get("DRIVE_SIZE")));
                         bitLockerSummaryBean.setEncPercentage((Integer) bitLockerStatusRow.get("ENCRYPTION_PERCENTAGE") + 0.0D); //+0.0 is for converting to double
                         bitLockerSummaryBean.setAutoUnlock(I18N.getMsg((Boolean) bitLockerStatusRow.get("IS_AUTOUNLOCK_ENABLED") ? "dc.common.ENABLED" : "dc.common.Disabled"));
-                        bld2avaName = BitLockerDataProvider.getInstance().getBitLockerDriveAvailableKeyProtectorID((Long) bitLockerStatusRow.get("BLD_ID"));
-                        bitLockerSummaryBean.setKeyProtector(bld2avaName);
+                        availableKeyProtectors = BitLockerDataProvider.getInstance().getBitLockerDriveAvailableKeyProtectorID((Long) bitLockerStatusRow.get("BLD_ID"));
+                        bitLockerSummaryBean.setKeyProtector(availableKeyProtectors);
                         bitLockerSummaryBean.setDriveId((Long) bitLockerStatusRow.get("BLD_ID"));
                         bitLockerSummaryBean.setDriveTypeId((Integer) bitLockerStatusRow.get("VOLUME_TYPE"));
                         bitLockerSummaryBean.setDriveType(getDriveType(bitLockerSummaryBean.getDriveTypeId()));
@@ -406,7 +407,7 @@ public class BitLockerBeanUtil {
                             Row blmPolicyRow = (Row) blmPolicyIterator.next();
                             // ACTION 1 is labelled encryption and any other value decryption. With
                             // several BitLockerMgmtPolicy rows, the last one wins.
-                            policyDetailsMap.put("policyType", I18N.getMsg((Integer) blmPolicyRow.get("ACTION") == 1 ? "blm.encrypion" : "blm.decryption"));
+                            policyDetailsMap.put("policyType", I18N.getMsg((Integer) blmPolicyRow.get("ACTION") == BLMConstants.ENCRYPT ? "blm.encrypion" : "blm.decryption"));
                         }
                         bitLockerSummary.setPolicyAvailable(true);
                     }
@@ -420,14 +421,14 @@ public class BitLockerBeanUtil {
                     // bitlocker_disabled, 4 adds wmi_failed, and anything else adds
                     // bitlocker_unavailable. These keys are category names that
                     // fillPrerequisitesData handles.
-                    if ((Integer) blmResExtRow.get("OS_SUPPORT") != 1) {
+                    if ((Integer) blmResExtRow.get("OS_SUPPORT") != BLMConstants.BLM_AVAILABLE) {
                         Integer bitlockerStatus = (Integer) blmResExtRow.get("OS_SUPPORT");
                         switch (bitlockerStatus) {
-                            case 2: {
+                            case BLMConstants.BLM_DISABLED: {
                                 prerequisites.add("bitlocker_disabled");
                                 break;
                             }
-                            case 4: {
+                            case BLMConstants.WMI_FAILURE: {
                                 prerequisites.add("wmi_failed");
                                 break;
                             }
@@ -439,15 +440,15 @@ public class BitLockerBeanUtil {
                     }
                     // A null TPM_STATUS, GPO_SUPPORT or BIOS_TYPE fails on unboxing in the checks
                     // below.
-                    if ((Integer) blmResExtRow.get("TPM_STATUS") == 2) {
+                    if ((Integer) blmResExtRow.get("TPM_STATUS") == BLMConstants.TPM_INCOMPATIBLE) {
                         prerequisites.add("tpm_ownership");
                     }
-                    if ((Integer) blmResExtRow.get("GPO_SUPPORT") == 2) {
+                    if ((Integer) blmResExtRow.get("GPO_SUPPORT") == BLMConstants.GPO_INCOMPATIBLE) {
                         prerequisites.add("gpo_incompatible");
                     }
                     // TPM_STATUS 2 can add both tpm_ownership and bios_mode_incompatible for the
                     // same computer.
-                    if ((((Integer) blmResExtRow.get("TPM_STATUS") == 1) || ((Integer) blmResExtRow.get("TPM_STATUS") == 2)) && (Integer) blmResExtRow.get("BIOS_TYPE") != 2) {
+                    if ((((Integer) blmResExtRow.get("TPM_STATUS") == BLMConstants.TPM_AVAILABLE) || ((Integer) blmResExtRow.get("TPM_STATUS") == BLMConstants.TPM_INCOMPATIBLE)) && (Integer) blmResExtRow.get("BIOS_TYPE") != BLMConstants.UEFI_BIOS_MODE) {
                         prerequisites.add("bios_mode_incompatible");
                     }
                 }
@@ -563,7 +564,7 @@ public class BitLockerBeanUtil {
                 criteria = criteria.and(new Criteria(Column.getColumn("BLMRecoveryKeyDetailAudit", "CUSTOMER_ID"), customerID, 0));
             }
             // -1 means the resource has no managed computer entry
-            if (resourceStatus == -1) {
+            if (resourceStatus == BLMConstants.REMOVED_COMPUTER) {
                 // This depends on the LEFT JOINs to ManagedComputer above. Rows without a
                 // ManagedComputer entry can only match through the null comparison, so those joins
                 // must not become inner joins.
@@ -676,31 +677,31 @@ public class BitLockerBeanUtil {
      * Takes an I18N key, not a status ID, compared ignoring case. Returns the translated label
      * with its icon. Unknown keys give "--" with no icon.
      */
-    public StatusBean getEncryptionStatusBean(String statusID) throws Exception {
+    public StatusBean getEncryptionStatusBean(String statusI18nKey) throws Exception {
         String sourceMethod = "getEncryptionStatusBean";
         logger.log(Level.INFO, "{0} : {1} :: invoked", new Object[]{sourceClass, sourceMethod});
         StatusBean statusBean = new StatusBean();
-        logger.log(Level.FINEST, "{0} : {1} :: StatusID : {2}", new Object[]{sourceClass, sourceMethod,statusID});
-        if (statusID.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.FULLYDECRYPTED.getConversionStatusI18N())) {
-            statusBean.setStatus(I18N.getMsg(statusID));
+        logger.log(Level.FINEST, "{0} : {1} :: StatusID : {2}", new Object[]{sourceClass, sourceMethod,statusI18nKey});
+        if (statusI18nKey.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.FULLYDECRYPTED.getConversionStatusI18N())) {
+            statusBean.setStatus(I18N.getMsg(statusI18nKey));
             statusBean.setImagePath("/images/bitlocker/fully-decrypted.png");
-        } else if (statusID.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.FULLYENCRYPTED.getConversionStatusI18N())) {
-            statusBean.setStatus(I18N.getMsg(statusID));
+        } else if (statusI18nKey.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.FULLYENCRYPTED.getConversionStatusI18N())) {
+            statusBean.setStatus(I18N.getMsg(statusI18nKey));
             statusBean.setImagePath("/images/bitlocker/fully-encrypted.png");
-        } else if (statusID.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.ENCRYPTIONINPROGRESS.getConversionStatusI18N())) {
-            statusBean.setStatus(I18N.getMsg(statusID));
+        } else if (statusI18nKey.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.ENCRYPTIONINPROGRESS.getConversionStatusI18N())) {
+            statusBean.setStatus(I18N.getMsg(statusI18nKey));
             statusBean.setImagePath("/images/bitlocker/enc-inprogress.png");
-        } else if (statusID.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.DECRYPTIONINPROGRESS.getConversionStatusI18N())) {
-            statusBean.setStatus(I18N.getMsg(statusID));
+        } else if (statusI18nKey.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.DECRYPTIONINPROGRESS.getConversionStatusI18N())) {
+            statusBean.setStatus(I18N.getMsg(statusI18nKey));
             statusBean.setImagePath("/images/bitlocker/dec-inprogress.png");
-        } else if (statusID.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.ENCRYPTIONPAUSED.getConversionStatusI18N())) {
-            statusBean.setStatus(I18N.getMsg(statusID));
+        } else if (statusI18nKey.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.ENCRYPTIONPAUSED.getConversionStatusI18N())) {
+            statusBean.setStatus(I18N.getMsg(statusI18nKey));
             statusBean.setImagePath("/images/bitlocker/encryption-paused.png");
-        } else if (statusID.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.DECRYPTIONPAUSED.getConversionStatusI18N())) {
-            statusBean.setStatus(I18N.getMsg(statusID));
+        } else if (statusI18nKey.equalsIgnoreCase(BLMDataDictConstants.ConversionStatus.DECRYPTIONPAUSED.getConversionStatusI18N())) {
+            statusBean.setStatus(I18N.getMsg(statusI18nKey));
             statusBean.setImagePath("/images/bitlocker/decryption-paused.png");
-        } else if (statusID.equalsIgnoreCase("blm.status.partially_encrypted")) {
-            statusBean.setStatus(I18N.getMsg(statusID));
+        } else if (statusI18nKey.equalsIgnoreCase("blm.status.partially_encrypted")) {
+            statusBean.setStatus(I18N.getMsg(statusI18nKey));
             statusBean.setImagePath("/images/bitlocker/partially-encrypted.png");
         } else {
             statusBean.setStatus("--");
@@ -908,12 +909,12 @@ public class BitLockerBeanUtil {
             } else if (encMaxValue == 3 || encMaxValue == 5) {
                 encMaxValue = 3;
             }
-            i18nValue = setManagedSystemI18nValue(encMaxValue);
+            i18nValue = getManagedSystemI18nValue(encMaxValue);
 
         } else if (encAvgPercentage != 100.0 && encMaxPercentage == 100) {
             // Statuses differ, at least one drive reports 100%, and the average is below 100. The
             // result is partially encrypted whatever the status IDs are.
-            i18nValue = setManagedSystemI18nValue(4);
+            i18nValue = getManagedSystemI18nValue(4);
 
         } else if (encMinValue == 0 && encMaxValue != 1) {
             // A mix that starts at 0 and tops out at something other than 1 is labelled by its
@@ -923,12 +924,12 @@ public class BitLockerBeanUtil {
             } else if (encMaxValue == 3 || encMaxValue == 5) {
                 encMaxValue = 3;
             }
-            i18nValue = setManagedSystemI18nValue(encMaxValue);
+            i18nValue = getManagedSystemI18nValue(encMaxValue);
 
         } else {
             // Any other mix is labelled by its highest status. Values outside 0 to 3 become
-            // partially encrypted in setManagedSystemI18nValue.
-            i18nValue = setManagedSystemI18nValue(encMaxValue);
+            // partially encrypted in getManagedSystemI18nValue.
+            i18nValue = getManagedSystemI18nValue(encMaxValue);
         }
         return i18nValue;
     }
@@ -964,7 +965,7 @@ public class BitLockerBeanUtil {
      * recognises keys equal to ConversionStatus I18N keys or the partially encrypted literal, and
      * shows "--" for anything else.
      */
-    private String setManagedSystemI18nValue(Integer encMaxValue) {
+    private String getManagedSystemI18nValue(Integer encMaxValue) {
         switch (encMaxValue) {
             case 0 -> {
                 return "blm.status.fully_decrypted";
@@ -1170,9 +1171,9 @@ public class BitLockerBeanUtil {
             criteria = criteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), 2, 0));
             criteria = criteria.and(new Criteria(Column.getColumn("PolicyToCustomerRel", "CUSTOMER_ID"), customerID, 0));
             criteria = criteria.and(new Criteria(Column.getColumn("FilterToCustomGroupRel", "GROUP_RESOURCE_ID"), groupID, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0));
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), BLMConstants.WINDOWS_PF_ID, 0));
             if (isAllMgComputer) {
                 long count = BitLockerDataProvider.getInstance().getAllComputerCount(customerID, techId);
                 Criteria policyCriteria = new Criteria(Column.getColumn("Policy", "POLICY_ID"), Column.getColumn("ResourcePolicy", "POLICY_ID"), 0);
@@ -1203,8 +1204,8 @@ public class BitLockerBeanUtil {
                 }
             } else if (isDynamicCG) {
                 selectQuery = SMPResourceUtil.getInstance().getDynamicCGQuery(groupID, null, customerID);
-                Criteria criteria1 = new Criteria(Column.getColumn("FilterToCustomGroupRel", "GROUP_RESOURCE_ID"), groupID, 0);
-                selectQuery.addJoin(new Join("Resource", "FilterToCustomGroupRel", criteria1, Join.INNER_JOIN));
+                Criteria groupJoinCriteria = new Criteria(Column.getColumn("FilterToCustomGroupRel", "GROUP_RESOURCE_ID"), groupID, 0);
+                selectQuery.addJoin(new Join("Resource", "FilterToCustomGroupRel", groupJoinCriteria, Join.INNER_JOIN));
                 selectQuery.addJoin(new Join("FilterToCustomGroupRel", "Filter", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
                 selectQuery.addJoin(new Join("Filter", "FilterToCollection", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
                 selectQuery.addJoin(new Join("FilterToCollection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
@@ -1260,9 +1261,9 @@ public class BitLockerBeanUtil {
                 membersQuery.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
                 membersQuery = BitLockerDataProvider.getInstance().getAllBitLockerResourceQuery(membersQuery);
                 Criteria membersQueryCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), cgSubCGs, 8);
-                membersQueryCriteria = membersQueryCriteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0));
+                membersQueryCriteria = membersQueryCriteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0));
                 membersQueryCriteria = membersQueryCriteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
-                membersQueryCriteria = membersQueryCriteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
+                membersQueryCriteria = membersQueryCriteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), BLMConstants.WINDOWS_PF_ID, 0));
 
                 if (!SoMUserHandler.isUserInRole(techId, "All_Managed_Computer")) {
                     Join userMapJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
@@ -1525,16 +1526,16 @@ public class BitLockerBeanUtil {
                 } else {
                     // Category 10 joins CustomGroup through a fixed condition instead of
                     // membership, so each matched computer is paired with the one group row.
-                    Criteria criteria1 = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupID, 0);
-                    sq.addJoin(new Join("Resource", "CustomGroup", criteria1, Join.INNER_JOIN));
+                    Criteria groupJoinCriteria = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupID, 0);
+                    sq.addJoin(new Join("Resource", "CustomGroup", groupJoinCriteria, Join.INNER_JOIN));
                 }
             } else {
                 // For dynamic groups, officeIDs goes to the dynamic query builder instead of being
                 // added here. The common filters below are ANDed onto the criteria that query
                 // carries.
                 sq = SMPResourceUtil.getInstance().getDynamicCustomGroupQuery(groupID, null, customerID, officeIDs);
-                Criteria criteria1 = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupID, 0);
-                sq.addJoin(new Join("Resource", "CustomGroup", criteria1, Join.INNER_JOIN));
+                Criteria groupJoinCriteria = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), groupID, 0);
+                sq.addJoin(new Join("Resource", "CustomGroup", groupJoinCriteria, Join.INNER_JOIN));
                 criteria = sq.getCriteria();
             }
 
@@ -1572,7 +1573,7 @@ public class BitLockerBeanUtil {
                 sq.addJoin(userMapJoin);
                 criteria = criteria.and(loginCrit);
             }
-            Criteria managedCompCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
+            Criteria managedCompCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0);
             criteria = criteria.and(managedCompCriteria);
 
             sq.setCriteria(criteria);
@@ -1698,12 +1699,12 @@ public class BitLockerBeanUtil {
         logger.log(Level.INFO, "{0} : {1} :: Triggered Change RecoveryKey json file generation", new Object[]{sourceClass, sourceMethod});
         // This file name must equal the metaDataFileName used for "blm-change-rec-key" in
         // updateMasterMetaDataVersion.
-        String tempFile = DCMetaDataUtil.getInstance().getClientDataDir(customerID) + File.separator + "blm-change-rec-key.json";
-        logger.log(Level.FINEST, "{0} : {1} :: Constructed Change RecoveryKey json file path: {2}", new Object[]{sourceClass, sourceMethod, tempFile});
+        String jsonFilePath = DCMetaDataUtil.getInstance().getClientDataDir(customerID) + File.separator + "blm-change-rec-key.json";
+        logger.log(Level.FINEST, "{0} : {1} :: Constructed Change RecoveryKey json file path: {2}", new Object[]{sourceClass, sourceMethod, jsonFilePath});
         DataObject dataObject = BitLockerDataProvider.getInstance().getBitlockerChangeRecoveryKey(customerID);
         logger.log(Level.FINEST, "{0} : {1} :: Fetch Change RecoveryKey data from DB", new Object[]{sourceClass, sourceMethod});
         String dataString = Do2JsonConverter.getJsonString(dataObject);
-        ApiFactoryProvider.getFileAccessAPI().writeFile(tempFile, dataString.getBytes());
+        ApiFactoryProvider.getFileAccessAPI().writeFile(jsonFilePath, dataString.getBytes());
         updateMetaDataVersionAndGenerateJSON("blm-change-rec-key", customerID);
         logger.log(Level.FINEST, "{0} : {1} :: Change RecoveryKey json update and generate meta data", new Object[]{sourceClass, sourceMethod});
         updateMasterMetaDataVersion("blm-change-rec-key", customerID);
@@ -1971,7 +1972,7 @@ public class BitLockerBeanUtil {
         org.json.simple.JSONObject oneLineLoggerObj = new org.json.simple.JSONObject();
         try {
             int count = 0;
-            int flag = 0;
+            int fileNumber = 0;
             // On MSP the login needs CA_Write, and the export covers every customer mapped to that
             // login. The set drops duplicate customer IDs.
             if (CustomerInfoUtil.getInstance().isMSP()) {
@@ -2041,7 +2042,7 @@ public class BitLockerBeanUtil {
             }
             for (Long customerId : customerIDSet) {
                 Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
-                criteria = criteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, 0));
+                criteria = criteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0));
                 // The same query object is reused for every customer. setCriteria replaces the
                 // previous customer's filter rather than adding to it.
                 selectQuery.setCriteria(criteria);
@@ -2084,7 +2085,7 @@ public class BitLockerBeanUtil {
                         // The raw ENCRYPTION_STATUS of a single drive is mapped directly. Here 4
                         // and 5 show as partially encrypted, without the folding that
                         // getManagedSystemEncStatus applies for a whole computer.
-                        String i18nValue = setManagedSystemI18nValue(encryptionStatus);
+                        String i18nValue = getManagedSystemI18nValue(encryptionStatus);
                         StatusBean statusBean = getEncryptionStatusBean(i18nValue);
                         encStatusString = statusBean.getStatus();
                     }
@@ -2121,7 +2122,7 @@ public class BitLockerBeanUtil {
                     stringBuilder = appendValueTrailingComma(stringBuilder, encStatusString != null ? encStatusString : "--", true);
                     count++;
                     // Each file holds at most 5000 data rows. At 5000 rows the buffer is written
-                    // with a fresh header to file number flag, and a new buffer starts. Example:
+                    // with a fresh header to file fileNumber, and a new buffer starts. Example:
                     // 12000 rows give files 1 and 2 with 5000 rows each and file 3 with 2000.
                     if (count == 5000) {
                         columnStringBuilder = appendValueTrailingComma(columnStringBuilder, I18N.getMsg("dc.common.COMP_NAME"), false);
@@ -2131,11 +2132,11 @@ public class BitLockerBeanUtil {
                         columnStringBuilder = appendValueTrailingComma(columnStringBuilder, "RECOVERY KEY", false); // NO OI18N
                         columnStringBuilder = appendValueTrailingComma(columnStringBuilder, I18N.getMsg("blm.views.ENCRYPTION_STATUS"), true);
                         data = !(stringBuilder.toString().equalsIgnoreCase("")) ? columnStringBuilder.append(stringBuilder).toString() : "";
-                        flag++;
+                        fileNumber++;
                         if ((data != null) && (!data.isEmpty())) {
-                            ApiFactoryProvider.getFileAccessAPI().writeFile(fileName + "( " + flag + " ).csv", data.getBytes());
+                            ApiFactoryProvider.getFileAccessAPI().writeFile(fileName + "( " + fileNumber + " ).csv", data.getBytes());
                         }
-                        logger.log(Level.INFO, "{0}: New File created : {1}({2}).csv", new Object[]{sourceMethod, fileName, flag});
+                        logger.log(Level.INFO, "{0}: New File created : {1}({2}).csv", new Object[]{sourceMethod, fileName, fileNumber});
                         count = 0;
                         data = null;
                         stringBuilder = new StringBuilder();
@@ -2144,11 +2145,11 @@ public class BitLockerBeanUtil {
                 }
                 // Final write for this customer, using the header built once before the loop. With
                 // a row count that is an exact multiple of 5000 the buffer is empty, so no file is
-                // written, but flag still advances.
-                ++flag;
+                // written, but fileNumber still advances.
+                ++fileNumber;
                 data = !(stringBuilder.toString().equalsIgnoreCase("")) ? columnHeaderString.append(stringBuilder).toString() : "";
                 if ((data != null) && (!data.isEmpty())) {
-                    ApiFactoryProvider.getFileAccessAPI().writeFile(fileName + "( " + flag + " ).csv", data.getBytes());
+                    ApiFactoryProvider.getFileAccessAPI().writeFile(fileName + "( " + fileNumber + " ).csv", data.getBytes());
                 }
                 dataSet.close();
                 connection.close();
@@ -2187,7 +2188,7 @@ public class BitLockerBeanUtil {
         Long resourceId = null;
         String recoveryKey = null;
         Long bld2kptid = null;
-        Integer batchCount = 5000;
+        Integer batchSize = 5000;
         Integer start = 0;
         String columnName = null;
         Criteria criteria = null;
@@ -2217,10 +2218,10 @@ public class BitLockerBeanUtil {
             Integer datavolume = DBUtil.getRecordCount(tableName, columnName, criteria);
             // Number of batches is the row count divided by 5000, plus one. Example: 12000 rows
             // give 3 batches.
-            Integer batches = (datavolume/batchCount)+1;
+            Integer batches = (datavolume/batchSize)+1;
             for(int i=0; i<batches; i++){
                 int decrypted = 0;
-                selectQuery.setRange(new Range(start, batchCount));
+                selectQuery.setRange(new Range(start, batchSize));
                 DataObject dataObject = BLMSyMUtil.getPersistence().get(selectQuery);
                 if(dataObject != null && !dataObject.isEmpty() ){
                     Iterator iterator = dataObject.getRows(tableName);
@@ -2259,7 +2260,7 @@ public class BitLockerBeanUtil {
                     BLMSyMUtil.getPersistence().update(dataObject);
                 }
                 // Decrypted rows drop out of the ENC_STATUS criteria; only the rows left encrypted are skipped.
-                start += batchCount - decrypted;
+                start += batchSize - decrypted;
             }
         } catch (Exception e) {
             logger.logp(Level.SEVERE, sourceClass, sourceMethod, "Exception occurred ::", e);
@@ -2269,8 +2270,7 @@ public class BitLockerBeanUtil {
     /**
      * -1 from getResourceIDForRecKey is logged as "Unknown". A null resourceId fails on unboxing.
      */
-    public void oneLineLoggingForFailedRecKey(String key, String keyProtectorId, String recoverykey, Long resourceId){
-        String oneLineMethodName = key;
+    public void oneLineLoggingForFailedRecKey(String oneLineMethodName, String keyProtectorId, String recoverykey, Long resourceId){
         org.json.simple.JSONObject oneLineLoggerObj = new org.json.simple.JSONObject();
         oneLineLoggerObj.put("RESOURCE_ID", resourceId != -1 ? resourceId : "Unknown");
         oneLineLoggerObj.put("KEY_PROTECTOR_ID", keyProtectorId);
