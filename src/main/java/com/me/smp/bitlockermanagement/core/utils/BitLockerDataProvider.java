@@ -2023,7 +2023,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, QueryConstants.EQUAL);
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 1, QueryConstants.EQUAL));
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
-            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), BLMConstants.WINDOWS_PF_ID, QueryConstants.EQUAL));
 
             // Unless isMeTracker is set or the technician has the All_Managed_Computer role, the
             // count is limited to resources mapped to techId. techId must be a Long.
@@ -2634,7 +2634,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             // customerID is applied as given here, with no null or zero check, unlike
             // getWithOutTPMMachineCount.
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), BLMConstants.WINDOWS_PF_ID, 0));
 
             // Technicians without the All_Managed_Computer role only count computers mapped to
             // their login in UserResourceMapping.
@@ -2689,7 +2689,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 
             criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0);
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), BLMConstants.WINDOWS_PF_ID, 0));
 
             if (!SoMUserHandler.isUserInRole(techID, "All_Managed_Computer")) {
                 Join userMapJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
@@ -2749,7 +2749,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 
             criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), BLMConstants.MANAGED_COMPUTER, 0);
             criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), BLMConstants.WINDOWS_PF_ID, 0));
 
             if (!SoMUserHandler.isUserInRole(techID, "All_Managed_Computer")) {
                 Join userMapJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
@@ -2789,7 +2789,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             }
             if (!computerTableCheck) {
                 Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("Computer", "RESOURCE_ID"), 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), BLMConstants.WINDOWS_PF_ID, 0));
                 selectQuery.addJoin(new Join("ManagedComputer", "Computer", criteria, 2));
             }
             if (!uesAgentStatusTableCheck) {
@@ -2831,7 +2831,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
             }
             if (!computerTableCheck) {
                 Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("Computer", "RESOURCE_ID"), 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), BLMConstants.WINDOWS_PF_ID, 0));
                 selectQuery.addJoin(new Join("ManagedComputer", "Computer", criteria, 2));
             }
             // The derived table is skipped only when both UESAgentStatusToResource and
@@ -2975,7 +2975,7 @@ public class BitLockerDataProvider implements IBitLockerDataProvider {
 
     @Override
     public SelectQuery setScopeCriteria(SelectQuery selectQuery, Long customerId, Long loginID) {
-        Criteria criteria = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), BLMConstants.WINDOWS_PF_ID, 0);
         criteria = criteria.and(SoMCoreUtil.getInstance().getScopeCriteria());
         // A null, zero or negative customerId adds no customer filter, and the query then spans
         // all customers.
