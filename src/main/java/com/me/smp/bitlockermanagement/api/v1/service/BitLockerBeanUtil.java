@@ -2122,7 +2122,7 @@ public class BitLockerBeanUtil {
                     stringBuilder = appendValueTrailingComma(stringBuilder, encStatusString != null ? encStatusString : "--", true);
                     count++;
                     // Each file holds at most 5000 data rows. At 5000 rows the buffer is written
-                    // with a fresh header to file fileNumber, and a new buffer starts. Example:
+                    // with a fresh header to file number fileNumber, and a new buffer starts. Example:
                     // 12000 rows give files 1 and 2 with 5000 rows each and file 3 with 2000.
                     if (count == 5000) {
                         columnStringBuilder = appendValueTrailingComma(columnStringBuilder, I18N.getMsg("dc.common.COMP_NAME"), false);
